@@ -1,0 +1,40 @@
+package com.dranoto.dsg.mmap.api.audiosizeconvertor;
+
+public class AudioSizeConvertor {
+
+    private static final String TAG = "com.dranoto.dsg.mmap.api.audiosizeconvertor.AudioSizeConvertor";
+
+    /**
+     * endianLittleOrBig picks the byte order of the output and is passed to native code as is.
+     */
+    public void initConverter(String inputFileName, String outputFileName,
+                              int endianLittleOrBig) {
+        nativeInitConverter(inputFileName, outputFileName,
+                endianLittleOrBig);
+    }
+
+    public void unInitConverter() {
+        nativeUnInitConverter();
+    }
+
+    /**
+     * Blocks while converting and reports to the listener; cancel from another thread stops it.
+     */
+    public void convert(OnProgressUpdateListener utilityProgressListener) {
+
+        nativeConvert(utilityProgressListener);
+    }
+
+    public void cancel() {
+        nativeCancelConvert();
+    }
+
+    private native int nativeInitConverter(String srcFileName, String dstFileName, int endian);
+
+    private native int nativeUnInitConverter();
+
+    private native int nativeConvert(OnProgressUpdateListener utilityProgressListener);
+
+    private native int nativeCancelConvert();
+
+}

@@ -1,0 +1,5 @@
+package com.motorola.cameralib;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
