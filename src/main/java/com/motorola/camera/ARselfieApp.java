@@ -307,7 +307,7 @@ public class ARselfieApp extends Application {
      * restore the ringer.
      */
     private void checkRingerMode() {
-        Setting ringer = SettingsManager.get(SettingsManager.RINGER_MODE);
+        Setting<Integer> ringer = SettingsManager.get(SettingsManager.RINGER_MODE);
         ringer.getPersistBehavior().performRead(ringer);
         // The persisted value is read from storage before the comparison, so a value left by an
         // earlier run is seen here.

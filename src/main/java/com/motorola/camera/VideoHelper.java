@@ -260,7 +260,7 @@ public class VideoHelper {
      * silent mode is set. The setting's default value marks that nothing is saved.
      */
     public static void muteNotifications(boolean mute) {
-        Setting ringerMode = SettingsManager.get(SettingsManager.RINGER_MODE);
+        Setting<Integer> ringerMode = SettingsManager.get(SettingsManager.RINGER_MODE);
         Context context = ARselfieApp.getInstance().getApplicationContext();
         if (mute) {
             // Synchronize with other apps that mute the ringer

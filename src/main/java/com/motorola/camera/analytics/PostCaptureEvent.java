@@ -10,7 +10,9 @@ import android.view.KeyEvent;
 import com.motorola.camera.ARselfieApp;
 import com.motorola.camera.ShotType;
 import com.motorola.camera.Util;
+import com.motorola.camera.analytics.Attributes.DoubleAttribute;
 import com.motorola.camera.analytics.Attributes.IntegerAttribute;
+import com.motorola.camera.analytics.Attributes.LongAttribute;
 import com.motorola.camera.analytics.Attributes.StringAttribute;
 import com.motorola.camera.analytics.Attributes.iAttribute;
 import com.motorola.camera.capturedmediadata.CapturedImageMediaData;
@@ -63,23 +65,23 @@ public abstract class PostCaptureEvent extends LogEvent {
     static final String FRONTCAMERASUPPORT = "FRNTSPRT";
 
     static final iAttribute<String> CAPTURETRIGGER =
-            new Attributes.StringAttribute("CAPTURETRIGGER", "SHTRBTN");
-    static final iAttribute<Integer> PROMODE = new Attributes.IntegerAttribute("PROMD", 0);
-    static final iAttribute<Long> PHTOSLD = new Attributes.LongAttribute("PHTOSLD", 0L);
+            new StringAttribute("CAPTURETRIGGER", "SHTRBTN");
+    static final iAttribute<Integer> PROMODE = new IntegerAttribute("PROMD", 0);
+    static final iAttribute<Long> PHTOSLD = new LongAttribute("PHTOSLD", 0L);
     static final iAttribute<Integer> BEAUTY = new IntegerAttribute("BEAUTY", 0);
     static final iAttribute<String> SENSOR =
-            new Attributes.StringAttribute("SENSOR", "UNKNOWN");
+            new StringAttribute("SENSOR", "UNKNOWN");
     static final iAttribute<Integer> FILE_FORMAT =
-            new Attributes.IntegerAttribute("FILEFORMAT", 0);
+            new IntegerAttribute("FILEFORMAT", 0);
     static final iAttribute<String> RESOLUTION =
-            new Attributes.StringAttribute("RESOLN");
-    static final iAttribute<Long> VIDEO_FPS = new Attributes.LongAttribute("FPS", 30L);
-    static final iAttribute<Double> EXPOSURE = new Attributes.DoubleAttribute("XPSR", 0.0);
+            new StringAttribute("RESOLN");
+    static final iAttribute<Long> VIDEO_FPS = new LongAttribute("FPS", 30L);
+    static final iAttribute<Double> EXPOSURE = new DoubleAttribute("XPSR", 0.0);
     static final iAttribute<Double> EXPOSURETIME =
-            new Attributes.DoubleAttribute("XPSRTIME", -1.0);
+            new DoubleAttribute("XPSRTIME", -1.0);
     static final iAttribute<Integer> ISOSPEED = new IntegerAttribute("ISOSPEED", -1);
     static final iAttribute<String> WHITEBALANCE =
-            new Attributes.StringAttribute("WHTBLNC", "AUTO");
+            new StringAttribute("WHTBLNC", "AUTO");
     static final iAttribute<Integer> MANUALFOCUS = new IntegerAttribute("MANFOCUS", -1);
     static final iAttribute<String> MASKID = new StringAttribute("MASKID", "NONE");
 

@@ -363,7 +363,7 @@ public class VideoStates extends AbstractModeStates {
         }
     }
     private class PlayToneRunnable extends CameraRunnable
-            implements MediaStatusListener, CameraListener<Void> {
+            implements MediaStatusListener, CameraListener {
 
         @Override
         public void run(StateKey state, FsmContext context, Object parameter) {

@@ -62,7 +62,7 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
      * Only errors matter here. Results from the one-shot capture come through the
      * CaptureRequestAdapter in sendCapture instead.
      */
-    private final CameraListener mCameraListener = new CameraListener<Void>() {
+    private final CameraListener mCameraListener = new CameraListener() {
         @Override
         public void onComplete(Void aResult) {
         }
