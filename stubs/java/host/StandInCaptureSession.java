@@ -1,0 +1,174 @@
+package host;
+
+import android.hardware.camera2.CameraCaptureSession.CaptureCallback;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.os.Handler;
+import android.view.Surface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Stand-in for the camera device's capture session (not part of the app). Each capture, and the
+ * first frame of each repeating request, is answered on the caller's handler as a device would:
+ * capture started, a picture for each ImageReader target, then the completed result. Later frames
+ * of a repeating request come with {@link #frame()}, which the host calls as frames go by.
+ */
+@Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
+public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
+    /** 30 frames a second. */
+    private static final long FRAME_NS = 33_333_333L;
+
+    private static final Set<StandInCaptureSession> sOpenSessions = new LinkedHashSet<>();
+    private static long sFrameNumber;
+    private static int sSequenceId;
+
+    @RealObject
+    private CameraCaptureSessionImpl mSession;
+    private List<CaptureRequest> mRepeating = Collections.emptyList();
+    private CaptureCallback mRepeatingCallback;
+    private Handler mRepeatingHandler;
+
+    @Implementation
+    protected int capture(CaptureRequest request, CaptureCallback callback, Handler handler) {
+        return submit(Collections.singletonList(request), callback, handler, false);
+    }
+
+    @Implementation
+    protected int captureBurst(List<CaptureRequest> requests, CaptureCallback callback,
+            Handler handler) {
+        return submit(requests, callback, handler, false);
+    }
+
+    @Implementation
+    protected int setRepeatingRequest(CaptureRequest request, CaptureCallback callback,
+            Handler handler) {
+        return setRepeatingBurst(Collections.singletonList(request), callback, handler);
+    }
+
+    @Implementation
+    protected int setRepeatingBurst(List<CaptureRequest> requests, CaptureCallback callback,
+            Handler handler) {
+        mRepeating = new ArrayList<>(requests);
+        mRepeatingCallback = callback;
+        mRepeatingHandler = handler;
+        sOpenSessions.add(this);
+        return submit(mRepeating, callback, handler, true);
+    }
+
+    @Implementation
+    protected void stopRepeating() {
+        mRepeating = Collections.emptyList();
+    }
+
+    @Implementation
+    protected void abortCaptures() {
+        mRepeating = Collections.emptyList();
+    }
+
+    @Implementation
+    @Override
+    protected void close() {
+        mRepeating = Collections.emptyList();
+        sOpenSessions.remove(this);
+        super.close();
+    }
+
+    /**
+     * Delivers the next frame of every repeating request.
+     */
+    public static void frame() {
+        for (StandInCaptureSession session : new ArrayList<>(sOpenSessions)) {
+            if (!session.mRepeating.isEmpty()) {
+                session.submit(session.mRepeating, session.mRepeatingCallback,
+                        session.mRepeatingHandler, true);
+            }
+        }
+    }
+
+    /**
+     * Forgets the sessions of an earlier run.
+     */
+    public static void reset() {
+        sOpenSessions.clear();
+    }
+
+    private int submit(List<CaptureRequest> requests, CaptureCallback callback, Handler handler,
+            boolean repeating) {
+        final int sequenceId = ++sSequenceId;
+        Runnable answer = () -> {
+            long lastFrame = 0;
+            for (CaptureRequest request : requests) {
+                lastFrame = ++sFrameNumber;
+                long timestamp = lastFrame * FRAME_NS;
+                if (callback != null) {
+                    callback.onCaptureStarted(mSession, request, timestamp, lastFrame);
+                }
+                for (Surface target : request.getTargets()) {
+                    StandInImage.deliver(target, timestamp);
+                }
+                if (callback != null) {
+                    callback.onCaptureCompleted(mSession, request,
+                            result(request, timestamp, sequenceId));
+                }
+            }
+            if (callback != null && !repeating) {
+                callback.onCaptureSequenceCompleted(mSession, sequenceId, lastFrame);
+            }
+        };
+        if (handler != null) {
+            handler.post(answer);
+        } else {
+            answer.run();
+        }
+        return sequenceId;
+    }
+
+    /**
+     * A converged exposure, and a focus that locks when a trigger asks for it.
+     */
+    private static TotalCaptureResult result(CaptureRequest request, long timestamp,
+            int sequenceId) {
+        Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);
+        Integer afTrigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
+        Integer aeMode = request.get(CaptureRequest.CONTROL_AE_MODE);
+        Boolean aeLock = request.get(CaptureRequest.CONTROL_AE_LOCK);
+        int afState;
+        if (afTrigger != null && afTrigger == CaptureRequest.CONTROL_AF_TRIGGER_START) {
+            afState = CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
+        } else if (afMode != null && (afMode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE
+                || afMode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO)) {
+            afState = CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED;
+        } else {
+            afState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
+        }
+        TotalCaptureResultBuilder builder = TotalCaptureResultBuilder.newBuilder()
+                .setSequenceId(sequenceId)
+                .set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
+                .set(CaptureResult.CONTROL_AF_STATE, afState)
+                .set(CaptureResult.CONTROL_AE_STATE, Boolean.TRUE.equals(aeLock)
+                        ? CaptureResult.CONTROL_AE_STATE_LOCKED
+                        : CaptureResult.CONTROL_AE_STATE_CONVERGED)
+                .set(CaptureResult.LENS_STATE, CaptureResult.LENS_STATE_STATIONARY)
+                .set(CaptureResult.FLASH_STATE, CaptureResult.FLASH_STATE_READY);
+        if (afMode != null) {
+            builder.set(CaptureResult.CONTROL_AF_MODE, afMode);
+        }
+        if (aeMode != null) {
+            builder.set(CaptureResult.CONTROL_AE_MODE, aeMode);
+        }
+        return builder.build();
+    }
+}
