@@ -15,7 +15,7 @@ import com.dranoto.facemask.item.MaskType;
 import com.dranoto.facemask.task.ResourceExtractor;
 import com.dranoto.facemask.utils.ColorConverter;
 import com.dranoto.facemask.utils.Log;
-import com.dranoto.gl.ThreadFactory;
+import com.dranoto.dsg.mmap.api.os.util.ThreadFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -611,6 +611,7 @@ public class FaceMaskEngine {
         } else {
             TrackerActivity.WriteFrameCapture(data, format.ordinal());
         }
+        tGLView.onCaptureFrame();
     }
 
     public static float GetFps() {
@@ -708,7 +709,7 @@ public class FaceMaskEngine {
      * Write this only after a successful extraction, since its presence and match make
      * isNeedToExtract skip the copy.
      */
-    private void copyVersionFile(Application app, File destFolder) {
+    public void copyVersionFile(Application app, File destFolder) {
 
         InputStream in;
         FileOutputStream out;

@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
 import com.dranoto.facemask.utils.Log;
-import com.dranoto.gl.ThreadFactory;
+import com.dranoto.dsg.mmap.api.os.util.ThreadFactory;
 
 import java.io.File;
 import java.nio.ByteBuffer;

@@ -6,7 +6,7 @@ import android.media.MediaFormat;
 import android.view.Surface;
 
 import com.dranoto.facemask.utils.Log;
-import com.dranoto.gl.ThreadFactory;
+import com.dranoto.dsg.mmap.api.os.util.ThreadFactory;
 
 /**
  * Hardware H.264 encoder fed through an input Surface. Output is drained on a dedicated thread

@@ -507,7 +507,7 @@ public class AOSVideoRecorder {
 				mvAudioMixerApp.setAudioSourcePath(tempVoiceOutput.getAbsolutePath())
 						.setAudioFileIntervals(audioFileIntervals)
 						.setAudioFileIntervalsForAction(audioFileIntervalsForAction)
-						.setTimeUs(maxAudioDurationUs, maxVideoDurationUs);
+						.setTimeUs(maxVideoDurationUs, maxAudioDurationUs);
 
 
 			}

@@ -8,7 +8,7 @@ import com.dranoto.dsg.mmap.api.audioencorder.AudioEncoder;
 import com.dranoto.dsg.mmap.api.audioencorder.AudioEncoderEncodeFrameParams;
 import com.dranoto.dsg.mmap.api.audioencorder.AudioEncoderGetFrameParams;
 import com.dranoto.facemask.utils.Log;
-import com.dranoto.gl.ThreadFactory;
+import com.dranoto.dsg.mmap.api.os.util.ThreadFactory;
 
 import java.nio.ByteBuffer;
 

@@ -5,7 +5,7 @@ import com.dranoto.dsg.mmap.api.audiomixer.AudioSource;
 import com.dranoto.dsg.mmap.api.audiomixer.AudioSourceType;
 import com.dranoto.dsg.mmap.api.audiomixer.OnProgressUpdateListener;
 import com.dranoto.facemask.utils.Log;
-import com.dranoto.gl.ThreadFactory;
+import com.dranoto.dsg.mmap.api.os.util.ThreadFactory;
 import com.dranoto.util.JNIUtil;
 
 import java.util.ArrayList;

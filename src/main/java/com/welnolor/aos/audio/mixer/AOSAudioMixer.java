@@ -3,7 +3,7 @@ package com.welnolor.aos.audio.mixer;
 import android.media.MediaCodec;
 
 import com.dranoto.facemask.utils.Log;
-import com.dranoto.gl.ThreadFactory;
+import com.dranoto.dsg.mmap.api.os.util.ThreadFactory;
 import com.welnolor.aos.decode.MvAudioDecoder;
 import com.welnolor.aos.decode.MvAudioDecoderCallBack;
 import com.welnolor.aos.encode.AudioMixerCallBack;

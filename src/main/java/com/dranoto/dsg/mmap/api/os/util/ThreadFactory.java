@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Named HandlerThreads, each created once per name and reused until quit(name) is called.
+ * Named HandlerThreads, each created once per name and reused until quit(name) or postQuit(name).
  */
 public class ThreadFactory {
 
@@ -82,6 +82,33 @@ public class ThreadFactory {
 	public static void post(String name, Runnable r){
 		
 		getHandeler(name).post(r);
+		
+	}
+
+	/**
+	 * Unlike quit(name), the work already posted still runs before the thread ends. The name is
+	 * free at once, so a later post under it starts a new thread.
+	 */
+	public static void postQuit(String name){
+		
+			synchronized(threadDetails){
+			
+			ThreadDetail threadDetail = threadDetails.remove(name);
+			
+			if(threadDetail != null){
+				threadDetail.handlerThread.quitSafely();
+			}
+			
+			}
+	}
+
+	/**
+	 * Runs r on a thread of its own that ends once r is done.
+	 */
+	public static void postOnce(String name, Runnable r){
+		
+		post(name, r);
+		postQuit(name);
 		
 	}
 
