@@ -611,6 +611,7 @@ public class FaceMaskEngine {
         } else {
             TrackerActivity.WriteFrameCapture(data, format.ordinal());
         }
+        // The view answers the pending captureImage once its frame is in.
         tGLView.onCaptureFrame();
     }
 

@@ -45,10 +45,9 @@ public class TrackerGLSurfaceView {
     private InitParameters.SurfaceReadyCallback surfaceReadyCallback;
     private InitParameters.FaceTrackingStateOffCallback faceTrackingStateOffCallback;
     /**
-     * The preview surface and the recorder's input surface: the renderer's two targets.
+     * The preview surface the renderer draws into.
      */
     private Object surface;
-    private Surface recordSurface;
     private boolean surfaceReady = false;
     private boolean paused = false;
     /**
@@ -158,12 +157,8 @@ public class TrackerGLSurfaceView {
 
             @Override
             public void onSurfaceCreated(Surface surface) {
-                synchronized (TrackerGLSurfaceView.this) {
-                    if (recorder == videoRecorder && !recordStopped) {
-                        recordSurface = surface;
-                    }
-                }
-                // Frames are drawn into the recording from here on, so its clock starts now.
+                // The renderer draws each frame into this surface too from here on, so the
+                // recording's clock starts now.
                 videoRecorder.setStartRecordingTime();
             }
 
@@ -195,7 +190,6 @@ public class TrackerGLSurfaceView {
                     cancelled = recorder == videoRecorder && recordCancelled;
                     if (recorder == videoRecorder) {
                         recorder = null;
-                        recordSurface = null;
                     }
                 }
                 Log.i(TAG, "::startRecord onCompleted " + result + (cancelled ? " cancelled" : ""));
@@ -216,7 +210,6 @@ public class TrackerGLSurfaceView {
             }
             videoRecorder = recorder;
             recordStopped = true;
-            recordSurface = null;
         }
         Log.i(TAG, "::stopRecord");
         videoRecorder.stopRecording();
@@ -235,7 +228,6 @@ public class TrackerGLSurfaceView {
             videoRecorder = recorder;
             recordCancelled = true;
             recordStopped = true;
-            recordSurface = null;
         }
         Log.i(TAG, "::cancelRecord");
         videoRecorder.cancelRecording();
