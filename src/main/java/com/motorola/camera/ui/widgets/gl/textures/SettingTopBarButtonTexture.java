@@ -154,7 +154,7 @@ public class SettingTopBarButtonTexture extends Texture{
     }
 
     public void updateIcon() {
-        Setting setting = SettingsManager.get(mSetting);
+        Setting<?> setting = SettingsManager.get(mSetting);
         // Assumes the current value is in the allowed list and the icon list matches it by index;
         // otherwise indexOf gives -1 and get throws.
         int index = setting.getAllowedValues().indexOf(setting.getValue());
