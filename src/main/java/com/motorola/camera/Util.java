@@ -119,7 +119,10 @@ public class Util {
         public final Intent intent;
         public final String className;
         public final LAUNCH_REQUEST_CODE requestCode;
-        public final int orientation;
+        /**
+         * The UI orientation the launched activity should match; UIManager sets it on launch.
+         */
+        public int orientation;
 
         public ActivityLaunchRequestInfo(Intent intent, String className,
                 LAUNCH_REQUEST_CODE requestCode) {
@@ -131,6 +134,10 @@ public class Util {
             this.intent = intent;
             this.className = className;
             this.requestCode = requestCode;
+            this.orientation = orientation;
+        }
+
+        public void setOrientation(int orientation) {
             this.orientation = orientation;
         }
 
