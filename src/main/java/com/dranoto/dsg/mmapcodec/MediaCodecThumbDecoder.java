@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -45,7 +46,11 @@ public class MediaCodecThumbDecoder extends Codec implements CodecConstants {
             frameBitmap = frameMMDR.getFrameAtTime(frameParams.mInTimeStamp);
         }
 
-        frameMMDR.release();
+        try {
+            frameMMDR.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // The output always has the init width and height, whatever the source frame size.
         Bitmap reducedResolutionFrame = Bitmap.createBitmap(codecInitParams.mReqdWidth, codecInitParams.mReqdHeight, Bitmap.Config.ARGB_8888);

@@ -18,6 +18,7 @@ public class CodecOutputSurface {
     private SurfaceTexture surfaceTexture;
     private Surface surface;
     private int textureId;
+    private boolean active;
 
     public CodecOutputSurface() {
     }
@@ -50,6 +51,7 @@ public class CodecOutputSurface {
         surfaceTexture = new SurfaceTexture(textureId);
         surfaceTexture.setOnFrameAvailableListener(onFrameAvailableListener);
         surface = new Surface(surfaceTexture);
+        active = true;
     }
 
 
@@ -74,7 +76,15 @@ public class CodecOutputSurface {
         return surface;
     }
 
+    /**
+     * True from setUp until release, so a frame that arrives after release can be ignored.
+     */
+    public boolean isActive() {
+        return active;
+    }
+
     public void release() {
+        active = false;
         // Detaching needs the GL context current; the texture is released before the Surface built
         // on it.
         surfaceTexture.detachFromGLContext();

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 
 import com.dranoto.dsg.mmap.api.os.util.LooperThread;
+import com.dranoto.dsg.mmap.api.videoframegenerator.CodecOutputSurface;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

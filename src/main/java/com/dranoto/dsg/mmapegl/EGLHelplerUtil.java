@@ -1,0 +1,81 @@
+package com.dranoto.dsg.mmapegl;
+
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import com.dranoto.dsg.mmas.api.advancevideomixer.EGLSetup;
+
+/**
+ * The advanced editor's EGL context: made on its looper thread, drawing to the preview holder,
+ * with the decoders' output surfaces made in it.
+ */
+public class EGLHelplerUtil {
+    private static final EGLHelplerUtil INSTANCE = new EGLHelplerUtil();
+
+    private final DecoderSurfacePool mSurfacePool = new DecoderSurfacePool();
+    private EGLSetup mEglSetup;
+    private SurfaceHolder mSurfaceHolder;
+
+    private EGLHelplerUtil() {
+    }
+
+    public static EGLHelplerUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Makes the context current on the calling thread, which the decoders then latch frames on.
+     */
+    public void setUpEGL() {
+        mEglSetup = new EGLSetup(1, 1);
+        mSurfacePool.create();
+    }
+
+    public void closeEGL() {
+        mSurfacePool.release();
+        mEglSetup.release();
+        mEglSetup = null;
+        mSurfaceHolder = null;
+    }
+
+    /**
+     * Draws into the holder's surface from now on, in place of any earlier one.
+     */
+    public void createSurface(SurfaceHolder holder) {
+        if (mSurfaceHolder != null && mSurfaceHolder != holder) {
+            mEglSetup.destroySurface(mSurfaceHolder);
+        }
+        mSurfaceHolder = holder;
+        mEglSetup.createSurface(holder);
+        mEglSetup.makeCurrent(holder);
+    }
+
+    public void swap() {
+        mEglSetup.swapBuffers(mSurfaceHolder);
+    }
+
+    public int getNextIndex() {
+        return mSurfacePool.getNextIndex();
+    }
+
+    public Surface getSurface(int index) {
+        return mSurfacePool.getSurface(index);
+    }
+
+    public SurfaceTexture getSurfaceTexture(int index) {
+        return mSurfacePool.getSurfaceTexture(index);
+    }
+
+    public int getTextureId(int index) {
+        return mSurfacePool.getTextureId(index);
+    }
+
+    public void onCloseDecoder(int index) {
+        mSurfacePool.onCloseDecoder(index);
+    }
+
+    public Thread getCurrentThread() {
+        return mSurfacePool.getCurrentThread();
+    }
+}
