@@ -9,6 +9,7 @@ import com.dranoto.dsg.mmap.api.videoeditor.Interval;
 import com.dranoto.dsg.mmap.api.videoeditor.MediaDescriptor;
 import com.dranoto.dsg.mmap.api.videoeditor.MotionEffectsDescriptor;
 import com.dranoto.dsg.mmap.api.videoeditor.ParamIds;
+import com.dranoto.dsg.mmap.api.videoeditor.pregen.Constants;
 import com.dranoto.dsg.mmapcodec.CodecInitParams;
 
 import java.io.IOException;

@@ -1063,7 +1063,11 @@ public class SlowMotionPlayer {
 			// The metadata duration is in milliseconds and is cached until init() resets it.
 			duration = Long.valueOf(mmr
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-			mmr.release();
+			try {
+				mmr.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return duration;
 	}

@@ -1,0 +1,7 @@
+package com.dranoto.dsg.mmap.api.audiotools;
+
+/**
+ * Progress listener handed to the native engine; no Java code calls it, so it names no method.
+ */
+public interface OnProgressUpdateListener {
+}
