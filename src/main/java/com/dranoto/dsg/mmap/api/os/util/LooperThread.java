@@ -29,7 +29,9 @@ public class LooperThread extends Thread {
                 switch (msg.what) {
                     case MESSAGE_QUIT:
 
-                        Looper.myLooper().quit();
+                        // Safely, so a runnable posted behind this message (its removeQuit came
+                        // before the quit was sent) still runs rather than being dropped.
+                        Looper.myLooper().quitSafely();
                         map.remove(currentThread().getName());
                         break;
                 }
@@ -95,8 +97,10 @@ public class LooperThread extends Thread {
     }
 
     public static void post(String name, Runnable runnable) {
-        LooperThread looperThread = getThread(name);
-        looperThread.getHandler().post(runnable);
+        // A thread can quit between the lookup and the post, which then refuses the runnable; the
+        // quit has dropped it from the map, so the next lookup starts a new thread.
+        while (!getThread(name).getHandler().post(runnable)) {
+        }
     }
 
     public static void postAtFrontOfQueue(String name, Runnable runnable) {
