@@ -1,4 +1,4 @@
-package host;
+package stubs;
 
 import android.graphics.Canvas;
 import android.graphics.ImageFormat;

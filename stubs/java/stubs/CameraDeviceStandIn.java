@@ -1,4 +1,4 @@
-package host;
+package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,4 +1,4 @@
-package host;
+package stubs;
 
 import android.hardware.camera2.CameraCaptureSession.CaptureCallback;
 import android.hardware.camera2.CaptureRequest;
