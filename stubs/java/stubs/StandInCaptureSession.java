@@ -143,7 +143,6 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
             int sequenceId) {
         Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);
         Integer afTrigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
-        Integer aeMode = request.get(CaptureRequest.CONTROL_AE_MODE);
         Boolean aeLock = request.get(CaptureRequest.CONTROL_AE_LOCK);
         int afState;
         if (afTrigger != null && afTrigger == CaptureRequest.CONTROL_AF_TRIGGER_START) {
@@ -163,12 +162,28 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
                         : CaptureResult.CONTROL_AE_STATE_CONVERGED)
                 .set(CaptureResult.LENS_STATE, CaptureResult.LENS_STATE_STATIONARY)
                 .set(CaptureResult.FLASH_STATE, CaptureResult.FLASH_STATE_READY);
-        if (afMode != null) {
-            builder.set(CaptureResult.CONTROL_AF_MODE, afMode);
-        }
-        if (aeMode != null) {
-            builder.set(CaptureResult.CONTROL_AE_MODE, aeMode);
-        }
+        // The device reports the controls it ran with, as the request set them.
+        echo(builder, request, CaptureRequest.CONTROL_AF_MODE, CaptureResult.CONTROL_AF_MODE);
+        echo(builder, request, CaptureRequest.CONTROL_AF_REGIONS, CaptureResult.CONTROL_AF_REGIONS);
+        echo(builder, request, CaptureRequest.CONTROL_AE_MODE, CaptureResult.CONTROL_AE_MODE);
+        echo(builder, request, CaptureRequest.CONTROL_AE_LOCK, CaptureResult.CONTROL_AE_LOCK);
+        echo(builder, request, CaptureRequest.CONTROL_AE_REGIONS, CaptureResult.CONTROL_AE_REGIONS);
+        echo(builder, request, CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE,
+                CaptureResult.CONTROL_AE_TARGET_FPS_RANGE);
+        echo(builder, request, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+                CaptureResult.CONTROL_AE_PRECAPTURE_TRIGGER);
+        echo(builder, request, CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,
+                CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION);
+        echo(builder, request, CaptureRequest.CONTROL_AE_ANTIBANDING_MODE,
+                CaptureResult.CONTROL_AE_ANTIBANDING_MODE);
         return builder.build();
+    }
+
+    private static <T> void echo(TotalCaptureResultBuilder builder, CaptureRequest request,
+            CaptureRequest.Key<T> requestKey, CaptureResult.Key<T> resultKey) {
+        T value = request.get(requestKey);
+        if (value != null) {
+            builder.set(resultKey, value);
+        }
     }
 }

@@ -612,7 +612,8 @@ public class FaceMaskEngine {
             TrackerActivity.WriteFrameCapture(data, format.ordinal());
         }
         // The view answers the pending captureImage once its frame is in.
-        tGLView.onCaptureFrame();
+        tGLView.onCaptureFrame(data,
+                format == FrameFormat.FRAME_FORMAT_YUV420 ? FrameFormat.FRAME_FORMAT_RGB : format);
     }
 
     public static float GetFps() {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.Surface;
 
+import com.dranoto.facemask.item.FrameFormat;
 import com.dranoto.facemask.item.MaskType;
 import com.dranoto.facemask.utils.Log;
 import com.welnolor.aos.encode.AOSVideoRecorder;
@@ -101,10 +102,12 @@ public class TrackerGLSurfaceView {
     }
 
     /**
-     * Drawing the masked capture frame into the picture is the native renderer's part. The picture
-     * is written to the output Uri, when there is one, and then handed to the capture's callback.
+     * The picture is the capture frame with the masks drawn over it. Drawing the masks is the
+     * native renderer's part, and with no face tracked it draws none, so the picture is the
+     * camera's own frame, cropped to the capture size about its centre. It is written to the output
+     * Uri, when there is one, and then handed to the capture's callback.
      */
-    public void onCaptureFrame() {
+    public void onCaptureFrame(byte[] frame, FrameFormat format) {
         CaptureImageParameters parameters;
         synchronized (this) {
             parameters = pendingCapture;
@@ -113,8 +116,14 @@ public class TrackerGLSurfaceView {
         if (parameters == null) {
             return;
         }
-        Bitmap picture = Bitmap.createBitmap(parameters.getCaptureWidth(), parameters.getCaptureHeight(),
+        int width = parameters.getCameraFrameWidth();
+        int height = parameters.getCameraFrameHeight();
+        Bitmap camera = Bitmap.createBitmap(toArgb(frame, format, width, height), width, height,
                 Bitmap.Config.ARGB_8888);
+        int captureWidth = Math.min(parameters.getCaptureWidth(), width);
+        int captureHeight = Math.min(parameters.getCaptureHeight(), height);
+        Bitmap picture = Bitmap.createBitmap(camera, (width - captureWidth) / 2,
+                (height - captureHeight) / 2, captureWidth, captureHeight);
         Uri uri = parameters.getOutputPathUri();
         if (uri != null) {
             try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
@@ -126,6 +135,38 @@ public class TrackerGLSurfaceView {
         if (parameters.getCallBack() != null) {
             parameters.getCallBack().onComplete(picture);
         }
+    }
+
+    /**
+     * Packed RGB, or NV21 (the Y plane, then interleaved V and U at half resolution), as ARGB.
+     */
+    private static int[] toArgb(byte[] frame, FrameFormat format, int width, int height) {
+        int[] argb = new int[width * height];
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                int i = row * width + col;
+                int r, g, b;
+                if (format == FrameFormat.FRAME_FORMAT_RGB) {
+                    r = frame[i * 3] & 0xff;
+                    g = frame[i * 3 + 1] & 0xff;
+                    b = frame[i * 3 + 2] & 0xff;
+                } else {
+                    int chroma = width * height + (row / 2) * width + (col / 2) * 2;
+                    int y = frame[i] & 0xff;
+                    int v = (frame[chroma] & 0xff) - 128;
+                    int u = (frame[chroma + 1] & 0xff) - 128;
+                    r = clamp(y + ((1436 * v) >> 10));
+                    g = clamp(y - ((352 * u + 731 * v) >> 10));
+                    b = clamp(y + ((1815 * u) >> 10));
+                }
+                argb[i] = 0xff000000 | (r << 16) | (g << 8) | b;
+            }
+        }
+        return argb;
+    }
+
+    private static int clamp(int value) {
+        return value < 0 ? 0 : (value > 255 ? 255 : value);
     }
 
     /**

@@ -5,11 +5,8 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.Size;
 import android.view.View;
 import android.view.animation.AnimationUtils;
-
-import com.motorola.camera.utility.SizeUtility;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -66,10 +63,11 @@ public class Util {
     }
 
     /**
-     * @return long side / short side, the convention of {@link PreviewSize#getAspectRatio()}.
+     * @return long side / short side, the convention of {@link PreviewSize#getAspectRatio()}; 0
+     *         for an empty size, such as the "no thumbnail" size that cameras list
      */
     public static double getAspectRatio(int width, int height) {
-        return SizeUtility.getAspectRatio(new Size(width, height));
+        return new PreviewSize(width, height).getAspectRatio();
     }
 
     /**

@@ -6,20 +6,34 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Environment;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.hardware.camera2.CameraMetadata;
+import android.media.CamcorderProfile;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.util.Range;
 import android.util.Size;
 
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
- * Stand-in for the phone's camera device (not part of the app): a back camera "0" and a front
- * camera "1" in Robolectric's CameraManager, with the characteristics that the app reads. The
+ * Stand-in for the phone's devices (not part of the app): a back camera "0" and a front camera
+ * "1" in Robolectric's CameraManager, with the characteristics that the app reads, their
+ * recording profiles, the H.264 encoder that records them, the phone's mounted primary storage
+ * and its media player. The
  * capture session ({@link StandInCaptureSession}) answers each request with a result, and each
  * ImageReader target with a picture ({@link StandInImage}).
  */
-public final class CameraDeviceStandIn {
+public final class DeviceStandIn {
     public static final String BACK = "0";
     public static final String FRONT = "1";
 
@@ -32,18 +46,65 @@ public final class CameraDeviceStandIn {
             new Size(1920, 1080), new Size(1280, 960), new Size(1280, 720),
             new Size(720, 720), new Size(640, 640), new Size(640, 480)};
 
-    private CameraDeviceStandIn() {
+    private DeviceStandIn() {
     }
 
     /**
-     * Puts the two cameras in the context's CameraManager.
+     * Puts the cameras, the encoder and the storage in place.
      */
     public static void install(Context context) {
+        StorageManager storage = context.getSystemService(StorageManager.class);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated",
+                Environment.getExternalStorageDirectory(), "Internal shared storage",
+                UserHandle.SYSTEM, Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).setIsEmulated(true).build());
         CameraManager manager = context.getSystemService(CameraManager.class);
         shadowOf(manager).addCamera(BACK,
                 characteristics(CameraMetadata.LENS_FACING_BACK, 90, true));
         shadowOf(manager).addCamera(FRONT,
                 characteristics(CameraMetadata.LENS_FACING_FRONT, 270, false));
+        for (int camera = 0; camera < 2; camera++) {
+            addProfile(camera, CamcorderProfile.QUALITY_1080P, 1920, 1080);
+            addProfile(camera, CamcorderProfile.QUALITY_HIGH, 1920, 1080);
+            addProfile(camera, CamcorderProfile.QUALITY_720P, 1280, 720);
+            addProfile(camera, CamcorderProfile.QUALITY_480P, 640, 480);
+            addProfile(camera, CamcorderProfile.QUALITY_LOW, 640, 480);
+        }
+        addVideoEncoder();
+        // The phone's media player plays each sound for 200 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+    }
+
+    /**
+     * The phone's H.264 encoder, in MediaCodecList: up to 1080p at 30 frames a second.
+     */
+    private static void addVideoEncoder() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("standin.video.encoder.avc")
+                .setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format)
+                        .setIsEncoder(true)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+                        .setColorFormats(new int[]{
+                                MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .build())
+                .build());
+    }
+
+    /**
+     * An H.264 and AAC recording profile at 30 frames a second.
+     */
+    private static void addProfile(int camera, int quality, int width, int height) {
+        ShadowCamcorderProfile.addProfile(camera, quality, ShadowCamcorderProfile.createProfile(
+                30, quality, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                width * height * 8, 30, width, height, MediaRecorder.AudioEncoder.AAC, 96000,
+                48000, 2));
     }
 
     private static CameraCharacteristics characteristics(int facing, int sensorOrientation,
