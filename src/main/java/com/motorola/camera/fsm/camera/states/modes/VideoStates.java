@@ -289,6 +289,13 @@ public class VideoStates extends AbstractModeStates {
                         .to(VIDEO_STOP_CAPTURE_KEY)
                         .guard(new TapAnywhereGuardRunnable())
                         .build())
+                // Releasing the shutter that a long press started recording with stops it.
+                .transition(CameraTransition.builder()
+                        .event(Trigger.Event.LONG_PRESS)
+                        .to(VIDEO_STOP_CAPTURE_KEY)
+                        .guard((GuardedTransitionRunnable<FsmContext>) (context, data) ->
+                                !((Bundle) data).getBoolean("LONG_PRESS"))
+                        .build())
                 .transition(TopBarStates.getEntryTransitions(VIDEO_CAPTURING_KEY))
                 .transition(ViewfinderStates.getEntryTransitions(VIDEO_CAPTURING_KEY))
                 .build());
