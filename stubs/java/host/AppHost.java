@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.graphics.PointF;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -25,6 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubs.DeviceStandIn;
@@ -220,6 +225,15 @@ public final class AppHost {
         view.getLocationInWindow(origin);
         return new PointF(origin[0] + view.getWidth() / 2f + position.x,
                 origin[1] + view.getHeight() / 2f - position.y);
+    }
+
+    /**
+     * The files in the camera's folder of the phone's storage, DCIM/Camera.
+     */
+    public static List<File> savedFiles() {
+        File[] files = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DCIM), "Camera").listFiles();
+        return files == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(files));
     }
 
     /**

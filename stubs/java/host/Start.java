@@ -1,15 +1,10 @@
 package host;
 
-import android.os.Environment;
-
 import com.motorola.camera.fsm.camera.states.modes.PhotoStates;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
-import java.util.Arrays;
 
 /**
  * The program's start (README, "Start the program"): Robolectric's JUnit runner runs it, it starts
@@ -24,8 +19,6 @@ public class Start {
         AppHost host = AppHost.start();
         host.runUntil(PhotoStates.PHOTO_IDLE_KEY, 10000);
         System.out.println("Camera state machine: " + host.state());
-        File[] saved = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DCIM), "Camera").listFiles();
-        System.out.println("Files saved: " + (saved == null ? "[]" : Arrays.toString(saved)));
+        System.out.println("Files saved: " + AppHost.savedFiles());
     }
 }

@@ -99,6 +99,17 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
     }
 
     /**
+     * The requests that the open sessions repeat, as the device streams them.
+     */
+    public static List<CaptureRequest> repeatingRequests() {
+        List<CaptureRequest> requests = new ArrayList<>();
+        for (StandInCaptureSession session : sOpenSessions) {
+            requests.addAll(session.mRepeating);
+        }
+        return requests;
+    }
+
+    /**
      * Forgets the sessions of an earlier run.
      */
     public static void reset() {

@@ -155,6 +155,15 @@ public class GLRenderer implements GLSurfaceView.Renderer, iRenderer {
         }
     }
 
+    /**
+     * A new preview runs at the same surface size: the preview-based components learn its size.
+     */
+    void onPreviewStarted() {
+        if (mTextureManager != null && mSurfaceSize.x > 0) {
+            mTextureManager.onSurfaceChanged(new PreviewSize(mSurfaceSize.x, mSurfaceSize.y));
+        }
+    }
+
     private void runGlQueue() {
         Runnable runnable;
         while ((runnable = mGlQueue.poll()) != null) {

@@ -38,10 +38,11 @@ public class PreviewSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * The camera streams into the preview texture now, so a frame is drawn.
+     * The camera streams into the preview texture now, maybe at another preview size, so the
+     * renderer passes the sizes on again before the next frame is drawn.
      */
     public void onPreviewStarted() {
-        requestRender();
+        mRenderer.runOnGlThread(mRenderer::onPreviewStarted);
     }
 
     @Override
