@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.Surface;
 
 import com.motorola.camera.fsm.camera.states.modes.PhotoStates;
-import com.motorola.camera.settings.SettingsManager;
 import com.motorola.camera.ui.widgets.gl.TextureManager;
 
 import org.junit.Test;
@@ -26,15 +25,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import host.AppHost;
-import stubs.DeviceStandIn;
 import stubs.StandInCaptureSession;
 
 /**
- * The camera's jobs from the program's start: the preview runs, and the shutter and the camera
- * key take pictures that are saved and added to MediaStore.
+ * From the program's start, the preview runs, and the shutter and the camera key take pictures
+ * that are saved and added to MediaStore.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CaptureJobsTest {
+public class PhotoCaptureTest {
 
     @Test
     public void theStartRunsThePreviewAndTheShutterAndTheCameraKeyTakePictures() {
@@ -72,23 +70,6 @@ public class CaptureJobsTest {
 
         host.key(KeyEvent.KEYCODE_CAMERA);
         assertEquals(2, waitForPictures(host, 2).size());
-    }
-
-    @Test
-    public void theSwitchButtonMovesFromTheFrontCameraToTheBackAndBack() {
-        AppHost host = AppHost.start();
-        assertTrue(host.runUntil(PhotoStates.PHOTO_IDLE_KEY, 10000));
-        assertEquals(DeviceStandIn.FRONT, SettingsManager.getCurrentCameraId());
-
-        PointF button = host.screenPoint(TextureManager.DrawOrder.CAMERA_SWITCH);
-        host.tap(button.x, button.y);
-        assertTrue(host.runUntil(PhotoStates.PHOTO_IDLE_KEY, 10000));
-        assertEquals(DeviceStandIn.BACK, SettingsManager.getCurrentCameraId());
-        assertTrue(StandInCaptureSession.repeatingRequests().size() > 0);
-
-        host.tap(button.x, button.y);
-        assertTrue(host.runUntil(PhotoStates.PHOTO_IDLE_KEY, 10000));
-        assertEquals(DeviceStandIn.FRONT, SettingsManager.getCurrentCameraId());
     }
 
     private static List<File> waitForPictures(AppHost host, int count) {
