@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.opengl.GLSurfaceView;
 import android.graphics.PointF;
 import android.os.Environment;
@@ -13,6 +14,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.motorola.camera.CameraAR;
 import com.motorola.camera.R;
@@ -24,6 +26,7 @@ import com.motorola.camera.ui.widgets.gl.Vector3F;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -54,6 +57,7 @@ public final class AppHost {
     private final ActivityController<CameraAR> mController;
     private boolean mSurfaceCreated;
     private long mDownTime;
+    private ShadowActivity.PermissionsRequest mAnsweredRequest;
 
     private AppHost(ActivityController<CameraAR> controller) {
         mController = controller;
@@ -200,6 +204,43 @@ public final class AppHost {
         }
         touchUp(toX, toY);
         run(300);
+    }
+
+    /**
+     * A tap at the middle of a view of the activity's window.
+     */
+    public void tap(View view) {
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        tap(origin[0] + view.getWidth() / 2f, origin[1] + view.getHeight() / 2f);
+    }
+
+    /**
+     * The system's permission dialog: it covers the activity (which pauses), the user allows or
+     * denies what the app last asked for, and the activity resumes with the result. Returns the
+     * permissions asked for, or null if nothing was asked.
+     */
+    public String[] answerPermissionRequest(boolean allow) {
+        ShadowActivity.PermissionsRequest request =
+                shadowOf(activity()).getLastRequestedPermission();
+        if (request == null || request == mAnsweredRequest) {
+            return null;
+        }
+        mAnsweredRequest = request;
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED
+                : PackageManager.PERMISSION_DENIED);
+        mController.pause();
+        run(300);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    request.requestedPermissions);
+        }
+        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                results);
+        mController.resume();
+        run(300);
+        return request.requestedPermissions;
     }
 
     /**

@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -35,6 +36,8 @@ import javax.imageio.ImageIO;
 public class StandInImage extends ShadowImageReader.ShadowSurfaceImage {
     /** Timestamps of the captures each reader has been sent and not yet handed out. */
     private static final Map<ImageReader, Deque<Long>> sPending = new WeakHashMap<>();
+    /** The picture at each format and size, made once. */
+    private static final Map<String, byte[][]> sPictures = new HashMap<>();
 
     @RealObject
     private Image mImage;
@@ -84,8 +87,23 @@ public class StandInImage extends ShadowImageReader.ShadowSurfaceImage {
     @Implementation
     protected Image.Plane[] getPlanes() {
         if (mPlanes == null) {
-            BufferedImage picture = picture(getWidth(), getHeight());
-            mPlanes = getFormat() == ImageFormat.JPEG ? jpeg(picture) : yuv(picture);
+            String key = getFormat() + ":" + getWidth() + "x" + getHeight();
+            byte[][] data;
+            synchronized (sPictures) {
+                data = sPictures.get(key);
+                if (data == null) {
+                    BufferedImage picture = picture(getWidth(), getHeight());
+                    data = getFormat() == ImageFormat.JPEG ? jpeg(picture) : yuv(picture);
+                    sPictures.put(key, data);
+                }
+            }
+            mPlanes = getFormat() == ImageFormat.JPEG
+                    ? new Image.Plane[]{new Plane(ByteBuffer.wrap(data[0]), 0, 0)}
+                    : new Image.Plane[]{new Plane(ByteBuffer.wrap(data[0]), getWidth(), 1),
+                            new Plane(ByteBuffer.wrap(data[1], 1, data[1].length - 1).slice(),
+                                    getWidth(), 2),
+                            new Plane(ByteBuffer.wrap(data[1], 0, data[1].length - 1).slice(),
+                                    getWidth(), 2)};
         }
         return mPlanes;
     }
@@ -102,20 +120,21 @@ public class StandInImage extends ShadowImageReader.ShadowSurfaceImage {
         return picture;
     }
 
-    private static Image.Plane[] jpeg(BufferedImage picture) {
+    private static byte[][] jpeg(BufferedImage picture) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(picture, "jpg", out);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return new Image.Plane[]{new Plane(ByteBuffer.wrap(out.toByteArray()), 0, 0)};
+        return new byte[][]{out.toByteArray()};
     }
 
     /**
-     * Y, then U and V in one interleaved VU buffer, as camera HALs lay out YUV_420_888.
+     * The Y plane, and V and U interleaved in one buffer (V first), as camera HALs lay out
+     * YUV_420_888: the U and V planes are views of it with a pixel stride of 2.
      */
-    private static Image.Plane[] yuv(BufferedImage picture) {
+    private static byte[][] yuv(BufferedImage picture) {
         int width = picture.getWidth();
         int height = picture.getHeight();
         byte[] y = new byte[width * height];
@@ -134,10 +153,7 @@ public class StandInImage extends ShadowImageReader.ShadowSurfaceImage {
                 }
             }
         }
-        ByteBuffer v = ByteBuffer.wrap(vu, 0, vu.length - 1).slice();
-        ByteBuffer u = ByteBuffer.wrap(vu, 1, vu.length - 1).slice();
-        return new Image.Plane[]{new Plane(ByteBuffer.wrap(y), width, 1),
-                new Plane(u, width, 2), new Plane(v, width, 2)};
+        return new byte[][]{y, vu};
     }
 
     private static final class Plane extends Image.Plane {
