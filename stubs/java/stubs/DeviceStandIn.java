@@ -3,17 +3,20 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Environment;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.hardware.camera2.CameraMetadata;
 import android.media.CamcorderProfile;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.util.Range;
 import android.util.Size;
 
@@ -24,6 +27,8 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import java.io.File;
 
 /**
  * Stand-in for the phone's devices (not part of the app): a back camera "0" and a front camera
@@ -36,6 +41,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 public final class DeviceStandIn {
     public static final String BACK = "0";
     public static final String FRONT = "1";
+    /** The SD card's file-system id, which also names its folder. */
+    public static final String SD_CARD = "1234-ABCD";
 
     private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
     private static final Size[] JPEG_SIZES = {
@@ -54,10 +61,7 @@ public final class DeviceStandIn {
      */
     public static void install(Context context) {
         StorageManager storage = context.getSystemService(StorageManager.class);
-        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated",
-                Environment.getExternalStorageDirectory(), "Internal shared storage",
-                UserHandle.SYSTEM, Environment.MEDIA_MOUNTED)
-                .setIsPrimary(true).setIsEmulated(true).build());
+        shadowOf(storage).addStorageVolume(primaryStorage(Environment.MEDIA_MOUNTED));
         CameraManager manager = context.getSystemService(CameraManager.class);
         shadowOf(manager).addCamera(BACK,
                 characteristics(CameraMetadata.LENS_FACING_BACK, 90, true));
@@ -95,6 +99,35 @@ public final class DeviceStandIn {
                                 MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
                         .build())
                 .build());
+    }
+
+    private static StorageVolume primaryStorage(String state) {
+        return new StorageVolumeBuilder("emulated", Environment.getExternalStorageDirectory(),
+                "Internal shared storage", UserHandle.SYSTEM, state)
+                .setIsPrimary(true).setIsEmulated(true).build();
+    }
+
+    /**
+     * A removable SD card, mounted, as the phone has it when a card is in.
+     */
+    public static StorageVolume insertSdCard(Context context) {
+        File root = new File(Environment.getExternalStorageDirectory().getParentFile(), SD_CARD);
+        root.mkdirs();
+        StorageVolume card = new StorageVolumeBuilder(SD_CARD, root, "SD card", UserHandle.SYSTEM,
+                Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true)
+                .setFsUuid(SD_CARD).build();
+        shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(card);
+        return card;
+    }
+
+    /**
+     * The phone's storage is taken away (unmounted), and the phone says so to the apps.
+     */
+    public static void unmountPrimaryStorage(Context context) {
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED,
+                Uri.fromFile(Environment.getExternalStorageDirectory()))
+                .putExtra(StorageVolume.EXTRA_STORAGE_VOLUME,
+                        primaryStorage(Environment.MEDIA_UNMOUNTED)));
     }
 
     /**
