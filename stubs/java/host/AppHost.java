@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import stubs.DeviceStandIn;
 import stubs.MediaStoreStandIn;
@@ -111,13 +112,25 @@ public final class AppHost {
      * Runs until the state machine is in the state, or the time is up; true if it got there.
      */
     public boolean runUntil(StateKey state, long millis) {
-        for (long t = 0; t < millis; t += FRAME_MS) {
-            if (state.equals(state())) {
+        return runUntil(() -> state.equals(state()), millis);
+    }
+
+    /**
+     * Runs until the condition holds, or the time is up; true if it came. The time is the phone's
+     * clock, and also real time, so that a busy machine's slower threads get as long.
+     */
+    public boolean runUntil(BooleanSupplier condition, long millis) {
+        long start = System.currentTimeMillis();
+        for (long t = 0; t < 4 * millis; t += FRAME_MS) {
+            if (condition.getAsBoolean()) {
                 return true;
+            }
+            if (t >= millis && System.currentTimeMillis() - start >= millis) {
+                break;
             }
             frame();
         }
-        return state.equals(state());
+        return condition.getAsBoolean();
     }
 
     private void frame() {
@@ -127,9 +140,8 @@ public final class AppHost {
         drawFrame();
         shadowOf(Looper.getMainLooper()).idleFor(FRAME_MS, TimeUnit.MILLISECONDS);
         // Gives the app's background threads (camera, saving, recording) a moment of real time.
-        SystemClock.sleep(0);
         try {
-            Thread.sleep(2);
+            Thread.sleep(FRAME_MS / 4);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

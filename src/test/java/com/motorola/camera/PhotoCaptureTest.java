@@ -74,15 +74,15 @@ public class PhotoCaptureTest {
 
     private static List<File> waitForPictures(AppHost host, int count) {
         List<File> pictures = new ArrayList<>();
-        for (int t = 0; t < 100 && pictures.size() < count; t++) {
-            host.run(100);
+        host.runUntil(() -> {
             pictures.clear();
             for (File file : AppHost.savedFiles()) {
                 if (file.getName().endsWith(".jpg") && file.length() > 0) {
                     pictures.add(file);
                 }
             }
-        }
+            return pictures.size() >= count;
+        }, 10000);
         return pictures;
     }
 }
