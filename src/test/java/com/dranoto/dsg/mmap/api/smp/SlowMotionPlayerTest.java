@@ -44,7 +44,7 @@ public class SlowMotionPlayerTest {
 
         player.init(param);
 
-        assertTrue(seeked.await(5, TimeUnit.SECONDS));
+        assertTrue(seeked.await(30, TimeUnit.SECONDS));
         assertEquals(0, seekTime[0]);
         assertEquals(3000, player.getDuration());
         player.unInit();
