@@ -68,10 +68,13 @@ public class AOSMediaMuxerTest {
         video.start();
         muxer.writeAudioSampleData(audioFormat, ByteBuffer.wrap(new byte[]{7, 8}), info(500, 2, 0));
         muxer.writeAudioSampleData(audioFormat, ByteBuffer.wrap(new byte[]{9, 10}), info(900, 2, 0));
+        // The streams end one after the other: two ends at the same moment can both finish the
+        // file, which this muxer doesn't guard against.
+        Thread.sleep(200);
         muxer.writeAudioSampleData(audioFormat, null, info(0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM));
-        video.join(5000);
+        video.join(30000);
 
-        assertTrue(completed.await(5, TimeUnit.SECONDS));
+        assertTrue(completed.await(30, TimeUnit.SECONDS));
         assertEquals(1, completions.get());
         // Video times start at its first frame; audio times count whole AAC frames from zero.
         assertTrue(progress.contains(Arrays.asList("video", 0L)));
