@@ -2,6 +2,8 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.ImageFormat;
@@ -128,6 +130,23 @@ public final class DeviceStandIn {
                 Uri.fromFile(Environment.getExternalStorageDirectory()))
                 .putExtra(StorageVolume.EXTRA_STORAGE_VOLUME,
                         primaryStorage(Environment.MEDIA_UNMOUNTED)));
+    }
+
+    /**
+     * Another app takes the camera and keeps it.
+     */
+    public static void holdCameraInOtherApp(String cameraId) {
+        StandInCameraManager.holdInOtherApp(cameraId);
+    }
+
+    /**
+     * The phone's administrator disables the cameras by policy.
+     */
+    public static void disableCamerasByPolicy(Context context) {
+        ComponentName admin = new ComponentName(context, "PhoneAdmin");
+        DevicePolicyManager policy = context.getSystemService(DevicePolicyManager.class);
+        shadowOf(policy).setActiveAdmin(admin);
+        policy.setCameraDisabled(admin, true);
     }
 
     /**
