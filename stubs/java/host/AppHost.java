@@ -6,8 +6,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.opengl.GLSurfaceView;
 import android.graphics.PointF;
+import android.media.SoundPool;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import android.view.View;
 import com.motorola.camera.CameraAR;
 import com.motorola.camera.R;
 import com.motorola.camera.fsm.camera.StateKey;
+import com.motorola.camera.ui.SettingSoundPlayer;
 import com.motorola.camera.ui.widgets.gl.PreviewSurfaceView;
 import com.motorola.camera.ui.widgets.gl.TextureManager;
 import com.motorola.camera.ui.widgets.gl.Vector3F;
@@ -26,7 +28,9 @@ import com.motorola.camera.ui.widgets.gl.Vector3F;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -287,6 +291,21 @@ public final class AppHost {
         File[] files = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM), "Camera").listFiles();
         return files == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(files));
+    }
+
+    /**
+     * Whether the phone played the raw sound through the app's sound pools.
+     */
+    public static boolean soundPlayed(int rawId) {
+        SoundPool[] pools = ReflectionHelpers.getField(
+                ReflectionHelpers.callStaticMethod(SettingSoundPlayer.class, "getInstance"),
+                "mSoundPool");
+        for (SoundPool pool : pools) {
+            if (pool != null && ((ShadowSoundPool) Shadow.extract(pool)).wasResourcePlayed(rawId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -52,6 +52,7 @@ public class PhotoCaptureTest {
         PointF shutter = host.screenPoint(TextureManager.DrawOrder.SHUTTER_BUTTON);
         host.tap(shutter.x, shutter.y);
         List<File> pictures = waitForPictures(host, 1);
+        assertTrue(AppHost.soundPlayed(R.raw.camera_click));
         assertTrue(host.runUntil(PhotoStates.PHOTO_IDLE_KEY, 5000));
 
         // The picture is the camera's own frame (tracking is off): a face on a sky, cropped square.
@@ -60,16 +61,22 @@ public class PhotoCaptureTest {
         assertEquals(saved.getWidth(), saved.getHeight());
         int sky = saved.getPixel(5, 5);
         assertTrue(Integer.toHexString(sky), Color.blue(sky) > 200 && Color.red(sky) < 170);
-        try (Cursor row = host.activity().getContentResolver().query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media.MIME_TYPE}, MediaStore.Images.Media.DATA + "=?",
-                new String[]{picture.getPath()}, null)) {
-            assertTrue(row.moveToFirst());
-            assertEquals("image/jpeg", row.getString(0));
-        }
+        assertTrue(host.runUntil(() -> "image/jpeg".equals(mimeType(host, picture)), 10000));
 
         host.key(KeyEvent.KEYCODE_CAMERA);
         assertEquals(2, waitForPictures(host, 2).size());
+    }
+
+    /**
+     * The MIME type MediaStore holds for the file, or null when it holds no row for it.
+     */
+    private static String mimeType(AppHost host, File file) {
+        try (Cursor row = host.activity().getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media.MIME_TYPE}, MediaStore.Images.Media.DATA + "=?",
+                new String[]{file.getPath()}, null)) {
+            return row.moveToFirst() ? row.getString(0) : null;
+        }
     }
 
     private static List<File> waitForPictures(AppHost host, int count) {
