@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.hardware.camera2.CameraMetadata;
+import android.media.AudioRecord;
 import android.media.CamcorderProfile;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -18,6 +19,7 @@ import android.util.Range;
 import android.util.Size;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -28,8 +30,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 /**
  * Stand-in for the phone's devices (not part of the app): a back camera "0" and a front camera
  * "1" in Robolectric's CameraManager, with the characteristics that the app reads, their
- * recording profiles, the H.264 encoder that records them, the phone's mounted primary storage
- * and its media player. The
+ * recording profiles, the H.264 encoder that records them, the phone's mounted primary storage,
+ * its media player and its microphone. The
  * capture session ({@link StandInCaptureSession}) answers each request with a result, and each
  * ImageReader target with a picture ({@link StandInImage}).
  */
@@ -73,6 +75,28 @@ public final class DeviceStandIn {
         addVideoEncoder();
         // The phone's media player plays each sound for 200 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        ShadowAudioRecord.setSourceProvider(DeviceStandIn::microphone);
+    }
+
+    /**
+     * The phone's microphone hears silence: a read of 16-bit PCM blocks for as long as the sound
+     * that fills the buffer lasts, as a real one does (Robolectric's fills it at once).
+     */
+    private static ShadowAudioRecord.AudioRecordSource microphone(AudioRecord record) {
+        final long bytesPerSecond = (long) record.getSampleRate() * record.getChannelCount() * 2;
+        return new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes,
+                    boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes * 1000L / bytesPerSecond);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        };
     }
 
     /**
