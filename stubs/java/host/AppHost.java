@@ -3,12 +3,14 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.media.SoundPool;
 import android.opengl.GLSurfaceView;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -61,6 +63,7 @@ public final class AppHost {
 
     private final ActivityController<CameraAR> mController;
     private boolean mSurfaceCreated;
+    private boolean mPaused;
     private long mDownTime;
     private ShadowActivity.PermissionsRequest mAnsweredRequest;
 
@@ -88,6 +91,40 @@ public final class AppHost {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch.putExtras(extras);
         AppHost host = new AppHost(Robolectric.buildActivity(CameraAR.class, launch));
+        // A paused GL view loses its surface; a resumed one gets a new surface, as its GL thread
+        // would make it.
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPaused(Activity activity) {
+                host.mPaused = true;
+                host.mSurfaceCreated = false;
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                host.mPaused = false;
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
         host.mController.setup();
         host.run(1000);
         return host;
@@ -110,6 +147,15 @@ public final class AppHost {
         for (long t = 0; t < millis; t += FRAME_MS) {
             frame();
         }
+    }
+
+    /**
+     * The phone lies untouched for the time: its clock moves on in one go, and what falls due in it
+     * runs.
+     */
+    public void leaveUntouched(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+        run(300);
     }
 
     /**
@@ -156,11 +202,12 @@ public final class AppHost {
     }
 
     /**
-     * The GL thread's part: the surface is made once at the view's size, then each frame drawn.
+     * The GL thread's part: while the activity runs, its surface is made at the view's size, then
+     * each frame drawn.
      */
     private void drawFrame() {
         CameraAR activity = activity();
-        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+        if (activity == null || mPaused || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
         PreviewSurfaceView view = activity.findViewById(R.id.preview_surface);

@@ -13,7 +13,6 @@ import com.motorola.camera.fsm.camera.states.modes.VideoStates;
 import com.motorola.camera.ui.widgets.gl.TextureManager;
 import com.welnolor.aos.encode.AOSVideoRecorder;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +29,6 @@ import host.AppHost;
 public class ShutterVideoTest {
     private AppHost mHost;
     private PointF mShutter;
-
-    /**
-     * The user leaves the camera, which closes its camera device; a later start opens it again.
-     */
-    @After
-    public void leave() {
-        if (mHost != null) {
-            mHost.controller().pause().stop();
-            mHost.run(1000);
-            mHost.controller().destroy();
-        }
-    }
 
     @Test
     public void longPressRecordsUntilReleaseOrItsLength() {
