@@ -19,6 +19,7 @@ import com.motorola.camera.fsm.camera.StateKey;
 import com.motorola.camera.ui.widgets.gl.PreviewSurfaceView;
 import com.motorola.camera.ui.widgets.gl.TextureManager;
 import com.motorola.camera.ui.widgets.gl.Vector3F;
+import com.motorola.camera.ui.widgets.gl.iGlComponent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -205,6 +206,37 @@ public final class AppHost {
         frame();
         activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         run(300);
+    }
+
+    /**
+     * The user leaves the program (the task is closed): the activity is paused, stopped and
+     * destroyed and the program runs on until it has let go of the camera. The process and its
+     * singletons stay, as on the phone, so a later start in the same test run is a relaunch.
+     */
+    public void close() {
+        mController.pause().stop().destroy();
+        run(1000);
+    }
+
+    /**
+     * The GL-drawn control of the running program's scene.
+     */
+    public iGlComponent component(TextureManager.DrawOrder control) {
+        PreviewSurfaceView view = activity().findViewById(R.id.preview_surface);
+        TextureManager textures = ReflectionHelpers.callInstanceMethod(view.getRenderer(),
+                "getTextureManager");
+        return textures.getComponent(control);
+    }
+
+    /**
+     * Where a point of the GL world shows on the screen, in window pixels.
+     */
+    public PointF screenPoint(Vector3F world) {
+        PreviewSurfaceView view = activity().findViewById(R.id.preview_surface);
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        return new PointF(origin[0] + view.getWidth() / 2f + world.x,
+                origin[1] + view.getHeight() / 2f - world.y);
     }
 
     /**

@@ -65,6 +65,11 @@ public class TrackerGLSurfaceView {
         this.mask = maskType;
         this.surfaceReadyCallback = surfaceReadyCallback;
         this.faceTrackingStateOffCallback = faceTrackingStateOffCallback;
+        // The engine's init resumes it: a relaunch in the same process finds it paused by the
+        // last run, and would take no picture.
+        synchronized (this) {
+            paused = false;
+        }
     }
 
     public int getMaxSurfaceWidth() {

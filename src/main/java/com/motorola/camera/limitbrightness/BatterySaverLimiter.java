@@ -10,6 +10,9 @@ import android.util.Log;
 import com.motorola.camera.ARselfieApp;
 import com.motorola.camera.Util;
 
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
 /**
  * Process-wide singleton that tracks battery saver mode and reports whether features should be
  * limited.
@@ -19,7 +22,7 @@ public class BatterySaverLimiter {
     private static final String TAG = BatterySaverLimiter.class.getSimpleName();
     private BatterySaverReceiver mBatterySaverReceiver = new BatterySaverReceiver();
     private PowerManagerWrapper mPowerManager;
-    private BatterySaverListener mBatterySaverListener = null;
+    private final Set<BatterySaverListener> mBatterySaverListeners = new CopyOnWriteArraySet<>();
     private boolean mLimited = false;
     /**
      * Counts start() calls so the receiver is registered on the first start and unregistered when
@@ -73,17 +76,14 @@ public class BatterySaverLimiter {
     }
 
     /**
-     * Only one listener is kept; registering another replaces it.
+     * The activity and the top bar each register one, and each is told of every change.
      */
     public static synchronized void registerListener(BatterySaverListener listener) {
-        getInstance().mBatterySaverListener = listener;
+        getInstance().mBatterySaverListeners.add(listener);
     }
 
-    /**
-     * Clears whichever listener is registered, whether or not it is the one passed in.
-     */
     public static synchronized void unregisterListener(BatterySaverListener listener) {
-        getInstance().mBatterySaverListener = null;
+        getInstance().mBatterySaverListeners.remove(listener);
     }
 
     private void processEvent() {
@@ -99,8 +99,8 @@ public class BatterySaverLimiter {
             Log.d(TAG, "limit brightness to: " + mode);
         }
         setLimited(mode);
-        if (mBatterySaverListener != null) {
-            mBatterySaverListener.onChange();
+        for (BatterySaverListener listener : mBatterySaverListeners) {
+            listener.onChange();
         }
     }
 

@@ -6,6 +6,7 @@ import com.motorola.camera.Util;
 import com.motorola.camera.device.CameraService;
 import com.motorola.camera.device.callables.CameraListener;
 import com.motorola.camera.device.callables.OpenCameraListener;
+import com.motorola.camera.device.exception.CameraExceptionWrapper;
 import com.motorola.camera.facemask.MotFaceMask;
 import com.motorola.camera.fsm.camera.CameraRunnable;
 import com.motorola.camera.fsm.camera.FsmContext;
@@ -13,6 +14,7 @@ import com.motorola.camera.fsm.camera.FsmContext.SubStateMachineType;
 import com.motorola.camera.fsm.camera.StateKey;
 import com.motorola.camera.fsm.camera.Trigger;
 import com.motorola.camera.fsm.camera.Trigger.Event;
+import com.motorola.camera.fsm.camera.states.ErrorState;
 import com.motorola.camera.fsm.camera.subfsms.CameraStatusStateMachine;
 import com.motorola.camera.fsm.camera.subfsms.CameraStatusStateMachine.Status;
 import com.motorola.camera.fsm.camera.subfsms.SubStateMachine;
@@ -120,8 +122,10 @@ public class OpenCameraRunnable extends CameraRunnable implements CameraListener
     @Override
     public void onError(Exception e) {
         // This is the open call's own failure, as opposed to the device's onError callback; it
-        // reports the current state with the trigger.
-        getFsmContext().sendTrigger(new Trigger(Event.ERROR, getState()));
+        // reports the current state and the exception, so the error popup can tell a camera
+        // disabled by policy from one in use.
+        getFsmContext().sendTrigger(new Trigger(Event.ERROR, new CameraExceptionWrapper(
+                getState(), e, null, ErrorState.NON_HAL_CAMERA_ERROR)));
     }
 
 }
