@@ -79,6 +79,19 @@ public final class AppHost {
         return host;
     }
 
+    /**
+     * Ends the program as a user leaving it does (pause, stop, destroy). The app keeps state for
+     * the whole process, such as the activities registered for storage events and the camera
+     * service, so a test ends its program before another start, in the same test or the next.
+     */
+    public void end() {
+        CameraAR activity = activity();
+        if (activity != null && !activity.isDestroyed()) {
+            mController.pause().stop().destroy();
+            run(300);
+        }
+    }
+
     public CameraAR activity() {
         return mController.get();
     }

@@ -2,8 +2,10 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Environment;
@@ -28,8 +30,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 /**
  * Stand-in for the phone's devices (not part of the app): a back camera "0" and a front camera
  * "1" in Robolectric's CameraManager, with the characteristics that the app reads, their
- * recording profiles, the H.264 encoder that records them, the phone's mounted primary storage
- * and its media player. The
+ * recording profiles, the H.264 encoder that records them, the phone's mounted primary storage,
+ * its memory class and its media player. The
  * capture session ({@link StandInCaptureSession}) answers each request with a result, and each
  * ImageReader target with a picture ({@link StandInImage}).
  */
@@ -53,12 +55,20 @@ public final class DeviceStandIn {
      * Puts the cameras, the encoder and the storage in place.
      */
     public static void install(Context context) {
+        CameraManager manager = context.getSystemService(CameraManager.class);
+        try {
+            if (manager.getCameraIdList().length > 0) {
+                // A later start of the program in the same test finds the devices in place.
+                return;
+            }
+        } catch (CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
         StorageManager storage = context.getSystemService(StorageManager.class);
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated",
                 Environment.getExternalStorageDirectory(), "Internal shared storage",
                 UserHandle.SYSTEM, Environment.MEDIA_MOUNTED)
                 .setIsPrimary(true).setIsEmulated(true).build());
-        CameraManager manager = context.getSystemService(CameraManager.class);
         shadowOf(manager).addCamera(BACK,
                 characteristics(CameraMetadata.LENS_FACING_BACK, 90, true));
         shadowOf(manager).addCamera(FRONT,
@@ -71,6 +81,8 @@ public final class DeviceStandIn {
             addProfile(camera, CamcorderProfile.QUALITY_LOW, 640, 480);
         }
         addVideoEncoder();
+        // The phone's per-app memory class in MB, from which the app sizes its picture buffers.
+        shadowOf(context.getSystemService(ActivityManager.class)).setMemoryClass(256);
         // The phone's media player plays each sound for 200 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }

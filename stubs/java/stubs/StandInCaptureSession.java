@@ -32,6 +32,7 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
     private static final long FRAME_NS = 33_333_333L;
 
     private static final Set<StandInCaptureSession> sOpenSessions = new LinkedHashSet<>();
+    private static final List<CaptureRequest> sCaptures = new ArrayList<>();
     private static long sFrameNumber;
     private static int sSequenceId;
 
@@ -99,15 +100,33 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
     }
 
     /**
-     * Forgets the sessions of an earlier run.
+     * Forgets the sessions and captures of an earlier run.
      */
     public static void reset() {
         sOpenSessions.clear();
+        synchronized (sCaptures) {
+            sCaptures.clear();
+        }
+    }
+
+    /**
+     * The single and burst requests the device was asked for since the start, oldest first (what
+     * a still capture carried, such as its JPEG orientation).
+     */
+    public static List<CaptureRequest> captures() {
+        synchronized (sCaptures) {
+            return new ArrayList<>(sCaptures);
+        }
     }
 
     private int submit(List<CaptureRequest> requests, CaptureCallback callback, Handler handler,
             boolean repeating) {
         final int sequenceId = ++sSequenceId;
+        if (!repeating) {
+            synchronized (sCaptures) {
+                sCaptures.addAll(requests);
+            }
+        }
         Runnable answer = () -> {
             long lastFrame = 0;
             for (CaptureRequest request : requests) {

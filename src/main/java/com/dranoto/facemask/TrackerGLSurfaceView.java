@@ -65,6 +65,10 @@ public class TrackerGLSurfaceView {
         this.mask = maskType;
         this.surfaceReadyCallback = surfaceReadyCallback;
         this.faceTrackingStateOffCallback = faceTrackingStateOffCallback;
+        synchronized (this) {
+            // The view starts anew at each init: the pause of the engine's last run ends here.
+            paused = false;
+        }
     }
 
     public int getMaxSurfaceWidth() {
