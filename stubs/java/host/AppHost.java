@@ -131,6 +131,8 @@ public final class AppHost {
         return host;
     }
 
+    }
+
     public CameraAR activity() {
         return mController.get();
     }
@@ -323,8 +325,11 @@ public final class AppHost {
      * singletons stay, as on the phone, so a later start in the same test run is a relaunch.
      */
     public void close() {
-        mController.pause().stop().destroy();
-        run(1000);
+        CameraAR activity = activity();
+        if (activity != null && !activity.isDestroyed()) {
+            mController.pause().stop().destroy();
+            run(1000);
+        }
     }
 
     /**
