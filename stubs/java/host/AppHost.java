@@ -131,8 +131,6 @@ public final class AppHost {
         return host;
     }
 
-    }
-
     public CameraAR activity() {
         return mController.get();
     }

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 
 import com.motorola.camera.fsm.camera.states.modes.PhotoStates;
+import com.motorola.camera.saving.location.StorageLocation;
+import com.motorola.camera.settings.SettingsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +26,7 @@ import stubs.DeviceStandIn;
 
 /**
  * With an SD card in and the card chosen for storage, the app asks for access to the card's DCIM
- * folder, and keeps the access the user grants.
+ * folder, saves to the phone meanwhile, and keeps the access the user grants.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdCardStorageTest {
@@ -38,10 +41,15 @@ public class SdCardStorageTest {
 
         ShadowActivity.IntentForResult request =
                 shadowOf(host.activity()).getNextStartedActivityForResult();
-        Intent access = card.createAccessIntent(android.os.Environment.DIRECTORY_DCIM);
+        Intent access = card.createAccessIntent(Environment.DIRECTORY_DCIM);
         assertEquals(access.getAction(), request.intent.getAction());
+        assertEquals(DeviceStandIn.SD_CARD, ((StorageVolume) request.intent
+                .getParcelableExtra(StorageVolume.EXTRA_STORAGE_VOLUME)).getUuid());
         assertEquals(Util.ActivityLaunchRequestInfo.LAUNCH_REQUEST_CODE.STORAGE_PERM.ordinal(),
                 request.requestCode);
+        // Until then the card has no room the app can write to, so pictures go to the phone.
+        assertEquals(StorageLocation.INTERNAL,
+                (int) SettingsManager.get(SettingsManager.STORAGE).getValue());
 
         // The user allows it: the app keeps read and write access to the folder.
         Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents",

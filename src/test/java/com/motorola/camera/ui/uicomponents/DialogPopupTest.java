@@ -1,18 +1,10 @@
 package com.motorola.camera.ui.uicomponents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.PointF;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.UserHandle;
-import android.os.storage.StorageVolume;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -28,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
 
 import host.AppHost;
+import stubs.DeviceStandIn;
 
 /**
  * The program's notices on the running activity: a toast that a notification shows for a while,
@@ -54,14 +48,9 @@ public class DialogPopupTest {
         CameraAR activity = mHost.activity();
 
         // The phone's storage is unmounted, as the phone announces it; a shot then finds no
-        // space, and a toast says so for 2.5 s.
-        Intent unmounted = new Intent(Intent.ACTION_MEDIA_UNMOUNTED,
-                Uri.fromFile(Environment.getExternalStorageDirectory()));
-        unmounted.putExtra(StorageVolume.EXTRA_STORAGE_VOLUME, new StorageVolumeBuilder(
-                "emulated", Environment.getExternalStorageDirectory(), "Internal shared storage",
-                UserHandle.SYSTEM, Environment.MEDIA_UNMOUNTED)
-                .setIsPrimary(true).setIsEmulated(true).build());
-        activity.sendBroadcast(unmounted);
+        // space, and a toast says so for 2.5 s. No picture is taken. (The host can't fill the
+        // disk; the storage taken away leaves the app no room, the answer a full disk gives.)
+        DeviceStandIn.unmountPrimaryStorage(activity);
         mHost.run(300);
         PointF shutter = mHost.screenPoint(TextureManager.DrawOrder.SHUTTER_BUTTON);
         mHost.tap(shutter.x, shutter.y);
@@ -74,10 +63,13 @@ public class DialogPopupTest {
         assertEquals(View.VISIBLE, toast.getVisibility());
         mHost.run(500);
         assertEquals(View.GONE, toast.getVisibility());
+        for (File file : AppHost.savedFiles()) {
+            assertFalse(file.getName(), file.getName().endsWith(".jpg"));
+        }
 
         // A device admin disables the camera. When the user comes back to the program, the
         // camera can't open and a popup tells why.
-        disableCamera(activity);
+        DeviceStandIn.disableCamerasByPolicy(activity);
         mHost.controller().pause().stop();
         mHost.run(500);
         mHost.controller().restart().resume();
@@ -103,7 +95,7 @@ public class DialogPopupTest {
 
     @Test
     public void theBackKeyOnTheErrorPopupCancelsItAndClosesTheProgram() {
-        disableCamera(RuntimeEnvironment.getApplication());
+        DeviceStandIn.disableCamerasByPolicy(RuntimeEnvironment.getApplication());
         mHost = AppHost.start();
         assertTrue(mHost.runUntil(ErrorState.ERROR_KEY, 5000));
         mHost.run(300);
@@ -113,16 +105,5 @@ public class DialogPopupTest {
         mHost.key(KeyEvent.KEYCODE_BACK);
         assertEquals(View.GONE, popup.getVisibility());
         assertTrue(mHost.activity().isFinishing());
-    }
-
-    /**
-     * A device admin disables the phone's cameras.
-     */
-    private static void disableCamera(Context context) {
-        DevicePolicyManager policy =
-                (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName admin = new ComponentName("com.example.admin", "com.example.admin.Admin");
-        shadowOf(policy).setActiveAdmin(admin);
-        policy.setCameraDisabled(admin, true);
     }
 }
