@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.opengl.GLSurfaceView;
 import android.graphics.PointF;
 import android.os.Looper;
@@ -14,18 +15,33 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.motorola.camera.CameraAR;
+import com.motorola.camera.Controller;
 import com.motorola.camera.R;
+import com.motorola.camera.fsm.ChangeEvent;
+import com.motorola.camera.fsm.camera.FsmContext;
+import com.motorola.camera.fsm.camera.StateChangeListener;
 import com.motorola.camera.fsm.camera.StateKey;
 import com.motorola.camera.ui.widgets.gl.PreviewSurfaceView;
 import com.motorola.camera.ui.widgets.gl.TextureManager;
 import com.motorola.camera.ui.widgets.gl.Vector3F;
+import com.motorola.camera.ui.widgets.gl.iGlComponent;
+import com.motorola.camera.ui.widgets.gl.textures.ListTexture;
+import com.motorola.camera.ui.widgets.gl.textures.Texture;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import stubs.DeviceStandIn;
 import stubs.MediaStoreStandIn;
@@ -46,7 +62,12 @@ public final class AppHost {
 
     private static final long FRAME_MS = 33;
 
+    /** The program last started, until it is left. */
+    private static AppHost sRunning;
+    private static MediaStoreStandIn sMediaStore;
+
     private final ActivityController<CameraAR> mController;
+    private final List<StateChangeListener> mWatchers = new ArrayList<>();
     private boolean mSurfaceCreated;
     private long mDownTime;
 
@@ -66,17 +87,61 @@ public final class AppHost {
      * given permissions.
      */
     public static AppHost start(Intent extras, String... granted) {
+        // One process runs the app's threads for every test: a program that an earlier test left
+        // running is paused first (the rest of that test's Android is gone), so it closes its
+        // camera before the new one opens it.
+        if (sRunning != null) {
+            sRunning.mController.pause();
+            sRunning.run(1000);
+            sRunning = null;
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(granted);
         DeviceStandIn.install(app);
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        // The phone's media provider outlives the app, whose threads keep their clients of it
+        // from one test to the next: one stand-in serves them all, its tables made afresh at
+        // each start.
+        if (sMediaStore == null) {
+            sMediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class,
+                    MediaStore.AUTHORITY);
+        } else {
+            sMediaStore.onCreate();
+            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, sMediaStore);
+        }
         StandInCaptureSession.reset();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch.putExtras(extras);
+        return launch(launch);
+    }
+
+    private static AppHost launch(Intent launch) {
         AppHost host = new AppHost(Robolectric.buildActivity(CameraAR.class, launch));
+        sRunning = host;
         host.mController.setup();
         host.run(1000);
         return host;
+    }
+
+    /**
+     * Leaves the program as the user would (the activity is paused, stopped and destroyed) and
+     * launches it again with the same intent, in the same process; the stand-ins stay in place.
+     */
+    public AppHost restart() {
+        Intent launch = new Intent(activity().getIntent());
+        leave();
+        return launch(launch);
+    }
+
+    /**
+     * Leaves the program: the activity is paused, stopped and destroyed, and the app's threads
+     * are given the time to close the camera.
+     */
+    public void leave() {
+        if (!activity().isDestroyed()) {
+            mController.pause().stop().destroy();
+            run(1000);
+        }
+        sRunning = null;
     }
 
     public CameraAR activity() {
@@ -109,6 +174,35 @@ public final class AppHost {
             frame();
         }
         return state.equals(state());
+    }
+
+    /**
+     * Runs until the condition holds, or the time is up; true if it came to hold.
+     */
+    public boolean runUntil(BooleanSupplier condition, long millis) {
+        for (long t = 0; t < millis; t += FRAME_MS) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            frame();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * The pictures saved, as the media store lists them: oldest first.
+     */
+    public static List<File> pictures() {
+        List<File> pictures = new ArrayList<>();
+        try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns.DATA}, null, null,
+                MediaStore.MediaColumns._ID)) {
+            while (rows != null && rows.moveToNext()) {
+                pictures.add(new File(rows.getString(0)));
+            }
+        }
+        return pictures;
     }
 
     private void frame() {
@@ -208,18 +302,73 @@ public final class AppHost {
     }
 
     /**
-     * Where a GL-drawn control shows on the screen, in window pixels: world coordinates have
-     * their origin at the surface's centre and y growing upward.
+     * A tap on an item of a GL-drawn list, where the list shows it now (scrolled as it is).
+     */
+    public void tap(ListTexture list, Texture item) {
+        Vector3F at = new Vector3F(list.getPostTranslation());
+        at.add(list.getViewMatrixOffset());
+        at.add(item.getPostTranslation());
+        PointF point = screenPoint(at.x, at.y);
+        tap(point.x, point.y);
+    }
+
+    /**
+     * Where a GL-drawn control shows on the screen, in window pixels.
      */
     public PointF screenPoint(TextureManager.DrawOrder control) {
+        Vector3F position = component(control).getPosition();
+        return screenPoint(position.x, position.y);
+    }
+
+    /**
+     * A point of the GL world in window pixels: world coordinates have their origin at the
+     * surface's centre and y growing upward.
+     */
+    public PointF screenPoint(float worldX, float worldY) {
+        PreviewSurfaceView view = activity().findViewById(R.id.preview_surface);
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        return new PointF(origin[0] + view.getWidth() / 2f + worldX,
+                origin[1] + view.getHeight() / 2f - worldY);
+    }
+
+    /**
+     * The GL component drawn in the given slot.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends iGlComponent> T component(TextureManager.DrawOrder control) {
         PreviewSurfaceView view = activity().findViewById(R.id.preview_surface);
         TextureManager textures = ReflectionHelpers.callInstanceMethod(view.getRenderer(),
                 "getTextureManager");
-        Vector3F position = textures.getComponent(control).getPosition();
-        int[] origin = new int[2];
-        view.getLocationInWindow(origin);
-        return new PointF(origin[0] + view.getWidth() / 2f + position.x,
-                origin[1] + view.getHeight() / 2f - position.y);
+        return (T) textures.getComponent(control);
+    }
+
+    /**
+     * Notes, in order, each of the given states that the state machine enters from now on.
+     */
+    public List<StateKey> watch(StateKey... states) {
+        final List<StateKey> keys = Arrays.asList(states);
+        final List<StateKey> entered = new CopyOnWriteArrayList<>();
+        Controller controller = ReflectionHelpers.getField(activity(), "mController");
+        // The state machine holds its listeners weakly; the host keeps this one.
+        StateChangeListener watcher = new StateChangeListener() {
+            @Override
+            public Collection<StateKey> getStatesToListenFor() {
+                return keys;
+            }
+
+            @Override
+            public void stateChanged(ChangeEvent<StateKey, FsmContext> event) {
+                for (StateKey key : keys) {
+                    if (event.isEntering(key)) {
+                        entered.add(key);
+                    }
+                }
+            }
+        };
+        mWatchers.add(watcher);
+        controller.registerStateChangeListener(watcher);
+        return entered;
     }
 
     /**

@@ -29,6 +29,10 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public boolean onCreate() {
+        // Made afresh (the host does so at each start), the store lets its old tables go.
+        if (mDatabase != null && mDatabase.isOpen()) {
+            mDatabase.close();
+        }
         mDatabase = SQLiteDatabase.create(null);
         mDatabase.execSQL("CREATE TABLE images" + COLUMNS);
         mDatabase.execSQL("CREATE TABLE video" + COLUMNS);

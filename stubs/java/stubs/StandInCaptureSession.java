@@ -31,13 +31,15 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
     /** 30 frames a second. */
     private static final long FRAME_NS = 33_333_333L;
 
-    private static final Set<StandInCaptureSession> sOpenSessions = new LinkedHashSet<>();
+    /** Changed on the app's camera thread while the host's frames read it. */
+    private static final Set<StandInCaptureSession> sOpenSessions =
+            Collections.synchronizedSet(new LinkedHashSet<>());
     private static long sFrameNumber;
     private static int sSequenceId;
 
     @RealObject
     private CameraCaptureSessionImpl mSession;
-    private List<CaptureRequest> mRepeating = Collections.emptyList();
+    private volatile List<CaptureRequest> mRepeating = Collections.emptyList();
     private CaptureCallback mRepeatingCallback;
     private Handler mRepeatingHandler;
 
@@ -90,9 +92,14 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
      * Delivers the next frame of every repeating request.
      */
     public static void frame() {
-        for (StandInCaptureSession session : new ArrayList<>(sOpenSessions)) {
-            if (!session.mRepeating.isEmpty()) {
-                session.submit(session.mRepeating, session.mRepeatingCallback,
+        List<StandInCaptureSession> sessions;
+        synchronized (sOpenSessions) {
+            sessions = new ArrayList<>(sOpenSessions);
+        }
+        for (StandInCaptureSession session : sessions) {
+            List<CaptureRequest> repeating = session.mRepeating;
+            if (!repeating.isEmpty()) {
+                session.submit(repeating, session.mRepeatingCallback,
                         session.mRepeatingHandler, true);
             }
         }

@@ -94,6 +94,18 @@ public class GLRenderer implements GLSurfaceView.Renderer, iRenderer {
         }
     }
 
+    /**
+     * The preview now streams at the size its session was made with; the scene takes that size on
+     * the GL thread, as it lays out the preview and the copies of it from there.
+     */
+    void onPreviewStarted() {
+        runOnGlThread(() -> {
+            if (mTextureManager != null && mSurfaceSize.x > 0) {
+                mTextureManager.onSurfaceChanged(new PreviewSize(mSurfaceSize.x, mSurfaceSize.y));
+            }
+        });
+    }
+
     void onRotate(int orientation) {
         if (mTextureManager != null) {
             mTextureManager.onRotate(orientation);

@@ -38,10 +38,11 @@ public class PreviewSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * The camera streams into the preview texture now, so a frame is drawn.
+     * The camera streams into the preview texture now: the scene takes the preview's size and a
+     * frame is drawn.
      */
     public void onPreviewStarted() {
-        requestRender();
+        mRenderer.onPreviewStarted();
     }
 
     @Override
