@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.PointF;
 import android.media.SoundPool;
 import android.opengl.GLSurfaceView;
@@ -20,26 +21,35 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.motorola.camera.CameraAR;
+import com.motorola.camera.Controller;
 import com.motorola.camera.R;
+import com.motorola.camera.fsm.ChangeEvent;
+import com.motorola.camera.fsm.camera.FsmContext;
+import com.motorola.camera.fsm.camera.StateChangeListener;
 import com.motorola.camera.fsm.camera.StateKey;
 import com.motorola.camera.ui.SettingSoundPlayer;
 import com.motorola.camera.ui.widgets.gl.PreviewSurfaceView;
 import com.motorola.camera.ui.widgets.gl.TextureManager;
 import com.motorola.camera.ui.widgets.gl.Vector3F;
 import com.motorola.camera.ui.widgets.gl.iGlComponent;
+import com.motorola.camera.ui.widgets.gl.textures.ListTexture;
+import com.motorola.camera.ui.widgets.gl.textures.Texture;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -62,7 +72,10 @@ public final class AppHost {
 
     private static final long FRAME_MS = 33;
 
+    private static MediaStoreStandIn sMediaStore;
+
     private final ActivityController<CameraAR> mController;
+    private final List<StateChangeListener> mWatchers = new ArrayList<>();
     private boolean mSurfaceCreated;
     private boolean mPaused;
     private long mDownTime;
@@ -87,10 +100,22 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(granted);
         DeviceStandIn.install(app);
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        // The phone's media provider outlives a program's start: the app's threads keep their
+        // clients of it, so one stand-in serves every start, its tables made afresh.
+        if (sMediaStore == null) {
+            sMediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class,
+                    MediaStore.AUTHORITY);
+        } else {
+            sMediaStore.onCreate();
+            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, sMediaStore);
+        }
         StandInCaptureSession.reset();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch.putExtras(extras);
+        return launch(app, launch);
+    }
+
+    private static AppHost launch(Application app, Intent launch) {
         AppHost host = new AppHost(Robolectric.buildActivity(CameraAR.class, launch));
         // A paused GL view loses its surface; a resumed one gets a new surface, as its GL thread
         // would make it.
@@ -129,6 +154,16 @@ public final class AppHost {
         host.mController.setup();
         host.run(1000);
         return host;
+    }
+
+    /**
+     * Leaves the program as the user would and launches it again with the same intent, in the same
+     * process; the stand-ins stay in place.
+     */
+    public AppHost restart() {
+        Intent launch = new Intent(activity().getIntent());
+        close();
+        return launch(RuntimeEnvironment.getApplication(), launch);
     }
 
     public CameraAR activity() {
@@ -182,6 +217,22 @@ public final class AppHost {
             frame();
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * The pictures saved, as the media store lists them: oldest first.
+     */
+    public static List<File> pictures() {
+        List<File> pictures = new ArrayList<>();
+        try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns.DATA}, null, null,
+                MediaStore.MediaColumns._ID)) {
+            while (rows != null && rows.moveToNext()) {
+                pictures.add(new File(rows.getString(0)));
+            }
+        }
+        return pictures;
     }
 
     private void frame() {
@@ -331,17 +382,19 @@ public final class AppHost {
     }
 
     /**
-     * The GL-drawn control of the running program's scene.
+     * The GL component drawn in the given slot of the running program's scene.
      */
-    public iGlComponent component(TextureManager.DrawOrder control) {
+    @SuppressWarnings("unchecked")
+    public <T extends iGlComponent> T component(TextureManager.DrawOrder control) {
         PreviewSurfaceView view = activity().findViewById(R.id.preview_surface);
         TextureManager textures = ReflectionHelpers.callInstanceMethod(view.getRenderer(),
                 "getTextureManager");
-        return textures.getComponent(control);
+        return (T) textures.getComponent(control);
     }
 
     /**
-     * Where a point of the GL world shows on the screen, in window pixels.
+     * Where a point of the GL world shows on the screen, in window pixels: world coordinates have
+     * their origin at the surface's centre and y growing upward.
      */
     public PointF screenPoint(Vector3F world) {
         PreviewSurfaceView view = activity().findViewById(R.id.preview_surface);
@@ -352,18 +405,49 @@ public final class AppHost {
     }
 
     /**
-     * Where a GL-drawn control shows on the screen, in window pixels: world coordinates have
-     * their origin at the surface's centre and y growing upward.
+     * Where a GL-drawn control shows on the screen, in window pixels.
      */
     public PointF screenPoint(TextureManager.DrawOrder control) {
-        PreviewSurfaceView view = activity().findViewById(R.id.preview_surface);
-        TextureManager textures = ReflectionHelpers.callInstanceMethod(view.getRenderer(),
-                "getTextureManager");
-        Vector3F position = textures.getComponent(control).getPosition();
-        int[] origin = new int[2];
-        view.getLocationInWindow(origin);
-        return new PointF(origin[0] + view.getWidth() / 2f + position.x,
-                origin[1] + view.getHeight() / 2f - position.y);
+        return screenPoint(component(control).getPosition());
+    }
+
+    /**
+     * A tap on an item of a GL-drawn list, where the list shows it now (scrolled as it is).
+     */
+    public void tap(ListTexture list, Texture item) {
+        Vector3F at = new Vector3F(list.getPostTranslation());
+        at.add(list.getViewMatrixOffset());
+        at.add(item.getPostTranslation());
+        PointF point = screenPoint(at);
+        tap(point.x, point.y);
+    }
+
+    /**
+     * Notes, in order, each of the given states that the state machine enters from now on.
+     */
+    public List<StateKey> watch(StateKey... states) {
+        final List<StateKey> keys = Arrays.asList(states);
+        final List<StateKey> entered = new CopyOnWriteArrayList<>();
+        Controller controller = ReflectionHelpers.getField(activity(), "mController");
+        // The state machine holds its listeners weakly; the host keeps this one.
+        StateChangeListener watcher = new StateChangeListener() {
+            @Override
+            public Collection<StateKey> getStatesToListenFor() {
+                return keys;
+            }
+
+            @Override
+            public void stateChanged(ChangeEvent<StateKey, FsmContext> event) {
+                for (StateKey key : keys) {
+                    if (event.isEntering(key)) {
+                        entered.add(key);
+                    }
+                }
+            }
+        };
+        mWatchers.add(watcher);
+        controller.registerStateChangeListener(watcher);
+        return entered;
     }
 
     /**

@@ -31,14 +31,16 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
     /** 30 frames a second. */
     private static final long FRAME_NS = 33_333_333L;
 
-    private static final Set<StandInCaptureSession> sOpenSessions = new LinkedHashSet<>();
+    /** Changed on the app's camera thread while the host's frames read it. */
+    private static final Set<StandInCaptureSession> sOpenSessions =
+            Collections.synchronizedSet(new LinkedHashSet<>());
     private static final List<CaptureRequest> sCaptures = new ArrayList<>();
     private static long sFrameNumber;
     private static int sSequenceId;
 
     @RealObject
     private CameraCaptureSessionImpl mSession;
-    private List<CaptureRequest> mRepeating = Collections.emptyList();
+    private volatile List<CaptureRequest> mRepeating = Collections.emptyList();
     private CaptureCallback mRepeatingCallback;
     private Handler mRepeatingHandler;
 
@@ -91,9 +93,14 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
      * Delivers the next frame of every repeating request.
      */
     public static void frame() {
-        for (StandInCaptureSession session : new ArrayList<>(sOpenSessions)) {
-            if (!session.mRepeating.isEmpty()) {
-                session.submit(session.mRepeating, session.mRepeatingCallback,
+        List<StandInCaptureSession> sessions;
+        synchronized (sOpenSessions) {
+            sessions = new ArrayList<>(sOpenSessions);
+        }
+        for (StandInCaptureSession session : sessions) {
+            List<CaptureRequest> repeating = session.mRepeating;
+            if (!repeating.isEmpty()) {
+                session.submit(repeating, session.mRepeatingCallback,
                         session.mRepeatingHandler, true);
             }
         }
@@ -104,8 +111,10 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
      */
     public static List<CaptureRequest> repeatingRequests() {
         List<CaptureRequest> requests = new ArrayList<>();
-        for (StandInCaptureSession session : sOpenSessions) {
-            requests.addAll(session.mRepeating);
+        synchronized (sOpenSessions) {
+            for (StandInCaptureSession session : sOpenSessions) {
+                requests.addAll(session.mRepeating);
+            }
         }
         return requests;
     }

@@ -38,11 +38,11 @@ public class PreviewSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * The camera streams into the preview texture now, maybe at another preview size, so the
-     * renderer passes the sizes on again before the next frame is drawn.
+     * The camera streams into the preview texture now: the scene takes the preview's size and a
+     * frame is drawn.
      */
     public void onPreviewStarted() {
-        mRenderer.runOnGlThread(mRenderer::onPreviewStarted);
+        mRenderer.onPreviewStarted();
     }
 
     @Override
