@@ -73,6 +73,8 @@ public final class AppHost {
     private static final long FRAME_MS = 33;
 
     private static MediaStoreStandIn sMediaStore;
+    /** The program last started. */
+    private static AppHost sRunning;
 
     private final ActivityController<CameraAR> mController;
     private final List<StateChangeListener> mWatchers = new ArrayList<>();
@@ -97,6 +99,14 @@ public final class AppHost {
      * given permissions.
      */
     public static AppHost start(Intent extras, String... granted) {
+        // The app's threads and singletons outlive a test in this process: a program that an
+        // earlier test left running is paused first (the rest of that test's Android is gone), so
+        // it closes its camera before the new one opens it.
+        if (sRunning != null && !sRunning.activity().isDestroyed()) {
+            sRunning.mController.pause();
+            sRunning.run(1000);
+        }
+        sRunning = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(granted);
         DeviceStandIn.install(app);
@@ -117,6 +127,7 @@ public final class AppHost {
 
     private static AppHost launch(Application app, Intent launch) {
         AppHost host = new AppHost(Robolectric.buildActivity(CameraAR.class, launch));
+        sRunning = host;
         // A paused GL view loses its surface; a resumed one gets a new surface, as its GL thread
         // would make it.
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
