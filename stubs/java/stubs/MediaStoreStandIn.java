@@ -18,12 +18,13 @@ import java.io.FileNotFoundException;
  * (the file's folder) worked out from that path. Robolectric's own media provider refuses _data.
  */
 public class MediaStoreStandIn extends ContentProvider {
-    /** The media columns that the app writes or reads. */
+    /** The media columns that the app and the SDK write or read. */
     private static final String COLUMNS = " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
             + " _size INTEGER, _display_name TEXT, title TEXT, mime_type TEXT,"
             + " date_added INTEGER, date_modified INTEGER, datetaken INTEGER, width INTEGER,"
             + " height INTEGER, orientation INTEGER, latitude REAL, longitude REAL,"
-            + " duration INTEGER, resolution TEXT, bucket_id TEXT, bucket_display_name TEXT)";
+            + " duration INTEGER, resolution TEXT, mini_thumb_magic INTEGER, bucket_id TEXT,"
+            + " bucket_display_name TEXT)";
 
     private SQLiteDatabase mDatabase;
 
