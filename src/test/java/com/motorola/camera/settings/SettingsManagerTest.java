@@ -11,7 +11,6 @@ import android.util.Size;
 import com.motorola.camera.PreviewSize;
 import com.motorola.camera.fsm.camera.states.modes.PhotoStates;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,13 +23,6 @@ import host.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsManagerTest {
     private AppHost mHost;
-
-    @After
-    public void endProgram() {
-        if (mHost != null) {
-            mHost.close();
-        }
-    }
 
     /**
      * A setting changed through SettingsManager is stored in the app's preferences and read back

@@ -15,7 +15,6 @@ import com.motorola.camera.R;
 import com.motorola.camera.fsm.camera.states.modes.PhotoStates;
 import com.motorola.camera.ui.widgets.gl.TextureManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,13 +28,6 @@ import host.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class ToastUIComponentTest {
     private AppHost mHost;
-
-    @After
-    public void tearDown() {
-        if (mHost != null) {
-            mHost.close();
-        }
-    }
 
     @Test
     public void aNoticeWhileTheToastShowsKeepsItAFullTimeMore() {

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 
-import com.dranoto.dsg.mmap.api.ShadowSampleTableExtractor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +18,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import stubs.ShadowSampleTableExtractor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowSampleTableExtractor.class)

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import com.dranoto.dsg.mmap.api.ShadowSampleTableExtractor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +14,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubs.ShadowSampleTableExtractor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowSampleTableExtractor.class)

@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 
 import com.motorola.camera.fsm.camera.states.modes.PhotoStates;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,15 +42,6 @@ public class JpegOrientationTest {
         mSensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         mAccelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(mSensors).addSensor(mAccelerometer);
-    }
-
-    @After
-    public void endProgram() {
-        if (mHost != null) {
-            // The device held upright again: the app keeps the orientation for the process.
-            turn(0);
-            mHost.close();
-        }
     }
 
     /**

@@ -13,7 +13,6 @@ import com.motorola.camera.fsm.camera.states.modes.PhotoStates;
 import com.motorola.camera.ui.widgets.gl.textures.TextTexture;
 import com.motorola.camera.ui.widgets.gl.textures.Texture;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,13 +32,6 @@ public class HelpTooltipsTest {
     private static final String FIRST_USE = "com.motorola.camera.first_time_use_face_filters";
 
     private AppHost mHost;
-
-    @After
-    public void tearDown() {
-        if (mHost != null) {
-            mHost.close();
-        }
-    }
 
     @Test
     public void onFirstUseTheTooltipShowsAtIdleUntilGotItDismissesItForGood() {

@@ -11,7 +11,6 @@ import com.motorola.camera.fsm.camera.states.modes.VideoStates;
 import com.motorola.camera.ui.widgets.gl.textures.TextTexture;
 import com.motorola.camera.ui.widgets.gl.textures.Texture;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,13 +25,6 @@ import host.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingCounterTest {
     private AppHost mHost;
-
-    @After
-    public void tearDown() {
-        if (mHost != null) {
-            mHost.close();
-        }
-    }
 
     @Test
     public void whileAVideoRecordsTheTimeCountsUpAndTheDotBlinksUntilItStops() {

@@ -19,7 +19,6 @@ import com.motorola.camera.ui.SettingSoundPlayer;
 import com.motorola.camera.ui.widgets.gl.textures.TextTexture;
 import com.motorola.camera.ui.widgets.gl.textures.Texture;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,13 +38,6 @@ import host.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class TimerCountdownTest {
     private AppHost mHost;
-
-    @After
-    public void tearDown() {
-        if (mHost != null) {
-            mHost.close();
-        }
-    }
 
     @Test
     public void theTimerCountsDownWithBeepsBeforeTheShotAndItsCancelButtonStopsIt() {

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.dranoto.dsg.mmap.api.ShadowSampleTableExtractor;
 import com.dranoto.dsg.mmap.api.videoeditor.AnimSeg;
 import com.dranoto.dsg.mmap.api.videoeditor.EffectParam;
 import com.dranoto.dsg.mmap.api.videoeditor.Interval;
@@ -32,6 +31,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubs.ShadowSampleTableExtractor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowSampleTableExtractor.class)

@@ -1,4 +1,4 @@
-package com.dranoto.dsg.mmap.api;
+package stubs;
 
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -13,8 +13,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Test stand-in for the platform extractor, which Robolectric gives no sample times: one video
- * track per registered path, with evenly spaced samples and a sync sample every gop samples.
+ * Stand-in for the platform media extractor (not part of the app), which Robolectric gives no
+ * sample times, in the tests that register it: one video track per registered path, with evenly
+ * spaced samples and a sync sample every gop samples.
  */
 @DoNotInstrument
 @Implements(MediaExtractor.class)
