@@ -16,6 +16,7 @@ import com.motorola.camera.fsm.camera.states.modes.PhotoStates;
 import com.motorola.camera.ui.widgets.gl.TextureManager;
 import com.motorola.camera.ui.widgets.gl.iGlComponent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,13 @@ import host.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class BatterySaverLimiterTest {
     private AppHost mHost;
+
+    @After
+    public void tearDown() {
+        if (mHost != null) {
+            mHost.close();
+        }
+    }
 
     @Test
     public void powerSaveModeReachesTheActivityAndTheTopBarAsThePhoneTurnsItOnAndOff() {

@@ -15,6 +15,7 @@ import com.motorola.camera.fsm.camera.states.ErrorState;
 import com.motorola.camera.fsm.camera.states.modes.PhotoStates;
 import com.motorola.camera.ui.widgets.gl.TextureManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,13 @@ import stubs.DeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class DialogPopupTest {
     private AppHost mHost;
+
+    @After
+    public void tearDown() {
+        if (mHost != null) {
+            mHost.close();
+        }
+    }
 
     @Test
     public void aToastShowsItsTextAndGoesAndAPopupButtonActsAndClosesIt() {

@@ -19,6 +19,7 @@ import com.motorola.camera.ui.SettingSoundPlayer;
 import com.motorola.camera.ui.widgets.gl.textures.TextTexture;
 import com.motorola.camera.ui.widgets.gl.textures.Texture;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,13 @@ import host.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class TimerCountdownTest {
     private AppHost mHost;
+
+    @After
+    public void tearDown() {
+        if (mHost != null) {
+            mHost.close();
+        }
+    }
 
     @Test
     public void theTimerCountsDownWithBeepsBeforeTheShotAndItsCancelButtonStopsIt() {
