@@ -472,9 +472,10 @@ public class SlowMotionPlayer {
 			mediaExtractorAudio.seekTo(seekTime, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 		}
 		// Samples keep being fed until seekOutput marks the seek done. This is needed because the
-		// decoder may need several inputs before it emits the target frame.
+		// decoder may need several inputs before it emits the target frame. The wait for an input
+		// buffer is bounded: once the target frame is out, no buffer may come free again.
 		while (true) {
-			int inputIndex = decoder.dequeueInputBuffer(-1);
+			int inputIndex = decoder.dequeueInputBuffer(SEEK_INPUT_WAIT_US);
 			if (inputIndex >= 0) {
 				ByteBuffer[] inputBuffers = decoder.getInputBuffers();
 				long sampleTime = mediaExtractor.getSampleTime();
@@ -681,6 +682,7 @@ public class SlowMotionPlayer {
 	private OnCompletionListener onCompletionListener;
 	private OnProgressUpdateListener onProgressUpdateListener;
 	private OnSeekCompleteListener onSeekCompleteListener;
+	private static final long SEEK_INPUT_WAIT_US = 10000;
 	private Map<Long,Float> videoTimeMap = new HashMap<Long,Float>();
 	private Map<Long,Float> audioTimeMap = new HashMap<Long,Float>();
 	private int channelCount;
