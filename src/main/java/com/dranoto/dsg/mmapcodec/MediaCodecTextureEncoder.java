@@ -1,6 +1,5 @@
 package com.dranoto.dsg.mmapcodec;
 
-import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -19,7 +18,7 @@ import java.io.IOException;
  * engine draws each frame into, with the decoders' output surfaces made in the same context.
  * Encoded buffers go to the MediaCodecCallBack given with the SaveParam.
  */
-public class MediaCodecTextureEncoder extends Codec {
+public class MediaCodecTextureEncoder extends Codec implements DecoderSurfacePool.Owner {
     private static final String TAG = "MMAPCODEC-MediaCodecTextureEncoder";
     private static final String OUTPUT_THREAD = "MediaCodecTextureEncoder.OUTPUT_THREAD";
     // Used when the engine names no frame rate.
@@ -180,30 +179,8 @@ public class MediaCodecTextureEncoder extends Codec {
         mInputSurface = null;
     }
 
-    public int getNextIndex() {
-        return mSurfacePool.getNextIndex();
-    }
-
-    public Surface getSurface(int index) {
-        return mSurfacePool.getSurface(index);
-    }
-
-    public SurfaceTexture getSurfaceTexture(int index) {
-        return mSurfacePool.getSurfaceTexture(index);
-    }
-
-    public int getTextureId(int index) {
-        return mSurfacePool.getTextureId(index);
-    }
-
-    public void onCloseDecoder(int index) {
-        mSurfacePool.onCloseDecoder(index);
-    }
-
-    /**
-     * The render thread that opened the encoder.
-     */
-    public Thread getCurrentThread() {
-        return mSurfacePool.getCurrentThread();
+    @Override
+    public DecoderSurfacePool getSurfacePool() {
+        return mSurfacePool;
     }
 }

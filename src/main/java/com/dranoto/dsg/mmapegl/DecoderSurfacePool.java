@@ -28,6 +28,41 @@ public class DecoderSurfacePool implements SurfaceTexture.OnFrameAvailableListen
     private Thread mThread;
 
     /**
+     * The decoders' API on the encoder, EGLHelplerUtil and MmsaGLSurfaceView, which each answer
+     * from their own pool.
+     */
+    public interface Owner {
+        DecoderSurfacePool getSurfacePool();
+
+        default int getNextIndex() {
+            return getSurfacePool().getNextIndex();
+        }
+
+        default Surface getSurface(int index) {
+            return getSurfacePool().getSurface(index);
+        }
+
+        default SurfaceTexture getSurfaceTexture(int index) {
+            return getSurfacePool().getSurfaceTexture(index);
+        }
+
+        default int getTextureId(int index) {
+            return getSurfacePool().getTextureId(index);
+        }
+
+        default void onCloseDecoder(int index) {
+            getSurfacePool().onCloseDecoder(index);
+        }
+
+        /**
+         * The GL thread that made the pool's surfaces.
+         */
+        default Thread getCurrentThread() {
+            return getSurfacePool().getCurrentThread();
+        }
+    }
+
+    /**
      * Makes every slot in the current GL context; the calling thread becomes the pool's GL thread.
      */
     public synchronized void create() {

@@ -1,7 +1,5 @@
 package com.dranoto.dsg.mmapegl;
 
-import android.graphics.SurfaceTexture;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.dranoto.dsg.mmas.api.advancevideomixer.EGLSetup;
@@ -10,7 +8,7 @@ import com.dranoto.dsg.mmas.api.advancevideomixer.EGLSetup;
  * The advanced editor's EGL context: made on its looper thread, drawing to the preview holder,
  * with the decoders' output surfaces made in it.
  */
-public class EGLHelplerUtil {
+public class EGLHelplerUtil implements DecoderSurfacePool.Owner {
     private static final EGLHelplerUtil INSTANCE = new EGLHelplerUtil();
 
     private final DecoderSurfacePool mSurfacePool = new DecoderSurfacePool();
@@ -55,27 +53,8 @@ public class EGLHelplerUtil {
         mEglSetup.swapBuffers(mSurfaceHolder);
     }
 
-    public int getNextIndex() {
-        return mSurfacePool.getNextIndex();
-    }
-
-    public Surface getSurface(int index) {
-        return mSurfacePool.getSurface(index);
-    }
-
-    public SurfaceTexture getSurfaceTexture(int index) {
-        return mSurfacePool.getSurfaceTexture(index);
-    }
-
-    public int getTextureId(int index) {
-        return mSurfacePool.getTextureId(index);
-    }
-
-    public void onCloseDecoder(int index) {
-        mSurfacePool.onCloseDecoder(index);
-    }
-
-    public Thread getCurrentThread() {
-        return mSurfacePool.getCurrentThread();
+    @Override
+    public DecoderSurfacePool getSurfacePool() {
+        return mSurfacePool;
     }
 }

@@ -16,7 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
  * The editor's preview view: its GL thread is where the engine draws, and where the decoders'
  * output surfaces and the surface for pre-generated frames are made.
  */
-public class MmsaGLSurfaceView extends GLSurfaceView {
+public class MmsaGLSurfaceView extends GLSurfaceView implements DecoderSurfacePool.Owner {
     private final DecoderSurfacePool mSurfacePool = new DecoderSurfacePool();
     /**
      * Frames that have reached each decoder surface.
@@ -52,31 +52,9 @@ public class MmsaGLSurfaceView extends GLSurfaceView {
         setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
 
-    public int getNextIndex() {
-        return mSurfacePool.getNextIndex();
-    }
-
-    public Surface getSurface(int index) {
-        return mSurfacePool.getSurface(index);
-    }
-
-    public SurfaceTexture getSurfaceTexture(int index) {
-        return mSurfacePool.getSurfaceTexture(index);
-    }
-
-    public int getTextureId(int index) {
-        return mSurfacePool.getTextureId(index);
-    }
-
-    public void onCloseDecoder(int index) {
-        mSurfacePool.onCloseDecoder(index);
-    }
-
-    /**
-     * The view's GL thread.
-     */
-    public Thread getCurrentThread() {
-        return mSurfacePool.getCurrentThread();
+    @Override
+    public DecoderSurfacePool getSurfacePool() {
+        return mSurfacePool;
     }
 
     public SurfaceTexture getPreSurfaceTexture() {

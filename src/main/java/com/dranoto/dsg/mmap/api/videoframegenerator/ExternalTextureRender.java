@@ -1,7 +1,8 @@
 package com.dranoto.dsg.mmap.api.videoframegenerator;
 
 import android.opengl.GLES20;
-import android.util.Log;
+
+import com.dranoto.dsg.mmas.api.advancevideomixer.VmTextureRender;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -14,7 +15,6 @@ import javax.microedition.khronos.opengles.GL10;
  * (rotation) and its fragment shader (colour order). GL calls must run on the context's thread.
  */
 public class ExternalTextureRender {
-    private static final String TAG = ExternalTextureRender.class.getSimpleName();
     private static final int FLOAT_SIZE_BYTES = 4;
 
     private static final String VERTEX_SHADER =
@@ -63,55 +63,10 @@ public class ExternalTextureRender {
         if (mProgram != 0) {
             GLES20.glDeleteProgram(mProgram);
         }
-        mProgram = createProgram(VERTEX_SHADER, fragmentShader != null ? fragmentShader : FRAGMENT_SHADER);
+        mProgram = VmTextureRender.createProgram(VERTEX_SHADER,
+                fragmentShader != null ? fragmentShader : FRAGMENT_SHADER);
         if (mProgram == 0) {
             throw new RuntimeException("failed creating program");
         }
-    }
-
-    private static int loadShader(int shaderType, String source) {
-        int shader = GLES20.glCreateShader(shaderType);
-        if (shader == 0) {
-            return 0;
-        }
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        int[] compiled = new int[1];
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
-        if (compiled[0] == 0) {
-            Log.e(TAG, "Could not compile shader " + shaderType + ": "
-                    + GLES20.glGetShaderInfoLog(shader));
-            GLES20.glDeleteShader(shader);
-            shader = 0;
-        }
-        return shader;
-    }
-
-    private static int createProgram(String vertexSource, String fragmentSource) {
-        int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
-        if (vertexShader == 0) {
-            return 0;
-        }
-        int pixelShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
-        if (pixelShader == 0) {
-            return 0;
-        }
-        int program = GLES20.glCreateProgram();
-        if (program == 0) {
-            return 0;
-        }
-        GLES20.glAttachShader(program, vertexShader);
-        GLES20.glAttachShader(program, pixelShader);
-        GLES20.glLinkProgram(program);
-        int[] linkStatus = new int[1];
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
-        if (linkStatus[0] != GLES20.GL_TRUE) {
-            Log.e(TAG, "Could not link program: " + GLES20.glGetProgramInfoLog(program));
-            GLES20.glDeleteProgram(program);
-            program = 0;
-        }
-        GLES20.glDeleteShader(vertexShader);
-        GLES20.glDeleteShader(pixelShader);
-        return program;
     }
 }

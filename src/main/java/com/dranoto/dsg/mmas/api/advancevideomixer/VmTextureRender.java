@@ -143,10 +143,23 @@ public class VmTextureRender {
         mProgram = 0;
     }
 
-    private static int createProgram(String vertexSource, String fragmentSource) {
+    /**
+     * Compiles and links a program in the current context; 0 when GL can't, with the reason
+     * logged.
+     */
+    public static int createProgram(String vertexSource, String fragmentSource) {
         int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
+        if (vertexShader == 0) {
+            return 0;
+        }
         int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
+        if (fragmentShader == 0) {
+            return 0;
+        }
         int program = GLES20.glCreateProgram();
+        if (program == 0) {
+            return 0;
+        }
         GLES20.glAttachShader(program, vertexShader);
         GLES20.glAttachShader(program, fragmentShader);
         GLES20.glLinkProgram(program);
@@ -154,6 +167,8 @@ public class VmTextureRender {
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         if (linkStatus[0] != GLES20.GL_TRUE) {
             Log.e(TAG, "Could not link program: " + GLES20.glGetProgramInfoLog(program));
+            GLES20.glDeleteProgram(program);
+            program = 0;
         }
         // The linked program keeps what it needs; the shaders go once it is deleted.
         GLES20.glDeleteShader(vertexShader);
@@ -163,12 +178,17 @@ public class VmTextureRender {
 
     private static int loadShader(int shaderType, String source) {
         int shader = GLES20.glCreateShader(shaderType);
+        if (shader == 0) {
+            return 0;
+        }
         GLES20.glShaderSource(shader, source);
         GLES20.glCompileShader(shader);
         int[] compiled = new int[1];
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
         if (compiled[0] == 0) {
             Log.e(TAG, "Could not compile shader " + shaderType + ": " + GLES20.glGetShaderInfoLog(shader));
+            GLES20.glDeleteShader(shader);
+            shader = 0;
         }
         return shader;
     }

@@ -11,6 +11,7 @@ import android.view.Surface;
 
 import com.dranoto.dsg.mmap.api.os.util.LooperThread;
 import com.dranoto.dsg.mmap.api.videoframegenerator.CodecOutputSurface;
+import com.dranoto.dsg.mmas.api.advancevideomixer.EGLSetup;
 
 import java.io.File;
 import java.io.FileNotFoundException;
