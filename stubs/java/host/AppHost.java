@@ -370,6 +370,25 @@ public final class AppHost {
     }
 
     /**
+     * The system screen that the app last started for a result covers the activity (which
+     * pauses), ends with the given result, and the activity resumes with it. Returns the intent
+     * the screen was started with, or null if the app started none.
+     */
+    public Intent answerActivityRequest(int resultCode, Intent data) {
+        ShadowActivity.IntentForResult request =
+                shadowOf(activity()).getNextStartedActivityForResult();
+        if (request == null) {
+            return null;
+        }
+        mController.pause();
+        run(300);
+        shadowOf(activity()).receiveResult(request.intent, resultCode, data);
+        mController.resume();
+        run(300);
+        return request.intent;
+    }
+
+    /**
      * A key pressed and released.
      */
     public void key(int keyCode) {

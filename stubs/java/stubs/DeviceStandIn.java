@@ -2,11 +2,14 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
@@ -22,9 +25,11 @@ import android.os.Environment;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.provider.DocumentsContract;
 import android.util.Range;
 import android.util.Size;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -146,26 +151,84 @@ public final class DeviceStandIn {
     }
 
     /**
-     * A removable SD card, mounted, as the phone has it when a card is in.
+     * A blank removable SD card put in and mounted where the phone mounts it, listed after the
+     * phone's own storage as the phone lists volumes; its documents are served by the
+     * external-storage documents provider ({@link ExternalStorageDocumentsStandIn}).
      */
     public static StorageVolume insertSdCard(Context context) {
-        File root = new File(Environment.getExternalStorageDirectory().getParentFile(), SD_CARD);
-        root.mkdirs();
-        StorageVolume card = new StorageVolumeBuilder(SD_CARD, root, "SD card", UserHandle.SYSTEM,
-                Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true)
-                .setFsUuid(SD_CARD).build();
+        install(context);
+        File root = sdCardRoot();
+        erase(root);
+        // Formatted by a phone: the card has its DCIM folder.
+        if (!new File(root, Environment.DIRECTORY_DCIM).mkdirs()) {
+            throw new IllegalStateException("Can't mount the card at " + root);
+        }
+        StorageVolume card = sdCard(Environment.MEDIA_MOUNTED);
         shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(card);
+
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = ExternalStorageDocumentsStandIn.AUTHORITY;
+        provider.packageName = "com.android.externalstorage";
+        provider.name = ExternalStorageDocumentsStandIn.class.getName();
+        provider.exported = true;
+        provider.grantUriPermissions = true;
+        provider.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
+        provider.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(ExternalStorageDocumentsStandIn.class).create(provider);
+        ResolveInfo documents = new ResolveInfo();
+        documents.providerInfo = provider;
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
         return card;
+    }
+
+    private static void erase(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                erase(child);
+            }
+        }
+        file.delete();
+    }
+
+    /**
+     * The card is pulled out while mounted, and the phone says so to the apps.
+     */
+    public static void removeSdCard(Context context) {
+        announce(context, Intent.ACTION_MEDIA_BAD_REMOVAL, sdCardRoot(),
+                sdCard(Environment.MEDIA_BAD_REMOVAL));
+    }
+
+    private static File sdCardRoot() {
+        return new File(ExternalStorageDocumentsStandIn.MOUNT_POINT, SD_CARD);
+    }
+
+    private static StorageVolume sdCard(String state) {
+        return new StorageVolumeBuilder(SD_CARD, sdCardRoot(), "SD card", UserHandle.SYSTEM, state)
+                .setIsPrimary(false).setIsRemovable(true).setFsUuid(SD_CARD).build();
     }
 
     /**
      * The phone's storage is taken away (unmounted), and the phone says so to the apps.
      */
     public static void unmountPrimaryStorage(Context context) {
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED,
-                Uri.fromFile(Environment.getExternalStorageDirectory()))
-                .putExtra(StorageVolume.EXTRA_STORAGE_VOLUME,
-                        primaryStorage(Environment.MEDIA_UNMOUNTED)));
+        announce(context, Intent.ACTION_MEDIA_UNMOUNTED, Environment.getExternalStorageDirectory(),
+                primaryStorage(Environment.MEDIA_UNMOUNTED));
+    }
+
+    /**
+     * The phone's storage comes back (mounted), and the phone says so to the apps.
+     */
+    public static void mountPrimaryStorage(Context context) {
+        announce(context, Intent.ACTION_MEDIA_MOUNTED, Environment.getExternalStorageDirectory(),
+                primaryStorage(Environment.MEDIA_MOUNTED));
+    }
+
+    private static void announce(Context context, String action, File root,
+            StorageVolume volume) {
+        context.sendBroadcast(new Intent(action, Uri.fromFile(root))
+                .putExtra(StorageVolume.EXTRA_STORAGE_VOLUME, volume));
     }
 
     /**

@@ -13,7 +13,9 @@ import java.util.concurrent.Executor;
 
 /**
  * Stand-in for the phone's camera service (not part of the app), beside Robolectric's: a camera
- * that another app holds answers an open with ERROR_CAMERA_IN_USE, as the camera service does.
+ * that another app holds answers an open with ERROR_CAMERA_IN_USE, as the camera service does,
+ * and the removal of an availability callback that was never registered is ignored, as the phone's
+ * camera manager ignores it (Robolectric's rejects a null one).
  */
 @Implements(value = CameraManager.class, isInAndroidSdk = false)
 public class StandInCameraManager extends ShadowCameraManager {
@@ -24,6 +26,14 @@ public class StandInCameraManager extends ShadowCameraManager {
      */
     static void holdInOtherApp(String cameraId) {
         sHeldByOtherApps.add(cameraId);
+    }
+
+    @Implementation
+    @Override
+    protected void unregisterAvailabilityCallback(CameraManager.AvailabilityCallback callback) {
+        if (callback != null) {
+            super.unregisterAvailabilityCallback(callback);
+        }
     }
 
     @Implementation(minSdk = 35, maxSdk = 35)
