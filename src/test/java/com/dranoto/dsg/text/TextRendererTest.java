@@ -43,6 +43,10 @@ public class TextRendererTest {
     private static TextRendererFrameParam renderFrame(Map<String, Object> renderParam, int time) {
         Object renderer = TextRenderer.invoke(new Object[]{null, "create"});
         TextRenderer.invoke(new Object[]{renderer, "init", renderParam});
+        return renderFrame(renderer, time);
+    }
+
+    private static TextRendererFrameParam renderFrame(Object renderer, int time) {
         TextRendererFrameParam param = (TextRendererFrameParam) TextRendererFrameParam.invoke(
                 new Object[]{null, "create", "time", time, "reguestWidth", 640, "reguestHeight", 360});
         return (TextRendererFrameParam) TextRenderer.invoke(new Object[]{renderer, "getFrame", param});
@@ -101,6 +105,20 @@ public class TextRendererTest {
         renderParam.put("key.text.custom.renderer.object", captionRenderer());
         TextRendererFrameParam frame = renderFrame(renderParam, 0);
         assertEquals(0, countPixels(frame, Color.RED));
+    }
+
+    @Test
+    public void afterTheFadeTheCaptionIsOpaqueWhateverFrameCameBefore() {
+        Map<String, Object> renderParam = new HashMap<>();
+        renderParam.put("key.text.custom.renderer.object", captionRenderer());
+        int opaque = countPixels(renderFrame(renderParam, 500), Color.RED);
+        assertTrue(opaque > 100);
+
+        renderParam.put("key.text.custom.renderer.object", captionRenderer());
+        Object renderer = TextRenderer.invoke(new Object[]{null, "create"});
+        TextRenderer.invoke(new Object[]{renderer, "init", renderParam});
+        renderFrame(renderer, 50);
+        assertEquals(opaque, countPixels(renderFrame(renderer, 500), Color.RED));
     }
 
     @Test

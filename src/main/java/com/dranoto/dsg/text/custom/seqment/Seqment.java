@@ -126,6 +126,8 @@ public class Seqment implements CustomTextConstant {
                 }
             }
             if (drawPlan) {
+                // The plain draw is opaque, whatever alpha an animation left on the paint.
+                paint.setAlpha(0xff);
                 CustomTextConstant.Utils.drawBitmap(canvas, bitmapCollection.getBitmap(this), CustomTextConstant.Utils.createRect(canvas, target), CustomTextConstant.Utils.createRect(canvas, panTarget), paint, alpha, sourceZoom, true, bitmapCollection.getSourceDescription(this));
             }
         }

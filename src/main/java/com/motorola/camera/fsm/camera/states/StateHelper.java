@@ -76,7 +76,7 @@ public class StateHelper {
      * @param modes         Collection of possible modes for the transitions
      * @return Collection of Transition objects
      */
-    static List<CameraTransition> getIdleTransitions(@NonNull Trigger.Event event,
+    public static List<CameraTransition> getIdleTransitions(@NonNull Trigger.Event event,
             @NonNull Collection<Integer> modes) {
         // Builds the transitions with no doBefore or doAfter runnables.
         return getIdleTransitions(event,modes,null,null);

@@ -35,6 +35,7 @@ import com.motorola.camera.fsm.camera.states.GalleryStates;
 import com.motorola.camera.fsm.camera.states.Main;
 import com.motorola.camera.fsm.camera.states.MasksListStates;
 import com.motorola.camera.fsm.camera.states.PhotoRollStates;
+import com.motorola.camera.fsm.camera.states.StateHelper;
 import com.motorola.camera.fsm.camera.states.TopBarStates;
 import com.motorola.camera.fsm.camera.states.ViewfinderStates;
 import com.motorola.camera.fsm.camera.states.runnables.CameraListRunnable;
@@ -211,10 +212,9 @@ public class VideoStates extends AbstractModeStates {
                         .event(Trigger.Event.MEMORY_AVAILABLE)
                         .to(VIDEO_WAIT_FOR_TONE_KEY)
                         .build())
-                .transition(CameraTransition.builder()
-                        .event(Trigger.Event.MEMORY_NOT_AVAILABLE)
-                        .to(VIDEO_IDLE_KEY)
-                        .build())
+                // A refused video goes back to the idle state of the current mode.
+                .transitions(StateHelper.getIdleTransitions(Trigger.Event.MEMORY_NOT_AVAILABLE,
+                        SettingsManager.MODE_VALUES))
                 .build());
         builder.addState(CameraState.builder()
                 .state(VIDEO_WAIT_FOR_TONE_KEY)
