@@ -19,6 +19,7 @@ import com.motorola.camera.fsm.camera.states.SingleShotStates;
 import com.motorola.camera.fsm.camera.states.StateHelper;
 import com.motorola.camera.fsm.camera.states.modes.VideoStates;
 import com.motorola.camera.settings.SettingsHelper;
+import com.motorola.camera.settings.SettingsManager;
 import com.motorola.camera.ui.widgets.gl.textures.ListTexture;
 import com.motorola.camera.ui.widgets.gl.textures.ModesSliderTexture;
 import com.motorola.camera.ui.widgets.gl.textures.Texture;
@@ -38,7 +39,18 @@ public class ModeSliderComponent extends iGlComponent {
      */
     private static final int MODE_LIST = 1000;
 
+    /**
+     * The distance between the slider's stops for two modes next to each other, in dp: one
+     * button's width.
+     */
+    private static final float MODE_STOP_DISTANCE = 48;
+
     private final ModesSliderTexture mModesSlider;
+
+    /**
+     * Where the slider stood when the mode drag began.
+     */
+    private Vector3F mDragStart;
 
     /**
      * The slider's cells report taps here; a tap on a button picks its mode.
@@ -156,6 +168,7 @@ public class ModeSliderComponent extends iGlComponent {
                         SingleShotStates.SS_CAPTURE_TIMER_KEY,
                         VideoStates.VIDEO_CAPTURING_KEY,
                         ErrorState.ERROR_KEY,
+                        CameraModeSwitch.MODE_DRAG_KEY,
                         GalleryStates.GALLERY_OPENING_KEY,
                         PhotoRollStates.PHOTO_ROLL_DRAG_KEY)
                 .build();
@@ -174,7 +187,49 @@ public class ModeSliderComponent extends iGlComponent {
                 || event.isEntering(GalleryStates.GALLERY_OPENING_KEY)
                 || event.isEntering(PhotoRollStates.PHOTO_ROLL_DRAG_KEY)) {
             hide();
+        } else if (event.isEntering(CameraModeSwitch.MODE_DRAG_KEY)
+                || event.isReentering(CameraModeSwitch.MODE_DRAG_KEY)) {
+            followModeDrag(event.isEntering(CameraModeSwitch.MODE_DRAG_KEY),
+                    event.getContext().getBundle(FsmContext.BundleType.MODE));
         }
+    }
+
+    /**
+     * The slider follows the finger along the screen's width (VALUE, the drag's travel). When the
+     * finger lifts, a drag far enough towards a neighbouring mode picks it, as a tap on its
+     * button does; a drag that reaches no other mode of this app goes back to where it began.
+     */
+    private synchronized void followModeDrag(boolean start, Bundle drag) {
+        if (!isTexInitialized()) {
+            return;
+        }
+        if (start || mDragStart == null) {
+            mDragStart = new Vector3F(mModesSlider.getSlider().getPostTranslation());
+        }
+        float value = drag.getFloat("VALUE");
+        if (drag.getBoolean("ENABLE")) {
+            Vector3F position = new Vector3F(mDragStart);
+            position.add(value, 0, 0);
+            mModesSlider.getSlider().setPostTranslation(position);
+            mRenderer.requestRenderSurface();
+            return;
+        }
+        // The next mode's stop lies one button's width towards negative x, as the slider's own
+        // move to it goes: a drag past half that way reaches the neighbouring mode.
+        int mode = SettingsHelper.getCurrentMode();
+        int reached = mode;
+        if (Math.abs(value) >= MODE_STOP_DISTANCE * mRenderer.getSurfaceDensity() / 2) {
+            reached = value < 0 ? mode + 1 : mode - 1;
+        }
+        mModesSlider.getSlider().setPostTranslation(mDragStart);
+        mDragStart = null;
+        final int picked = reached;
+        if (picked != mode && SettingsManager.MODE_VALUES.contains(picked)) {
+            mHandler.post(() -> switchToCameraMode(picked));
+        } else {
+            mHandler.post(() -> mRenderer.dispatchEvent(new Trigger(Trigger.Event.BACK_KEY)));
+        }
+        mRenderer.requestRenderSurface();
     }
 
     private synchronized void show() {
