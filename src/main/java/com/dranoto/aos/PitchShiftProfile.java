@@ -48,7 +48,7 @@ public enum PitchShiftProfile {
 
     /**
      * Maps a name to a preset. Unknown names return null. A null name throws NullPointerException
-     * from the string switch. "GHOST" has no case, so it also returns null.
+     * from the string switch. "GHOST" maps to the GHOST preset like the others.
      */
     public static PitchShiftProfile getPitchShiftProfile(String name) {
         switch (name) {
@@ -70,6 +70,8 @@ public enum PitchShiftProfile {
                 return PitchShiftProfile.DEEP3;
             case "DEEP4":
                 return PitchShiftProfile.DEEP4;
+            case "GHOST":
+                return PitchShiftProfile.GHOST;
         }
         return null;
     }
