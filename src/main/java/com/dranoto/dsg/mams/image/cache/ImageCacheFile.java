@@ -116,6 +116,9 @@ public class ImageCacheFile {
                             break;
                         }
                     }
+                    if (lastWriteIndex >= maxSize) {
+                        lastWriteIndex = 0;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -215,11 +218,16 @@ public class ImageCacheFile {
                     public void run() {
                         synchronized (indexMap) {
                             final String onResultThreadId = IMAGE_CACHE_ON_RESULT + hashCode();
+                            final Integer currentIndex = indexMap.get(finalId);
+                            if (currentIndex == null) {
+                                LooperThread.quit(threadId);
+                                return;
+                            }
                             try {
                                 final Bitmap bitmap = Bitmap.createBitmap(bitmapInfo.width, bitmapInfo.height, bitmapInfo.getConfig());
                                 long bitmapSize = bitmapInfo.getBitmapSize();
                                 long recordSize = bitmapSize + idInfo.idBytesSize;
-                                MappedByteBuffer mbb = getRandomAccessFileReadOnly().getChannel().map(FileChannel.MapMode.READ_ONLY, (index * recordSize) + idInfo.idBytesSize, bitmapSize);
+                                MappedByteBuffer mbb = getRandomAccessFileReadOnly().getChannel().map(FileChannel.MapMode.READ_ONLY, (currentIndex * recordSize) + idInfo.idBytesSize, bitmapSize);
                                 mbb.position(0);
                                 bitmap.copyPixelsFromBuffer(mbb);
                                 if (onResultListener != null) {
