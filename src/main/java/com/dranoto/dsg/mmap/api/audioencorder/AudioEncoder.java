@@ -1,5 +1,7 @@
 package com.dranoto.dsg.mmap.api.audioencorder;
 
+import com.dranoto.dsg.mmap.api.audiomixer.AudioMixerApp;
+
 /**
  * Encoder wrapper; each instance owns one native encoder addressed by nativeObject.
  */
@@ -56,7 +58,10 @@ public class AudioEncoder {
      */
     public void init() {
         // Setters for channels, rate, sample size and bit rate come before this call.
-        nativeInit(nativeObject);
+        int ret_code = nativeInit(nativeObject);
+        if (ret_code != AudioMixerApp.MV_OK) {
+            throw new IllegalStateException("nativeInit failed: " + ret_code);
+        }
     }
 
     public void close() {
