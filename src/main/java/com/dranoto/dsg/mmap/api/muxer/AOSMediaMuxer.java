@@ -220,11 +220,13 @@ public class AOSMediaMuxer {
                 }
             } catch (IllegalArgumentException ex) {
                 Log.e(TAG, "::addAudioTrack IllegalArgumentException = " + ex.getMessage());
+                videoTrack = -1;
                 // A failed audio track closes the muxer immediately; the video path only logs the
                 // failure.
                 stopMediaMuxer();
             } catch (IllegalStateException ise) {
                 Log.e(TAG, "::addAudioTrack IllegalStateException = " + ise.getMessage());
+                videoTrack = -1;
                 stopMediaMuxer();
             }
 
@@ -257,6 +259,7 @@ public class AOSMediaMuxer {
                             mediaMuxer.start();
                         } catch (IllegalStateException ex) {
                             Log.e(TAG, "::startMediaMuxer: ex = " + ex.getMessage());
+                            mediaMuxer.notifyAll();
                             return;
                         }
 
@@ -388,13 +391,17 @@ public class AOSMediaMuxer {
      * Clears the track before stopping so that stopMediaMuxer sees this stream as finished.
      */
     private void videoCompleted() {
-        videoTrack = -1;
-        stopMediaMuxer();
+        synchronized (mediaMuxer) {
+            videoTrack = -1;
+            stopMediaMuxer();
+        }
     }
 
     private void audioCompleted() {
-        audioTrack = -1;
-        stopMediaMuxer();
+        synchronized (mediaMuxer) {
+            audioTrack = -1;
+            stopMediaMuxer();
+        }
     }
 
 
