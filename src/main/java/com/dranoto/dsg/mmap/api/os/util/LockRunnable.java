@@ -15,10 +15,12 @@ public abstract class LockRunnable<R> implements Runnable{
 			this.completed = false;
 			this.result = null;
 			
-			this.result = this.execute();
-			
-			this.completed = true;
-			this.notifyAll();
+			try {
+				this.result = this.execute();
+			} finally {
+				this.completed = true;
+				this.notifyAll();
+			}
 		}
 		
 	}
