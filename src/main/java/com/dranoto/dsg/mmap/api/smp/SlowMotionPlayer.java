@@ -221,7 +221,10 @@ public class SlowMotionPlayer {
 							break;
 						} else {
 
-							audioTrack.write(bArr, 0, info.size);
+							byte[] bOut = new byte[frameParam.frameSize];
+							bbSrc.position(0);
+							bbSrc.get(bOut);
+							audioTrack.write(bOut, 0, bOut.length);
 						}
 					}
 				} else {
@@ -244,6 +247,8 @@ public class SlowMotionPlayer {
 			}
 		}
 
+		audioTrack.stop();
+		audioTrack.release();
 		decoderAudio.flush();
 	}
 
@@ -701,6 +706,8 @@ public class SlowMotionPlayer {
 				if((info.flags & BUFFER_FLAG_END_OF_STREAM) == BUFFER_FLAG_END_OF_STREAM){
 					SlowMotionPlayer.this.mediaMuxer.stop();
 					SlowMotionPlayer.this.mediaMuxer.release();
+					SlowMotionPlayer.this.audioEncoder.stop();
+					SlowMotionPlayer.this.audioEncoder.release();
 					if (params.onProgressUpdateListener!=null) {
 						params.onProgressUpdateListener.onProgressUpdate(SlowMotionPlayer.EXPORT_COMPLETED, 0);
 					}
@@ -755,7 +762,7 @@ public class SlowMotionPlayer {
 					speed = 1.0f;
 				}
 				
-				if (speed!= 1) {
+				if (speed!= 1 && (info.flags & BUFFER_FLAG_END_OF_STREAM) != BUFFER_FLAG_END_OF_STREAM) {
 					int tmpNewSampleRate = (int) (sampleRate / speed);
 					if (tempSpeed != tmpNewSampleRate) {
 						reSampler.close();						
@@ -782,12 +789,15 @@ public class SlowMotionPlayer {
 							int inBufferIndex = SlowMotionPlayer.this.audioEncoder.dequeueInputBuffer(-1);
 							if(inBufferIndex>=0){
 								Log.i(TAG, String.format("::exportAudioDecoderOutput: %d", i));
+								byte[] bOut = new byte[frameParam.frameSize];
+								bbSrc.position(0);
+								bbSrc.get(bOut);
 								ByteBuffer[] inputBuffers = SlowMotionPlayer.this.audioEncoder.getInputBuffers();
-								inputBuffers[inBufferIndex].put(bArr);
+								inputBuffers[inBufferIndex].put(bOut);
 								inputBuffers[inBufferIndex].position(0);
 								// Each resampled chunk is stamped one AAC frame later than the
 								// previous one, starting at the decoded buffer's PTS.
-								SlowMotionPlayer.this.audioEncoder.queueInputBuffer(inBufferIndex, 0, bArr.length, (long) (info.presentationTimeUs+i*timeForOneSecond), info.flags);
+								SlowMotionPlayer.this.audioEncoder.queueInputBuffer(inBufferIndex, 0, bOut.length, (long) (info.presentationTimeUs+i*timeForOneSecond), info.flags);
 								i++;
 							}
 						}
@@ -918,10 +928,12 @@ public class SlowMotionPlayer {
 				audioEncoder.start();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		// Audio export splits into decoder feeding, decode plus resample plus encode, and muxing,
 		// each on its own looper so that they run concurrently.
@@ -933,6 +945,13 @@ public class SlowMotionPlayer {
 
 	private void initAudioDecoder(){
 		try{
+			if (decoderAudio != null) {
+				decoderAudio.stop();
+				decoderAudio.release();
+			}
+			if (mediaExtractorAudio != null) {
+				mediaExtractorAudio.release();
+			}
 			mediaExtractorAudio = new MediaExtractor();
 			mediaExtractorAudio.setDataSource(initParam.videoFilePath);
 			for(int i = 0; i < mediaExtractorAudio.getTrackCount();i++){
@@ -956,6 +975,13 @@ public class SlowMotionPlayer {
 	
 	protected void initDecoder() {
 		try {
+			if (this.decoder != null) {
+				this.decoder.stop();
+				this.decoder.release();
+			}
+			if (this.mediaExtractor != null) {
+				this.mediaExtractor.release();
+			}
 			this.mediaExtractor = new MediaExtractor();
 			this.mediaExtractor.setDataSource(initParam.videoFilePath);
 			for (int i = 0; i < mediaExtractor.getTrackCount(); i++) {
