@@ -46,6 +46,7 @@ public class AdvancedVideoEditor {
     private PreviewParam previewParam;
     private float currentPreviewProgress;
     private Object audioStartLock = new Object();
+    private boolean audioStarted;
     private boolean initilized = false;
     public AdvancedVideoEditor() {
         // The thread fills handlers[0] asynchronously. invokeSynchronized therefore polls until
@@ -97,6 +98,7 @@ public class AdvancedVideoEditor {
         // the looper thread, where the EGL context becomes current and where later GL calls also
         // run.
         Engine.getInstance().setSingleVideoMode(true);
+        initilized = true;
         invokeSynchronized(new InvokableImpl() {
             @Override
             public Object invoke() {
@@ -105,7 +107,6 @@ public class AdvancedVideoEditor {
                 return nativeInit();
             }
         });
-        initilized = true;
     }
 
     public void close() {
@@ -316,6 +317,7 @@ public class AdvancedVideoEditor {
     public void playWithAudio(final int startTime,final OnProgressUpdateListener listener, final AudioOutCallback audioOutCallback) {
         if(listener!=null)listener.onProgressUpdate(PROGRESS_STATE_PRE_START, 0.0f);
         previewStoped = false;
+        audioStarted = false;
         // audio output, started once the first video frame is swapped
         if(audioOutCallback!=null){
             new Thread(new Runnable() {
@@ -330,7 +332,9 @@ public class AdvancedVideoEditor {
                     // does not start before the first video frame.
                     synchronized (audioStartLock){
                         try {
-                            audioStartLock.wait();
+                            while (!audioStarted && !previewStoped) {
+                                audioStartLock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -367,6 +371,7 @@ public class AdvancedVideoEditor {
                 // Sent on every swap. Only the first matters, because the audio thread waits just
                 // once.
                 synchronized (audioStartLock) {
+                    audioStarted = true;
                     audioStartLock.notifyAll();
                 }
                 GLES20.glViewport(0, 0, previewParam.width, previewParam.height);
@@ -392,7 +397,10 @@ public class AdvancedVideoEditor {
             }
         });
         // Ends the audio loop. Any frame request already running finishes first.
-        previewStoped = true;
+        synchronized (audioStartLock) {
+            previewStoped = true;
+            audioStartLock.notifyAll();
+        }
         if(listener!=null)listener.onProgressUpdate(PROGRESS_STATE_POST_END, 0.0f);
     }
 
