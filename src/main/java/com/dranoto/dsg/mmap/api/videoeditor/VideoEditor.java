@@ -416,6 +416,7 @@ public class VideoEditor {
         class PreviewStatusLock {
             private Object audioStartLock = new Object();
             private boolean previewStoped;
+            private boolean audioStarted;
         }
         final PreviewStatusLock previewStatusLock = new PreviewStatusLock();
         previewStatusLock.previewStoped = false;
@@ -438,7 +439,9 @@ public class VideoEditor {
                     // before reading any audio.
                     synchronized (previewStatusLock.audioStartLock) {
                         try {
-                            previewStatusLock.audioStartLock.wait();
+                            while (!previewStatusLock.audioStarted && !previewStatusLock.previewStoped) {
+                                previewStatusLock.audioStartLock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -490,6 +493,7 @@ public class VideoEditor {
                 // Every swap notifies the waiting audio thread. Only the first one matters,
                 // because later swaps find nobody waiting.
                 synchronized (previewStatusLock.audioStartLock) {
+                    previewStatusLock.audioStarted = true;
                     previewStatusLock.audioStartLock.notifyAll();
                 }
                 if (surface != null) {
@@ -757,7 +761,7 @@ public class VideoEditor {
                                 audioBufferInfo.flags = 0;
                                 audioBufferInfo.offset = 0;
                                 audioBufferInfo.size = getAudioParam.bufferSizeBytes;
-                                audioBufferInfo.presentationTimeUs = getAudioParam.timeStampMsec * 1000000L;
+                                audioBufferInfo.presentationTimeUs = getAudioParam.timeStampMsec * 1000L;
                                 Log.i(TAG, String.format("run: EncodeFrame - Java size(%d), time(%d)",
                                     getAudioParam.bufferSizeBytes, getAudioParam.timeStampMsec));
                                 aosMediaMuxer.writeAudioSampleData(audioMediaFormat, ByteBuffer.wrap(audioBuffer).order(ByteOrder.LITTLE_ENDIAN), audioBufferInfo);
