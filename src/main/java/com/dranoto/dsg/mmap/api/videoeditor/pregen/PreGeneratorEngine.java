@@ -95,9 +95,10 @@ public class PreGeneratorEngine implements Constants{
         // cacheFrameTimes keeps every cached time and is what readBitmpByte searches later.
         Map<String, SortedSet<Long>> initFrameTimes = new HashMap<>();
         cacheFrameTimes.clear();
-        medias = new Media[mediaDescriptors.length];
+        final Media[] preparedMedias = new Media[mediaDescriptors.length];
+        medias = preparedMedias;
         for (int index = 0; index < mediaDescriptors.length; ++index) {
-            medias[index] = new Media();
+            preparedMedias[index] = new Media();
             try {
                 MediaExtractor extractor = new MediaExtractor();
                 String path = mediaDescriptors[index].mediaPath;
@@ -140,34 +141,37 @@ public class PreGeneratorEngine implements Constants{
                         intervalUs.startUs = extractor.getSampleTime();
                         extractor.seekTo(interval.endTimeMSec * 1000L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                         intervalUs.endUs = extractor.getSampleTime();
-                        medias[index].motionEffects.add(intervalUs);
+                        preparedMedias[index].motionEffects.add(intervalUs);
                     }
                 }
                 if (!onlyIFrame) {
-                    for (int i = 0; i < medias[index].motionEffects.size(); ++i) {
-                        extractor.seekTo(medias[index].motionEffects.get(i).startUs, MediaExtractor.SEEK_TO_NEXT_SYNC);
+                    for (int i = 0; i < preparedMedias[index].motionEffects.size(); ++i) {
+                        extractor.seekTo(preparedMedias[index].motionEffects.get(i).startUs, MediaExtractor.SEEK_TO_NEXT_SYNC);
                         long time = extractor.getSampleTime();
                         initFrameTimeSet.add(time);
                         cacheFrameTimeSet.add(time);
-                        while (extractor.getSampleTime() < 0 || extractor.getSampleTime() < medias[index].motionEffects.get(i).endUs) {
+                        while (extractor.getSampleTime() < 0 || extractor.getSampleTime() < preparedMedias[index].motionEffects.get(i).endUs) {
                             long nextFrame = getNextFrameTimeUs(time);
                             // Skip samples until the next quarter-second boundary, so at most
                             // about four frames per second are cached inside each effect interval.
-                            while (extractor.getSampleTime() < nextFrame) {
+                            while (extractor.getSampleTime() >= 0 && extractor.getSampleTime() < nextFrame) {
                                 extractor.advance();
                             }
                             time = extractor.getSampleTime();
+                            if (time < 0) {
+                                break;
+                            }
                             initFrameTimeSet.add(time);
                             cacheFrameTimeSet.add(time);
                         }
                     }
                 } else {//do not JUDGE ,just load all IFrame
-                    for (int i = 0; i < medias[index].motionEffects.size(); ++i) {
-                        extractor.seekTo(medias[index].motionEffects.get(i).startUs, MediaExtractor.SEEK_TO_NEXT_SYNC);
+                    for (int i = 0; i < preparedMedias[index].motionEffects.size(); ++i) {
+                        extractor.seekTo(preparedMedias[index].motionEffects.get(i).startUs, MediaExtractor.SEEK_TO_NEXT_SYNC);
                         long time = extractor.getSampleTime();
                         initFrameTimeSet.add(time);
                         cacheFrameTimeSet.add(time);
-                        while (extractor.getSampleTime() < 0 || extractor.getSampleTime() < medias[index].motionEffects.get(i).endUs) {
+                        while (extractor.getSampleTime() < 0 || extractor.getSampleTime() < preparedMedias[index].motionEffects.get(i).endUs) {
                             //10us to avoid current time change
                             extractor.seekTo(extractor.getSampleTime() + 10, MediaExtractor.SEEK_TO_NEXT_SYNC);
                             time = extractor.getSampleTime();
