@@ -61,10 +61,12 @@ public class Transcoder implements SurfaceTexture.OnFrameAvailableListener {
     private RenderLock renderLock = new RenderLock();
 
     private Object statelock = new Object();
+    private boolean finished;
 
     public void performTranscode(TranscodeParam param) {
         Log.i(TAG, String.format("::performTranscode: %s", "+"));
         transcodeParam = param;
+        finished = false;
 
         if (transcodeParam.callBack != null) {
             transcodeParam.callBack.onProgress(Transcoder.this, TranscodeParam.CallBack.State.PRE);
@@ -98,18 +100,24 @@ public class Transcoder implements SurfaceTexture.OnFrameAvailableListener {
                         }
                     });
 
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    synchronized (statelock) {
+                        finished = true;
+                        statelock.notifyAll();
+                    }
                 }
             }
         });
 
-        // Blocks the caller until videoEncoderOutput has drained the encoder to end of stream and
-        // notified statelock, so performTranscode returns only after every per-frame file is
-        // written.
+        // Blocks the caller until videoEncoderOutput has drained the encoder to end of stream, or
+        // setup has failed, and statelock is notified, so on success performTranscode returns only
+        // after every per-frame file is written.
         synchronized (statelock) {
             try {
-                statelock.wait();
+                while (!finished) {
+                    statelock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -189,6 +197,7 @@ public class Transcoder implements SurfaceTexture.OnFrameAvailableListener {
                             mediaExtractor.advance();
                         } else {
                             videoDecoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            return;
                         }
                     }
                 }
@@ -233,6 +242,9 @@ public class Transcoder implements SurfaceTexture.OnFrameAvailableListener {
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
                     videoEncoder.signalEndOfInputStream();
                     videoDecoder.flush();
+                    videoDecoder.stop();
+                    videoDecoder.release();
+                    mediaExtractor.release();
                     break;
                 }
             }
@@ -329,6 +341,7 @@ public class Transcoder implements SurfaceTexture.OnFrameAvailableListener {
         videoEncoder.stop();
         videoEncoder.release();
         synchronized (statelock) {
+            finished = true;
             statelock.notifyAll();
         }
     }
