@@ -60,16 +60,16 @@ public class TranscoderBitmap implements SurfaceTexture.OnFrameAvailableListener
             this.transcodeParam.callBack.onProgress(this, TranscodeParam.CallBack.State.PRE);
         }
 
-        if (transcodeParam.saveMode == TranscodeParam.SaveMode.JPG) {
-            // The bitmap is allocated once and reused for every frame. Its ARGB_8888 size of
-            // width*height*4 bytes must match the buffer from FrameReader; for example, 1280x720
-            // needs 3,686,400 bytes.
-            toCompress = Bitmap.createBitmap(transcodeParam.outputWidth, transcodeParam.outputHeight, Bitmap.Config.ARGB_8888);
-        }
-
         LooperThread.post(getGlThread(), new Runnable() {
             @Override
             public void run() {
+                if (transcodeParam.saveMode == TranscodeParam.SaveMode.JPG) {
+                    // The bitmap is allocated once and reused for every frame. Its ARGB_8888 size of
+                    // width*height*4 bytes must match the buffer from FrameReader; for example, 1280x720
+                    // needs 3,686,400 bytes. It is allocated on the GL thread so that it comes after
+                    // the release of any earlier run on this instance.
+                    toCompress = Bitmap.createBitmap(transcodeParam.outputWidth, transcodeParam.outputHeight, Bitmap.Config.ARGB_8888);
+                }
                 try {
                     prepareMediaExtractor();
                     eglSetup = new EGLSetup(transcodeParam.outputWidth, transcodeParam.outputHeight);
@@ -98,8 +98,12 @@ public class TranscoderBitmap implements SurfaceTexture.OnFrameAvailableListener
                             pullFrames();
                         }
                     });
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    // wake up performTranscode, since pullFrames will not run
+                    synchronized (TranscoderBitmap.this) {
+                        TranscoderBitmap.this.notifyAll();
+                    }
                 }
             }
         });
@@ -132,12 +136,12 @@ public class TranscoderBitmap implements SurfaceTexture.OnFrameAvailableListener
 
     private void closeTranscoder() {
         mExt.release();
-        mDecoder.release();
+        if (mDecoder != null) mDecoder.release();
 
-        codecOutputSurface.release();
-        frameReader.release();
-        textureRender.release();
-        eglSetup.release();
+        if (codecOutputSurface != null) codecOutputSurface.release();
+        if (frameReader != null) frameReader.release();
+        if (textureRender != null) textureRender.release();
+        if (eglSetup != null) eglSetup.release();
 
         if (toCompress != null) {
             toCompress.recycle();
@@ -153,6 +157,7 @@ public class TranscoderBitmap implements SurfaceTexture.OnFrameAvailableListener
             mDecoder = MediaCodec.createDecoderByType(mMime);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         mDecoder.configure(videoFormat, codecOutputSurface.getSurface(), null, 0);
         mDecoder.start();
@@ -387,7 +392,7 @@ public class TranscoderBitmap implements SurfaceTexture.OnFrameAvailableListener
                         }
                         fos.close();
                         if (transcodeParam.callBack != null) {
-                            transcodeParam.callBack.onProgress(this, TranscodeParam.CallBack.State.PROCESS, renderLock.timeUs);
+                            transcodeParam.callBack.onProgress(TranscoderBitmap.this, TranscodeParam.CallBack.State.PROCESS, renderLock.timeUs);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
