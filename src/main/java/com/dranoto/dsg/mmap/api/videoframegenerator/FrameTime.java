@@ -118,6 +118,10 @@ public abstract class FrameTime {
                 mediaExtractor.advance();
             long timeStamp = mediaExtractor.getSampleTime();
             long targetTime = time.getTimeStampMs() * 1000L; //US
+            if (timeStamp < 0) {
+                hasNext = false;
+                return -1L;
+            }
             switch (time.getMode()){
                 // Walks forward until a sample reaches the target, then returns the sample just
                 // before it. If the seek lands at or past the target, that is the timestamp
@@ -256,6 +260,10 @@ public abstract class FrameTime {
                 mediaExtractor.advance();
             long timeStamp = mediaExtractor.getSampleTime();
             long targetTime = startTime.getTimeStampMs() * 1000L; //US
+            if (timeStamp < 0) {
+                count = numberOfConsecutiveFrames * selectFrameInterval;
+                return -1L;
+            }
             switch (startTime.getMode()){
                 case PREVIOUS:
                     if(timeStamp >= targetTime){
