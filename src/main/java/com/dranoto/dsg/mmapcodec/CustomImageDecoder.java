@@ -115,8 +115,8 @@ public class CustomImageDecoder
             File mFile = new File(f.getParentFile(), f.getName()+".mask");
 
             Bitmap maskBitmap = null;
-            if(mFile.exists()){
-                Bitmap org = BitmapFactory.decodeFile(mFile.getAbsolutePath(), options);
+            Bitmap org = mFile.exists() ? BitmapFactory.decodeFile(mFile.getAbsolutePath(), options) : null;
+            if(org != null){
                 maskBitmap = Bitmap.createBitmap(org.getWidth(), org.getHeight(),	Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(maskBitmap);
                 canvas.setDensity(Bitmap.DENSITY_NONE);
