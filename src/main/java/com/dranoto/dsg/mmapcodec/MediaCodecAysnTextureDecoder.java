@@ -42,6 +42,7 @@ public class MediaCodecAysnTextureDecoder extends Codec implements CodecConstant
     private boolean endOfFileReached = false;
     private long lastFrameTimeUs = -1;
     private boolean waitingForFirstFrame = false;
+    private boolean decoderClosed = false;
 
     @Override
     public CodecInitParams init(CodecInitParams param) {
@@ -104,11 +105,17 @@ public class MediaCodecAysnTextureDecoder extends Codec implements CodecConstant
                             requestState));
                     RequestState state;
                     synchronized (MediaCodecAysnTextureDecoder.this) {
+                        if (decoderClosed) {
+                            return;
+                        }
                         state = requestState;
                         lastFrameTimeUs = info.presentationTimeUs;
                         // This is overwritten for every output buffer, so it reports whether the
                         // latest buffer carried the end-of-stream flag.
                         endOfFileReached = ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        if (endOfFileReached) {
+                            MediaCodecAysnTextureDecoder.this.notifyAll();
+                        }
                     }
                     switch (state) {
                         case INIT:
@@ -168,7 +175,7 @@ public class MediaCodecAysnTextureDecoder extends Codec implements CodecConstant
                                         // latched this one with updateTexImage and raised
                                         // frameCountUpdated. Without this wait, a newer frame
                                         // could replace it on the surface first.
-                                        if (frameCountUpdated >= frameCountToWait) {
+                                        if (frameCountUpdated >= frameCountToWait || decoderClosed) {
                                             break;
                                         }
                                         try {
@@ -218,7 +225,11 @@ public class MediaCodecAysnTextureDecoder extends Codec implements CodecConstant
 
                 @Override
                 public void onError(MediaCodec codec, MediaCodec.CodecException e) {
-
+                    Log.e(TAG, "::onError", e);
+                    synchronized (MediaCodecAysnTextureDecoder.this) {
+                        endOfFileReached = true;
+                        MediaCodecAysnTextureDecoder.this.notifyAll();
+                    }
                 }
 
                 @Override
@@ -276,8 +287,8 @@ public class MediaCodecAysnTextureDecoder extends Codec implements CodecConstant
             while (true) {
                 synchronized (MediaCodecAysnTextureDecoder.this) {
                     // The call waits until the callback has rendered a frame whose timestamp is at
-                    // or after the requested time.
-                    if (currentOutTimeUs >= currentRequestUs) {
+                    // or after the requested time, or until the stream has ended.
+                    if (currentOutTimeUs >= currentRequestUs || endOfFileReached) {
                         break;
                     }
                     try {
@@ -288,6 +299,11 @@ public class MediaCodecAysnTextureDecoder extends Codec implements CodecConstant
                 }
                 Log.i(TAG, String.format("::getNextFrame: ++-+ %d %d %d",
                         currentRequestUs, nextExpectedRequestUs, currentOutTimeUs));
+            }
+            if (currentOutTimeUs < currentRequestUs) {
+                param.mLastFrame = 1;
+                param.mDecodeStatus = EMvCodecStatus.MV_CS_EOF;
+                return param;
             }
             MmsaGLSurfaceView mmsaGLSurfaceView =
                     Engine.getInstance().getMmsaGLSurfaceView();
@@ -301,7 +317,7 @@ public class MediaCodecAysnTextureDecoder extends Codec implements CodecConstant
             synchronized (this) {
                 // Raising this count releases the callback, which is waiting for the frame to be
                 // consumed. Setting GET_NEXT_OUT makes it hold the next frame that is due.
-                frameCountUpdated++;
+                frameCountUpdated = frameCountToWait;
                 requestState = RequestState.GET_NEXT_OUT;
                 MediaCodecAysnTextureDecoder.this.notifyAll();
             }
@@ -318,6 +334,7 @@ public class MediaCodecAysnTextureDecoder extends Codec implements CodecConstant
         synchronized (this) {
             // Threads waiting on this object are woken before the codec and extractor are
             // released.
+            decoderClosed = true;
             this.notifyAll();
         }
         Engine.getInstance().getMmsaGLSurfaceView().onCloseDecoder(surfaceIndex);
