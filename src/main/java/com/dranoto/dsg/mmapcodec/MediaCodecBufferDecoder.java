@@ -164,6 +164,7 @@ public class MediaCodecBufferDecoder extends Codec implements CodecConstants{
                                 decoder.flush();
                         }
 
+                        isEOS = false;
                         Log.i(TAG, "Decoder Seek Done.. Active Time is  " +m_pExtractor.getSampleTime());
 
                         mParams.mDecodeStatus = EMvCodecStatus.MV_CS_BUSY;
@@ -175,10 +176,13 @@ public class MediaCodecBufferDecoder extends Codec implements CodecConstants{
                        // Loops until one decoded frame is copied out or end of stream shows on the
                        // output side; a timeout on the output side returns early with MV_CS_BUSY,
                        // so one call may hand back no frame.
+                       boolean bInputQueued = false;
                        while (!bFrameSucess) {
                                Log.i(TAG, "::processFrame:00");
                                 int inIndex=-1;
-                                if (!isEOS) {
+                                if (m_pExtractor == null && bInputQueued) {
+                                        inIndex = -1;
+                                } else if (!isEOS) {
                                         // Before input end of stream, waits indefinitely for a
                                         // free input slot; afterwards, only 1000 microseconds, so
                                         // draining the output is not blocked once no more input
@@ -230,6 +234,7 @@ public class MediaCodecBufferDecoder extends Codec implements CodecConstants{
                                                 else {
                                                         if (VERBOSE) Log.d(TAG,	"Submitting frame " + inIndex + " to dec, size = " + sampleSize);
                                                         decoder.queueInputBuffer(inIndex, 0, sampleSize, mParams.mInTimeStamp, 0);
+                                                        bInputQueued = true;
                                                         if (VERBOSE) Log.d(TAG, "Submitted frame " + inIndex + " to dec, size = " + sampleSize);
                                                 }
                                         }
