@@ -163,7 +163,7 @@ public class MediaCodecTextureDecoder extends Codec implements CodecConstants {
 							break;
 						}
 					}
-					ThreadFactory.quit("EXTRACTOR" + hashCode());
+					ThreadFactory.quit("EXTRACTOR" + MediaCodecTextureDecoder.this.hashCode());
 					return null;
 				}
 			};
@@ -427,6 +427,8 @@ public class MediaCodecTextureDecoder extends Codec implements CodecConstants {
 				{
 					Log.i(TAG,"Flushing the Decoder.. ");
 					decoder.flush();
+					isEOS = false;
+					bEOFReached = false;
 				}
 				Log.i(TAG,"Decoder Seek Done.. Active Time is  " + m_pExtractor.getSampleTime());
 				params.mDecodeStatus = EMvCodecStatus.MV_CS_BUSY;
