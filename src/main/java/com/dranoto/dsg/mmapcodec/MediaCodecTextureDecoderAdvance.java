@@ -130,6 +130,7 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
                         decoder = MediaCodec.createDecoderByType(mime);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return pInitParam;
                     }
                     decoder.configure(pInFormat, surface, null, 0);
 
@@ -147,6 +148,7 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
                 this.decoder = android.media.MediaCodec.createDecoderByType(m_pMimeType);
             } catch (IOException e) {
                 e.printStackTrace();
+                return pInitParam;
             }
             this.m_pInFormat = MediaFormat.createVideoFormat(m_pMimeType, m_iWidth, m_iHeight);
             // The output surface is passed to configure, so decoded frames go straight to that
@@ -254,16 +256,20 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
         
         if (m_bDecoderStarted) {
 
-            // Loops until one frame is rendered or the decoder reports end of stream. A TRY_AGAIN
-            // result sets BUSY but does not leave the loop, so this call can run for several
-            // passes.
+            // Loops until one frame is rendered or the decoder reports end of stream. In extractor
+            // mode a TRY_AGAIN result sets BUSY but does not leave the loop, so this call can run
+            // for several passes. In buffer mode the caller's frame is queued once, and a TRY_AGAIN
+            // after that leaves the loop.
+            boolean bInputQueued = false;
             while (!bFrameSucess) {
                 bIsDecodingTaskActive = true;
                 Log.i(TAG, "::processFrame:00" );
                 int inIndex = -1;
                 // Until end of stream has been queued, this waits indefinitely for an input slot.
                 // After that it only polls, so draining output is never blocked by input.
-                if (!isEOS) {
+                if (m_pExtractor == null && bInputQueued) {
+                        inIndex = -1;
+                } else if (!isEOS) {
                         inIndex = decoder.dequeueInputBuffer(-1);                        
                 } else {
                         inIndex = decoder.dequeueInputBuffer(0);                    
@@ -318,6 +324,7 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
                             Log.d(TAG, "Submitting frame " + inIndex + " to dec, size = " + sampleSize);
                             decoder.queueInputBuffer(inIndex, 0, sampleSize, pOutputparams.mInTimeStamp, 0);
                             Log.d(TAG, "Submitted frame " + inIndex + " to dec, size = " + sampleSize);
+                            bInputQueued = true;
                         }
                     }
                 }
@@ -380,6 +387,8 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
                 
                 bIsDecodingTaskActive = false;
                 Log.d(TAG, "GetFrameTask -");
+                if (m_pExtractor == null && bInputQueued && outIndex == MediaCodec.INFO_TRY_AGAIN_LATER)
+                    break;
                 continue;
             }
         }
