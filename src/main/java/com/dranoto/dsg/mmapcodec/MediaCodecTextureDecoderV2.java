@@ -268,12 +268,14 @@ public class MediaCodecTextureDecoderV2 extends Codec implements CodecConstants 
 						Log.d(TAG, "Buffer of size " + decoderOutputInfo.size + " , time " + decoderOutputInfo.presentationTimeUs + " " + res);
 						decoder.releaseOutputBuffer(res, false);
 						// Looks up the decoded frame's input time in the queued list and reads the
-						// time of the input queued right after it. The loop stops once that next
+						// time of the input queued right after it, or the extractor's next sample
+						// when nothing has been queued after it yet. The loop stops once that next
 						// frame is at or past the start. For example, with a start of 2000 ms
 						// (2,000,000 µs) and queued times 1,960,000 and 2,000,000, the output for
 						// 1,960,000 ends priming, so the next decoded frame is the start frame.
-						if(its.get(its.indexOf(timeMap.getTime(decoderOutputInfo.presentationTimeUs)) + 1)
-								>= m_nStartSeek * 1000 )
+						int nextIdx = its.indexOf(timeMap.getTime(decoderOutputInfo.presentationTimeUs)) + 1;
+						long nextTime = nextIdx < its.size() ? its.get(nextIdx) : m_pExtractor.getSampleTime();
+						if(nextTime >= m_nStartSeek * 1000 )
 							bReachedStartSeek = true;
 						break;
 				}
@@ -339,7 +341,7 @@ public class MediaCodecTextureDecoderV2 extends Codec implements CodecConstants 
 	long frameCountToWait = 0;
 	private CodecFrameParams processFrame(CodecFrameParams params)
 	{
-		Log.d ( TAG , "ProcessFrame + sampleTime =  " + m_pExtractor.getSampleTime() );
+		Log.d ( TAG , "ProcessFrame + sampleTime =  " + (m_pExtractor != null ? m_pExtractor.getSampleTime() : -1) );
 		int     bLastFrame  = 0;    
 
 		params.mDecodeStatus = EMvCodecStatus.MV_CS_EXCEPTION;
@@ -367,6 +369,8 @@ public class MediaCodecTextureDecoderV2 extends Codec implements CodecConstants 
 					// Flushing drops frames queued from the old position so that none of them are
 					// rendered after the seek.
 					decoder.flush();
+					isEOS = false;
+					bEOFReached = false;
 				}
 
 				Log.i(TAG, "Decoder Seek Done.. Active Time is  " + m_pExtractor.getSampleTime());
@@ -379,11 +383,13 @@ public class MediaCodecTextureDecoderV2 extends Codec implements CodecConstants 
 			// Finds the sync frame at or before the requested time. If the extractor is still
 			// behind it, the code jumps forward, so whole groups of frames before the target are
 			// not decoded only to be dropped.
+			if (m_pExtractor != null) {
 			long previousIFrame = m_pExtractor.getSampleTimeAfterSeekTo(params.mInTimeStamp, android.media.MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 			Log.d(TAG, " sampleTime previousIFrame, =  " + m_pExtractor.getSampleTime() + " , " + previousIFrame );
             if ( m_pExtractor.getSampleTime() < previousIFrame ) {
                 m_pExtractor.seekTo(params.mInTimeStamp, android.media.MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             }
+			}
 
             // The pre-generated frame shortcut is taken only on the GL view's own thread.
             // Otherwise decoding goes ahead as usual.
@@ -678,9 +684,9 @@ public class MediaCodecTextureDecoderV2 extends Codec implements CodecConstants 
 				for(int i = 0; i < decodeSize.length;) {
 					MediaCodec decoder = MediaCodec.createDecoderByType("video/avc");
 					if(decoder != null) {
+						codecArray[count++] = decoder;
 						MediaFormat decFormat = MediaFormat.createVideoFormat("video/avc", decodeSize[i++], decodeSize[i++]);
 						decoder.configure(decFormat, null, null, 0);
-						codecArray[count++] = decoder;
 					} else {
 						return false;
 					}
