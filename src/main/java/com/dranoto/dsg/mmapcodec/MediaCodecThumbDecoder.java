@@ -56,8 +56,10 @@ public class MediaCodecThumbDecoder extends Codec implements CodecConstants {
         Bitmap reducedResolutionFrame = Bitmap.createBitmap(codecInitParams.mReqdWidth, codecInitParams.mReqdHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(reducedResolutionFrame);
         Rect resizedRect = new Rect(0, 0, reducedResolutionFrame.getWidth(), reducedResolutionFrame.getHeight());
-        canvas.drawBitmap(frameBitmap, null, resizedRect, null);
-        frameBitmap.recycle();
+        if (frameBitmap != null) {
+            canvas.drawBitmap(frameBitmap, null, resizedRect, null);
+            frameBitmap.recycle();
+        }
 
 
         // A buffer allocation of 0 means the caller gave no buffer, so a direct one is made with
