@@ -138,9 +138,11 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
 
         LooperThread.quit(getInputThreadName());
         LooperThread.quit(getOutputThreadName());
-        // RESUME_AFTER is a single thread name shared by all players, so quitting it here affects
-        // every instance.
-        LooperThread.quit(RESUME_AFTER);
+        // RESUME_AFTER is a single thread name shared by all players, so only this player's
+        // pending resume is removed and the thread is left running.
+        if (resumeAfter != null) {
+            LooperThread.getHandler(RESUME_AFTER).removeCallbacks(resumeAfter);
+        }
 
         if (onCompleListener != null) {
             onCompleListener.onComplete();
@@ -344,17 +346,18 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
         try {
             MediaMetadataRetriever m = new MediaMetadataRetriever();
             m.setDataSource(videoFilePath);
-            // Integer.valueOf throws if the rotation key is absent; only IOException is caught
-            // here, so such a failure propagates to the caller.
-            rotation = Integer.valueOf(m
-                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            // A missing rotation key is treated as no rotation.
+            String rotationString = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            rotation = rotationString != null ? Integer.valueOf(rotationString) : 0;
             String durationString = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             durationMs = Long.valueOf(durationString);
             m.release();
 
             mediaExtractor = new MediaExtractor();
             mediaExtractor.setDataSource(videoFilePath);
-            selectVideoTrack(mediaExtractor);
+            if (selectVideoTrack(mediaExtractor) == null) {
+                throw new IOException("No video track");
+            }
             // With no EGL context from setEglSetup, a private one is made and owned, and
             // closeDecoder then releases it and quits the GL thread.
             if (eglSetup == null) {
@@ -379,8 +382,8 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
             externalTextureRender.validate();
             normalTextureRender = new VmTextureRender(VmTextureRender.TextureType.NORMAL);
             normalTextureRender.validate();
-            // videoFormat is set by selectVideoTrack; a file with no video track leaves it null
-            // and this line throws.
+            // videoFormat is set by selectVideoTrack; a file with no video track is rejected
+            // above.
             videoDecoder = MediaCodec.createDecoderByType(videoFormat.getString(MediaFormat.KEY_MIME));
             height = videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
             width = videoFormat.getInteger(MediaFormat.KEY_WIDTH);
@@ -390,6 +393,7 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -624,7 +628,16 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
         LooperThread.post(getGlThreadName(), new Runnable() {
             @Override
             public void run() {
-                initDecoder();
+                try {
+                    initDecoder();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    closeDecoder();
+                    synchronized (state) {
+                        state.state = State.StateState.INIT;
+                    }
+                    return;
+                }
                 LooperThread.post(getInputThreadName(), new Runnable() {
                     @Override
                     public void run() {
@@ -734,6 +747,9 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
                 } catch (Exception e) {
                     e.printStackTrace();
                     closeDecoder();
+                    synchronized (state) {
+                        state.state = State.StateState.INIT;
+                    }
                 }
             }
         });
