@@ -74,8 +74,8 @@ public class DefaultAnimation extends Animation {
 		// 3D rotation turn about the pivot.
 		mm.preTranslate(-centerX, -centerY);
 		mm.postTranslate(centerX, centerY);
-		// setMatrix replaces the canvas matrix rather than concatenating with it.
-		canvas.setMatrix(mm);
+		// concat applies the rotation on top of the existing canvas matrix.
+		canvas.concat(mm);
 
 		// The clip is applied after the matrix, so it is rotated together with the drawing.
 		canvas.clipRect(clippedDestination.getRect());
