@@ -124,9 +124,9 @@ public class TargetRectAnimation extends Animation implements CustomTextConstant
         for (String key: node.attributes.keySet()) {
             switch (key) {
                 case "dim":
-                    // Dim is read as hex without a prefix. Integer.parseInt rejects values above
-                    // 7FFFFFFF, so an opaque "FF..." color throws here.
-                    dim = Integer.parseInt(node.attributes.get(key), 16);
+                    // Dim is read as hex without a prefix. It is parsed as a long, so colors with an
+                    // alpha byte of 80 or higher keep their full ARGB value.
+                    dim = (int) Long.parseLong(node.attributes.get(key), 16);
                     break;
             }
         }
