@@ -56,7 +56,7 @@ public class BitmapCollection {
      */
     public void clearSources() {
         for (Bitmap bitmap : sources) {
-            bitmap.recycle();
+            if (bitmap != null) bitmap.recycle();
         }
         sources.clear();
         for (Bitmap bitmap : resourceMap.values()) {
@@ -64,11 +64,13 @@ public class BitmapCollection {
         }
         resourceMap.clear();
         for (SourceBitmapInfo info : sourceCache) {
+            if (info.cachePath == null) continue;
             File file = new File(info.cachePath);
             file.delete();
         }
         sourceCache.clear();
         for (SourceBitmapInfo info : resourceCacheMap.values()) {
+            if (info.cachePath == null) continue;
             File file = new File(info.cachePath);
             file.delete();
         }
@@ -115,8 +117,8 @@ public class BitmapCollection {
      */
     public void init() {
         long debugCacheStart = System.currentTimeMillis();
-        // A failed entry is skipped and nothing is added in its place, so every later source lands
-        // at an index one lower.
+        // A failed entry gets a null in its place, so every later source keeps the index of its
+        // path.
         for (SourceBitmapInfo info : sourceCache) {
             try {
                 // The mapped length is info.size, the byte count of the bitmap decoded in
@@ -130,6 +132,7 @@ public class BitmapCollection {
                 sources.add(bitmap);
             } catch (Throwable e) {
                 e.printStackTrace();
+                sources.add(null);
             }
         }
         for (String resourcePath : resourceCacheMap.keySet()) {
@@ -163,7 +166,7 @@ public class BitmapCollection {
             SourceBitmapInfo bitmapInfo = new SourceBitmapInfo();
             // The name is used both for the cache file and for the worker thread. The task quits
             // its own thread when it finishes.
-            String fileName = "" + System.currentTimeMillis();
+            String fileName = "" + System.currentTimeMillis() + "_" + sourceCache.size();
             LockRunnable<Void> runnable = new LockRunnable<Void>() {
                 @Override protected Void execute() {
                     loadSource(cacheFolder, sourcePath, fileName, bitmapInfo);
@@ -172,6 +175,7 @@ public class BitmapCollection {
                 }
             };
             ThreadFactory.post("LOAD_SOURCE_" + fileName, runnable);
+            callbacks.add(runnable);
             // The info is added before its task fills it, so its position in sourceCache stays
             // equal to its index in sourcePaths.
             sourceCache.add(bitmapInfo);
@@ -179,12 +183,13 @@ public class BitmapCollection {
         for (LockRunnable callback : callbacks) {
             callback.get();
         }
+        callbacks.clear();
 
         for (String resourcePath : resourcePaths) {
             File file = new File(resourcePath);
             if (usedResources.contains(file.getName())) {
                 SourceBitmapInfo bitmapInfo = new SourceBitmapInfo();
-                String fileName = "" + System.currentTimeMillis();
+                String fileName = "" + System.currentTimeMillis() + "_" + (sourceCache.size() + callbacks.size());
                 LockRunnable<Void> runnable = new LockRunnable<Void>() {
                     @Override protected Void execute() {
                         loadSource(cacheFolder, resourcePath, fileName, bitmapInfo);
@@ -193,10 +198,14 @@ public class BitmapCollection {
                     }
                 };
                 ThreadFactory.post("LOAD_SOURCE_" + fileName, runnable);
+                callbacks.add(runnable);
                 // Resources are keyed by bare file name, which matches the lookup by resource id
                 // in getBitmap.
                 resourceCacheMap.put(file.getName(), bitmapInfo);
             }
+        }
+        for (LockRunnable callback : callbacks) {
+            callback.get();
         }
 
         for (String fontFilePath : fontFilePathList) {
