@@ -330,8 +330,8 @@ public class Seqment implements CustomTextConstant {
 
         /**
          * FIT_SMALL shrinks one axis of original so the bitmap's aspect ratio fits inside the
-         * target. For example, a 200x100 bitmap in a 400x400 pixel target on a 1000-wide canvas
-         * gives w = 200*400/100/1000 = 0.8, centred horizontally. A null bitmap leaves the
+         * target. For example, a 100x200 bitmap in a 400x400 pixel target on a 1000-wide canvas
+         * gives w = 100*400/200/1000 = 0.2, centred horizontally. A null bitmap leaves the
          * previous rect as it was.
          */
         public void calculate(Bitmap bitmap, Canvas canvas, RectFEx relatedRect) {
@@ -340,7 +340,7 @@ public class Seqment implements CustomTextConstant {
                     if (bitmap != null) {
                         RectEx targetEx = CustomTextConstant.Utils.createRect(canvas, original, rotation);
                         rect = new RectF();
-                        if (bitmap.getWidth() * 1f / bitmap.getHeight() >= targetEx.getRect().width() * 1f / targetEx.getRect().height()) {
+                        if (bitmap.getWidth() * 1f / bitmap.getHeight() <= targetEx.getRect().width() * 1f / targetEx.getRect().height()) {
                             // This divides by the canvas width to turn pixel width back into a
                             // canvas fraction, keeping rect in the same units as original.
                             float w = bitmap.getWidth() * 1f * targetEx.getRect().height() / bitmap.getHeight() / canvas.getWidth();
