@@ -65,7 +65,7 @@ public class MpegFramesExtractor {
             FrameReader frameReader = new FrameReader(width, height);
             TextureInfo textureInfo = new TextureInfo(outputSurface.getTextureId(),
                     VmTextureRender.TextureType.EXTERNAL, 0, width, height);
-            VmTextureRender.DrawFrameHandler flip = invert ? null : new VmTextureRender.DrawFrameHandler() {
+            VmTextureRender.DrawFrameHandler flip = !invert ? null : new VmTextureRender.DrawFrameHandler() {
                 @Override
                 public void onBeforeSetVPMatrix(float[] modelMatrix, float[] textureMatrix) {
                     textureMatrix[5] = -textureMatrix[5];
