@@ -29,6 +29,7 @@ public class AudioPlayer implements FaceMaskDrawCallBack {
 	
 	private SoundEffectDetail soundEffectDetail;
 	private long currentStartTime;
+	private int currentStreamId;
 	
 	private boolean prepared = false;
 	private boolean swaped = false;
@@ -134,7 +135,7 @@ public class AudioPlayer implements FaceMaskDrawCallBack {
 				// loaded sample instead of loading it again.
 				soundEffectDetail = soundEffectMap.get(effectAudioPath);
 
-				if (soundEffectDetail == null) {
+				if (soundEffectDetail == null && soundPool != null) {
 					int soundId = soundPool.load(effectAudioPath, 0);
 					soundEffectDetail = new SoundEffectDetail(soundId,maskType.getSoundEffectAudioDuration(context));
 					soundEffectMap.put(effectAudioPath, soundEffectDetail);
@@ -206,6 +207,7 @@ public class AudioPlayer implements FaceMaskDrawCallBack {
 		{
 			soundPool.release();
 			soundPool=null;
+			soundEffectMap.clear();
 		}
 
 		Log.d(TAG, "close-");
@@ -228,14 +230,14 @@ public class AudioPlayer implements FaceMaskDrawCallBack {
 			if (actionType > 0) {
 				if (!isPlaying) {
 					currentStartTime = startTime;
-					soundPool.play(soundEffectDetail.soundId, 1, 1, 0, 0, 1);
+					currentStreamId = soundPool.play(soundEffectDetail.soundId, 1, 1, 0, 0, 1);
 				}
 			}
 			
 			// A zero or negative action cuts off an effect that is still within its duration.
 			if(actionType <=  0 ) {
 				if(isPlaying) {
-					soundPool.stop(soundEffectDetail.soundId);
+					soundPool.stop(currentStreamId);
 				}
 			}
 		}
