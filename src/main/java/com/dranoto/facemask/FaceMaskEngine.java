@@ -300,36 +300,37 @@ public class FaceMaskEngine {
 
                     @Override
                     public void onProgressUpdate(final Object... args) {
-                        // The duration check and first-frame detection run only when a max
-                        // duration is set; otherwise the request never reaches
-                        // ENGINE_GOT_FIRST_FRAME.
-                        if (parameters.getMaxOutputDurationUs() > 0) {
-                            switch ((String) args[0]) {
-                                case "video":
-                                    maxVideoTimeUs = ((Long) args[1]);
-                                    Log.d(TAG, "onProgressUpdate Varnek:" + maxVideoTimeUs);
+                        // The duration check runs only when a max duration is set; first-frame
+                        // detection runs for every video progress update.
+                        switch ((String) args[0]) {
+                            case "video":
+                                maxVideoTimeUs = ((Long) args[1]);
+                                Log.d(TAG, "onProgressUpdate Varnek:" + maxVideoTimeUs);
+                                if (parameters.getMaxOutputDurationUs() > 0) {
                                     // The limit check runs off the callback thread because
-                                    // stopRecord locks the request queue; the thread name carries
+                                    // stopping locks the request queue; the thread name carries
                                     // the timestamp, so it is quit right after the post.
                                     ThreadFactory.post("CHECK_FOR_MAX"+maxVideoTimeUs, new Runnable() {
 
                                         @Override
                                         public void run() {
                                             if (maxVideoTimeUs > parameters.getMaxOutputDurationUs()) {
-                                                stopRecord();
+                                                synchronized (requests) {
+                                                    request.setUser(RequestState.USER_STOP_RECORD);
+                                                }
                                             }
                                         }
                                     });
                                     ThreadFactory.postQuit("CHECK_FOR_MAX"+maxVideoTimeUs);
+                                }
 
-                                    // The first-frame state is entered only once more than 166666
-                                    // us of video (about 1/6 s) exists, so an early stop still
-                                    // leaves a file with content.
-                                    if (maxVideoTimeUs > 166666L) {
-                                        request.setEngine(RequestState.ENGINE_GOT_FIRST_FRAME);
-                                    }
-                                    break;
-                            }
+                                // The first-frame state is entered only once more than 166666
+                                // us of video (about 1/6 s) exists, so an early stop still
+                                // leaves a file with content.
+                                if (maxVideoTimeUs > 166666L) {
+                                    request.setEngine(RequestState.ENGINE_GOT_FIRST_FRAME);
+                                }
+                                break;
                         }
 
                         StartRecordParameters.CallBack callBack = parameters.getCallBack();
@@ -351,11 +352,13 @@ public class FaceMaskEngine {
                         }
 
                         if (ENABLE_AUDIO_PLAYBACK) {
-                            // Preview audio resumes only if the engine is resumed; after pause it
-                            // stays off until resume.
-                            if (audioPlayer != null && mIsActivityResumed) {
-                                audioPlayer.setRecordState(false);
-                                audioPlayer.start();
+                            // Preview audio resumes only if the engine is resumed and no queued
+                            // recording has started; after pause it stays off until resume.
+                            synchronized (requests) {
+                                if (audioPlayer != null && mIsActivityResumed && requests.isEmpty()) {
+                                    audioPlayer.setRecordState(false);
+                                    audioPlayer.start();
+                                }
                             }
                         }
                     }
