@@ -57,11 +57,11 @@ public class MaskType {
     }
 
     /**
-     * Reads the duration from file metadata once and caches it. Throws NullPointerException if the
-     * sound effect path is missing from the properties, since only an empty string is checked.
+     * Reads the duration from file metadata once and caches it. Returns -1 if the sound effect
+     * path is missing from the properties or empty.
      */
     public long getSoundEffectAudioDuration(Context context) {
-        if (soundEffectAudioDuration < 0 && !soundEffectAudioPath.isEmpty())
+        if (soundEffectAudioDuration < 0 && soundEffectAudioPath != null && !soundEffectAudioPath.isEmpty())
             try {
                 String resourceFilePath = null;
                 // ASSET masks are resolved under the app files directory, so their audio must
@@ -99,7 +99,7 @@ public class MaskType {
      * track.
      */
     public long getBackgroundAudioDuration(Context context) {
-        if (backgroundAudioDuration < 0 && !backgroundAudioPath.isEmpty())
+        if (backgroundAudioDuration < 0 && backgroundAudioPath != null && !backgroundAudioPath.isEmpty())
             try {
                 String resourceFilePath = null;
                 switch (type) {
@@ -163,8 +163,7 @@ public class MaskType {
             try {
                 maskTextures = new ArrayList<>();
                 InputStream inputStream = null;
-                // RES opens no stream, so the reader wraps null and readLine throws
-                // NullPointerException, which this catch does not handle.
+                // RES opens no stream, so no rows are read and the list stays empty.
                 switch (type) {
                     case "ASSET":
                         inputStream = context.getAssets().open(path + "/MaskTextures.csv");
@@ -173,6 +172,8 @@ public class MaskType {
                         inputStream = new FileInputStream(path + "/MaskTextures.csv");
                         break;
                 }
+                if (inputStream == null)
+                    return maskTextures;
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 // skip the header row
                 reader.readLine();
