@@ -180,7 +180,7 @@ public class CameraKpi {
         // notify immediately the listener if it exists
         ArrayList<CameraKpiListener> listeners = mListener.get(kpi);
         if (listeners != null) {
-            for (CameraKpiListener listener: listeners) {
+            for (CameraKpiListener listener: new ArrayList<>(listeners)) {
                 listener.onKpiUpdate(kpi, elapsed);
             }
         }
