@@ -338,7 +338,8 @@ public class Controller implements EventListener, SaveListener {
                 registerListeners();
             } else if (StateHelper.isEnteringAppClosing(change)){
                 unregisterListeners();
-            } else if(change.isEntering(CameraInit.INIT_PERMISSIONS_KEY)) {
+            } else if(change.isEntering(CameraInit.INIT_PERMISSIONS_KEY)
+                    || change.isEntering(VideoStates.VIDEO_REQ_PERMISSIONS)) {
                 handlePermissionRequired(change.getContext().getBundle(FsmContext.BundleType.PERMISSIONS));
             }
         }
