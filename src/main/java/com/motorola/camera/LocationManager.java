@@ -73,6 +73,7 @@ public class LocationManager {
                 // the address is still pending.
                 SettingsManager.set(SettingsManager.GEO_LOCATION, newLocation);
                 SettingsManager.set(SettingsManager.GEO_LOCATION_STATUS, LOC_RETRIEVING_NAME);
+                new GetAddressTask(mContext).execute(new Location(newLocation));
             }
         }
 
