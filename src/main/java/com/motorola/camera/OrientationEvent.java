@@ -44,8 +44,7 @@ public class OrientationEvent extends OrientationEventListener {
      */
     public OrientationEvent(Context context) {
         super(context);
-        // Read once at construction; displayChanged() re-dispatches but does not refresh this
-        // value.
+        // Read at construction; displayChanged() refreshes this value before re-dispatching.
         mDisplayRotation = getDisplayRotation();
     }
 
@@ -118,6 +117,7 @@ public class OrientationEvent extends OrientationEventListener {
     }
 
     public void displayChanged() {
+        mDisplayRotation = getDisplayRotation();
 
         dispatchOnRotationChanged();
     }
