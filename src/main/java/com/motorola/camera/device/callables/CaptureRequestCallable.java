@@ -66,9 +66,9 @@ public class CaptureRequestCallable extends CameraCallable<Void> {
     @Override
     @NonNull
     public CallableReturn<Void> call() {
-        // A camera id with no map entry leaves cameraInfo null, and the next line then throws.
+        // A camera id with no map entry leaves cameraInfo null, which is treated as having no session.
         CameraHandlerThread.CameraInfo cameraInfo = getCameraData().mCameraInfoMap.get(mCameraId);
-        CameraCaptureSession captureSession = cameraInfo.mCaptureSession;
+        CameraCaptureSession captureSession = cameraInfo == null ? null : cameraInfo.mCaptureSession;
         if (captureSession != null) {
             try {
                 // With no request listener, the capture is issued without a callback.
