@@ -98,7 +98,7 @@ public class SetRepeatingBurstCallable extends CameraCallable<Void> {
          session.setRepeatingBurst(mCaptureRequests,
                mSetRepeatingRequestListener != null ? mCaptureListener : null,
                mHandler);
-      } catch (CameraAccessException e) {
+      } catch (CameraAccessException | IllegalStateException e) {
          // Errors such as a closed session or a disconnected device come back here as a failed
          // result.
          return new CallableReturn<>(e);
