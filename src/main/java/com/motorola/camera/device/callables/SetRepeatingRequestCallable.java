@@ -95,7 +95,7 @@ public class SetRepeatingRequestCallable extends CameraCallable<Void> {
          session.setRepeatingRequest(mCaptureRequest,
             mSetRepeatingRequestListener != null ? mCaptureListener : null,
             mHandler);
-      } catch (CameraAccessException e) {
+      } catch (CameraAccessException | IllegalStateException e) {
          // Errors such as a closed session or a disconnected device come back here as a failed
          // result.
          return new CallableReturn<>(e);
