@@ -160,7 +160,8 @@ public class FocusExposureLockRunnable extends SetRepeatingRequestRunnable {
             CameraStatusStateMachine csm = (CameraStatusStateMachine) getFsmContext()
                     .getSubStateMachine(FsmContext.SubStateMachineType.CAMERA_STATUS);
 
-            if (csm.getCameraSession(aCameraId) == CameraStatusStateMachine.Status.CLOSE) {
+            if (mIsComplete
+                    || csm.getCameraSession(aCameraId) == CameraStatusStateMachine.Status.CLOSE) {
                 return;
             }
             // The non-short-circuit | is used so both checkFocus and checkExposure always run and
