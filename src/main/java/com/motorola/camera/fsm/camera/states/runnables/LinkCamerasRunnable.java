@@ -66,8 +66,11 @@ public class LinkCamerasRunnable extends CameraRunnable {
 
         boolean isMonoCamera = SettingsHelper.isMonoCamera(SettingsManager.getCurrentCameraId());
 
-        // On a mono current camera nothing is sent and the listener is never notified.
+        // On a mono current camera nothing is sent; the listener is still notified.
         if (isMonoCamera) {
+            if (mLinkCamerasListener != null) {
+                mLinkCamerasListener.onComplete();
+            }
             return;
         }
 
@@ -90,7 +93,7 @@ public class LinkCamerasRunnable extends CameraRunnable {
         }
 
         // Already linked with mLink true, or already unlinked with mLink false, sends nothing and
-        // never calls onComplete.
+        // calls onComplete directly.
         if (mLink && !isLinked) {
             if (Util.DEBUG) Log.d(TAG, "linking cameras");
 
@@ -124,6 +127,8 @@ public class LinkCamerasRunnable extends CameraRunnable {
 
             cameraStatusStateMachine.setLinked(mainCameraId, false);
             cameraStatusStateMachine.setLinked(secondaryCameraId, false);
+        } else if (mLinkCamerasListener != null) {
+            mLinkCamerasListener.onComplete();
         }
     }
 
