@@ -132,7 +132,7 @@ public class AutoFocusStateMachine
                 currentHolder.mLastLensState == lensState;
 
         /* don't want to notify for _the same_ state so short circuit */
-        if (stateTheSame || manualAndLensIsOff) {
+        if ((stateTheSame && afMode != CONTROL_AF_MODE_OFF) || manualAndLensIsOff) {
             return;
         }
 
