@@ -12,6 +12,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -200,10 +201,11 @@ public class MakerNotes {
         if (val == null) {
             return defaultValue;
         }
-        // matches() needs the whole value to fit the pattern, so a trailing '\0' or space makes
-        // this return defaultValue; an empty value matches and is returned as is.
-        if (STRING_PATTERN.matcher(val).matches()) {
-            return val;
+        // lookingAt() takes the leading run that fits the pattern, so a trailing '\0' or space
+        // is dropped; an empty run returns defaultValue.
+        Matcher matcher = STRING_PATTERN.matcher(val);
+        if (matcher.lookingAt() && !matcher.group().isEmpty()) {
+            return matcher.group();
         }
         return defaultValue;
     }
