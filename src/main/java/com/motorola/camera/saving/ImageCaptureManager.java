@@ -388,6 +388,18 @@ public class ImageCaptureManager {
         final Long timestamp = image.getTimestamp();
         CaptureHolder holder = manager.mCaptureMap.get(timestamp);
         if(null == holder){
+            if(image.getFormat() == ImageFormat.RAW_PRIVATE){
+                // The capture may already have been moved to its record; the record then owns the raw image.
+                for(ImageCaptureRecord record : manager.mCaptureRecordMap.values()){
+                    for(CaptureHolder processed : record.mCaptureHolders){
+                        if(null != processed && null == processed.mRawImage
+                                && timestamp.equals(processed.mSensorTimestamp)){
+                            processed.mRawImage = image;
+                            return;
+                        }
+                    }
+                }
+            }
             holder = new CaptureHolder();
         }
         holder.mSensorTimestamp = timestamp;
