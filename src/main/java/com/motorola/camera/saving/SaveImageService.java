@@ -448,9 +448,9 @@ public final class SaveImageService {
                 Log.e(TAG, "write failed", e1);
             }
         } finally {
-            // Only the stream is closed here. Closing the stream also closes the descriptor it
-            // wraps.
+            // The stream does not own the descriptor it wraps, so both are closed here.
             Util.closeSilently(out);
+            Util.closeSilently(fd);
         }
         return false;
     }
