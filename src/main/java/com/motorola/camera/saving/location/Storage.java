@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -121,7 +122,7 @@ public class Storage implements OnStorageChangeListener, SaveListener {
         boolean firstToRegister = storage.mActivityList.isEmpty();
         boolean added = storage.mActivityList.add(activity);
         if (firstToRegister) {
-            Storage.start(activity);
+            Storage.start(activity.getApplicationContext());
         }
         return added;
     }
@@ -134,7 +135,7 @@ public class Storage implements OnStorageChangeListener, SaveListener {
         Storage storage = getInstance();
         boolean removed = storage.mActivityList.remove(activity);
         if (storage.mActivityList.isEmpty()) {
-            Storage.stop(activity);
+            Storage.stop(activity.getApplicationContext());
         }
         return removed;
     }
@@ -146,13 +147,13 @@ public class Storage implements OnStorageChangeListener, SaveListener {
     public static void removeStorageChangeListener(final OnStorageChangeListener listener) {
         Set<WeakReference<OnStorageChangeListener>> setStorageChangeListener = getInstance().mStorageChangeListeners;
 
-        // Removing while iterating relies on ArraySet's iterator tolerating it; the break limits
-        // this to one removal after a match.
-        for (WeakReference<OnStorageChangeListener> weakRef : setStorageChangeListener) {
+        // Removal goes through the iterator; the break limits this to one removal after a match.
+        for (Iterator<WeakReference<OnStorageChangeListener>> it = setStorageChangeListener.iterator(); it.hasNext(); ) {
+            WeakReference<OnStorageChangeListener> weakRef = it.next();
             if(weakRef.get() == null){
-                setStorageChangeListener.remove(weakRef);
+                it.remove();
             } else if(weakRef.get() == listener) {
-                setStorageChangeListener.remove(weakRef);
+                it.remove();
                 break;
             }
         }
@@ -194,6 +195,7 @@ public class Storage implements OnStorageChangeListener, SaveListener {
 
                 if (hasSpace) {
                     switchLocationTo(alternateLocation);
+                    hasSpace = getCurrentStorageLocation() == alternateLocation;
                 }
             }
         }
