@@ -329,12 +329,12 @@ class StoragePool {
 
         private Uri getChild(ContentResolver resolver, Uri desc,
                 String mimeType, String displayName) {
-            if (desc == null) {
+            if (desc == null || !DocumentsContract.isTreeUri(desc)) {
                 return null;
             }
 
-            // Requires desc to belong to a document tree, since the tree document id is read from
-            // it. Only the first child whose mime type and display name both match exactly is
+            // Returns null unless desc belongs to a document tree, since the tree document id is
+            // read from it. Only the first child whose mime type and display name both match exactly is
             // returned.
             final Uri childUri = DocumentsContract.buildChildDocumentsUriUsingTree(desc,
                     DocumentsContract.getTreeDocumentId(desc));
