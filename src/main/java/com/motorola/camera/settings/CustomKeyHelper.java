@@ -275,11 +275,13 @@ public class CustomKeyHelper {
     }
 
     /**
-     * Returns false only on IllegalArgumentException; a null key is passed to the builder
-     * unchecked.
+     * Returns false for a null key or on IllegalArgumentException.
      */
     public static <T> boolean safeSet(CaptureRequest.Builder builder,
                                       CaptureRequest.Key<T> key, T value) {
+        if (key == null) {
+            return false;
+        }
         try {
             builder.set(key, value);
         } catch (IllegalArgumentException iae) {
