@@ -620,6 +620,8 @@ public class UIManager extends StateChangeListener implements UI, EventListener,
             return false;
         }
 
+        mScaleZoom = newScale;
+
         if (Util.VERBOSE) {
             Log.v(TAG, "onScale sending new scale: " + mScaleZoom);
         }
