@@ -184,8 +184,8 @@ public class AlertPopup extends Popup implements View.OnClickListener, View.OnKe
 
     @Override
     public void onClick(View v) {
-        // The flag stays set if no listener runs dismiss, for example a click on the popup body;
-        // the next dismiss from cancel then skips the dismiss listener once.
+        // The flag is cleared after the switch, so a click that does not dismiss, for example a
+        // click on the popup body, does not affect a later dismiss from cancel.
         mIsOnClick = true;
         switch (v.getId()) {
             case R.id.button1:
@@ -214,6 +214,7 @@ public class AlertPopup extends Popup implements View.OnClickListener, View.OnKe
             default:
                 this.cancel();
         }
+        mIsOnClick = false;
     }
 
     @Override
