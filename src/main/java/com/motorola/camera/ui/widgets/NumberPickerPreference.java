@@ -99,13 +99,10 @@ public class NumberPickerPreference extends DialogPreference implements
     }
 
     public void onClick(View v) {
-        // Persists and notifies even when the change listener rejects the value, since the result
-        // of callChangeListener is ignored.
-        if (shouldPersist()) {
+        // Persists only when the change listener accepts the value.
+        if (callChangeListener(mNumberPicker.getValue()) && shouldPersist()) {
             persistInt(mNumberPicker.getValue());
         }
-
-        callChangeListener(mNumberPicker.getValue());
 
         AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog == null) {
