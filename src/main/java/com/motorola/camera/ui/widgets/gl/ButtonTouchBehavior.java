@@ -269,11 +269,14 @@ public class ButtonTouchBehavior {
 	 */
 
 	public void cancel() {
-		// Cancel leaves any pending long press check and drag in place. CheckForLongPress finds
-		// the press gone and does nothing.
+		// Cancel removes any pending long press check and ends an active drag.
 		mPressedState = 0;
 		updateDrawableState();
 		removeTapCallback();
+		removeLongPressCallback();
+		if (mHasPerformedDrag) {
+			postEndDragRunnable(SystemClock.uptimeMillis());
+		}
 	}
 
 	protected void updateDrawableState() {
