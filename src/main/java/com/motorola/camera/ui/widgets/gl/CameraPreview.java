@@ -161,9 +161,9 @@ public class CameraPreview extends iGlComponent {
                 // width*height.
                 capYuv = bufY.capacity() + bufCb.capacity() + bufCr.capacity();
 
-                // Sized from the first frame's three plane capacities, then reused for every later
-                // frame without being reallocated.
-                if (mYUVBuffer == null) {
+                // Sized from the three plane capacities, and reused for later frames until that
+                // total changes.
+                if (mYUVBuffer == null || mYUVBuffer.length != capYuv) {
                     mYUVBuffer = new byte[capYuv];
                 }
 
