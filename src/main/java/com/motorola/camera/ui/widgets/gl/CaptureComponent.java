@@ -112,7 +112,8 @@ public abstract class CaptureComponent extends iGlComponent {
 			mTouch.y = 0;
 		} else {
             for (Texture tex : textures) {
-                // The textures are moved to the stored mTouch, not to the position argument.
+                // The touch is stored from the position argument and the textures move to it.
+                mTouch.set(position.x, position.y);
                 tex.setTranslation(mTouch.x, mTouch.y, 0f);
             }
 		}
