@@ -254,9 +254,9 @@ public class GalleryThumbnail extends iGlComponent implements PhotoRollInterface
             if (mThumbnailTexture != null)
             {
                 mThumbnailTexture.setDisplayOrientation(mOrientation);
-                // The current texture is scaled as a photo and the alt texture is not, matching
+                // Neither the current texture nor the alt texture is scaled as a photo, matching
                 // how getThumbnailTexture() sets up a newly created alt.
-                mThumbnailTexture.setPhotoScale(true);
+                mThumbnailTexture.setPhotoScale(false);
             }
             if (mThumbnailTextureAlt != null)
             {
