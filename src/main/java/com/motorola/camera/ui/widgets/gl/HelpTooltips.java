@@ -372,6 +372,10 @@ public class HelpTooltips extends iGlComponent {
         GeneralAnimation anim = new GeneralAnimation(new GeneralAnimation.GeneralAnimationCallback() {
             @Override
             public void onAnimationStart(Animation animation) {
+                // The fade-in does nothing if the tooltip was hidden before its first frame ran.
+                if (mCurrentTooltip == null) {
+                    return;
+                }
                 // Alpha is reset to 0 before the texture becomes visible, so no frame draws it at
                 // full opacity.
                 mTooltipTexture.setAlpha(0f);
