@@ -3,7 +3,6 @@ package com.motorola.camera.ui.widgets.gl;
 import com.motorola.camera.ui.widgets.gl.textures.Texture;
 
 import java.util.Collection;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -43,7 +42,7 @@ public class ListAdapter extends CopyOnWriteArrayList<Texture> {
     }
 
     /** List of all observers. */
-    List<DataSetObserver> mObservers = new LinkedList<>();
+    List<DataSetObserver> mObservers = new CopyOnWriteArrayList<>();
 
     /**
      * Registers a observer for data set changes.
@@ -51,8 +50,8 @@ public class ListAdapter extends CopyOnWriteArrayList<Texture> {
      * @param observer Observer.
      */
     public synchronized void registerDataSetObserver(DataSetObserver observer) {
-        // Registration is synchronized, but notifyDataSetChanged iterates this LinkedList without
-        // holding the lock.
+        // Registration is synchronized; notifyDataSetChanged iterates a snapshot of this
+        // copy-on-write list without holding the lock.
         mObservers.add(observer);
     }
 
