@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.annotation.RequiresApi;
 import android.text.Layout;
 import android.text.TextUtils;
@@ -643,10 +644,9 @@ public class LocalMasksList extends iGlComponent implements MotFaceMask.FaceActi
     }
 
     private void setTipVisibilityDelay(boolean visible, int delay) {
-        // Clears every pending message, including a queued MSG_RELOAD_FILTERS, so only the latest
-        // visibility change takes effect.
-        mHandler.removeCallbacksAndMessages(null);
-        mHandler.postDelayed(() -> mTipTexture.setVisibility(visible), delay);
+        // Clears pending tip-visibility changes only, so only the latest one takes effect.
+        mHandler.removeCallbacksAndMessages(this);
+        mHandler.postAtTime(() -> mTipTexture.setVisibility(visible), this, SystemClock.uptimeMillis() + delay);
     }
 
     private void setLayoutBounds() {
