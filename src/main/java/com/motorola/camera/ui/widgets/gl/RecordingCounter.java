@@ -264,6 +264,7 @@ public class  RecordingCounter
     {
         // The runnable reschedules itself, so stopCounter must run before a new start. Otherwise
         // two tick chains would update the same text.
+        stopCounter();
         mHandler.post(new UpdateCounterRunnable(time));
     }
 
