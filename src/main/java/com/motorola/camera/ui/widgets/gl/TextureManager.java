@@ -440,9 +440,9 @@ public class TextureManager extends StateChangeListener implements iTextureManag
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // This locks the Runnable, not the TextureManager, so it does not exclude
-                    // onDraw or the other synchronized methods.
-                    synchronized (this) {
+                    // This locks the TextureManager, so it excludes onDraw and the other
+                    // synchronized methods.
+                    synchronized (TextureManager.this) {
                         if (Util.DEBUG) {
                             Log.d(TAG, "INITIALIZE for deferred loading");
                         }
