@@ -23,6 +23,7 @@ public class ScissorAnimation extends Animation<Texture> {
     private final float mDuration;
 
     private float mStartTime;
+    private long mStartTimeMillis;
     private int mState = STATE_UNINITIALIZED;
     private Rect mCutRect;
 
@@ -40,7 +41,7 @@ public class ScissorAnimation extends Animation<Texture> {
 
     @Override
     public void startAnimation(Texture[] textures, int surfaceHandler) {
-        mStartTime = AnimationUtils.currentAnimationTimeMillis();
+        mStartTime = mStartTimeMillis = AnimationUtils.currentAnimationTimeMillis();
         mState = STATE_RUNNING;
 
         if (Util.VERBOSE) Log.v(TAG, "startAnimation from " + mBeginRect + " to " + mEndRect);
@@ -48,7 +49,7 @@ public class ScissorAnimation extends Animation<Texture> {
 
     @Override
     public void startAnimation(Texture texture, int surfaceHandler) {
-        mStartTime = AnimationUtils.currentAnimationTimeMillis();
+        mStartTime = mStartTimeMillis = AnimationUtils.currentAnimationTimeMillis();
         mState = STATE_RUNNING;
 
         if (Util.VERBOSE) Log.v(TAG, "startAnimation from " + mBeginRect + " to " + mEndRect);
@@ -69,9 +70,9 @@ public class ScissorAnimation extends Animation<Texture> {
             return false;
         }
 
-        final float currentTime = AnimationUtils.currentAnimationTimeMillis();
+        final long currentTime = AnimationUtils.currentAnimationTimeMillis();
         // Timing uses the animation clock, unlike the other animations here, which use uptime.
-        final float fraction = (currentTime - mStartTime) / mDuration;
+        final float fraction = (currentTime - mStartTimeMillis) / mDuration;
 
         // Reaching the end drops to the uninitialized state, so onPreCut and onPostCut stop
         // touching scissor state from then on.
