@@ -90,8 +90,8 @@ public class TranslateAnimation extends Animation<Texture> {
         super(callback);
         mDuration = duration;
         mStart = new Vector3F();
-        // mEnd stays null here, so reverse repeats in this form would fail when the current
-        // position is built from mEnd.
+        // mEnd stays null here; the absolute current position built from mEnd is not used in
+        // this form.
         mEnd = null;
         mDistance = end.length();
         mVelocity = 0.0f;
@@ -185,7 +185,7 @@ public class TranslateAnimation extends Animation<Texture> {
             appendDir.multiply(-1.0f);
         }
         appendDir.multiply(distance);
-        Vector3F curr = new Vector3F(mReverseUpdate ? mEnd : mStart);
+        Vector3F curr = new Vector3F(mReverseUpdate && !mUpdateAsOffset ? mEnd : mStart);
         curr.add(appendDir);
 
         for (int i = 0; i < mTextures.size(); ++i) {
@@ -266,9 +266,9 @@ public class TranslateAnimation extends Animation<Texture> {
         mCanceled = false;
 
         if (mUpdateAsOffset) {
+            mStartOrigins.clear();
             for (Texture texture : mTextures) {
-                // Origins are added without clearing, so restarting the same instance leaves stale
-                // entries from the earlier run at the front of the list.
+                // Origins are captured afresh on each start, in texture order.
                 mStartOrigins.add(texture.getPostTranslation());
             }
         }
