@@ -30,8 +30,7 @@ public class ViewMatrixAnimation extends Animation<Texture> {
     private int mCurrentCount;
     private long mStartTime;
     /**
-     * Reverse passes only toggle this flag; the position is still computed from start, so reversed
-     * passes replay forward motion.
+     * Set during reverse passes, which move the position from the end back toward the start.
      */
     private boolean mReverseUpdate;
 
@@ -137,7 +136,8 @@ public class ViewMatrixAnimation extends Animation<Texture> {
             }
         }
 
-        float distance = mDistance * mInterpolator.getInterpolation(fraction);
+        float distance = mDistance
+                * mInterpolator.getInterpolation(mReverseUpdate ? 1.0f - fraction : fraction);
 
         Vector3F appendDir = new Vector3F(mDirection);
         appendDir.multiply(distance);
