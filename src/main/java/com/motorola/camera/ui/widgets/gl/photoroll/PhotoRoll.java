@@ -281,9 +281,9 @@ public class PhotoRoll extends iGlComponent implements SaveListener, PhotoRollIn
             });
         } else {
             getLastCapture();
-            // Nothing is being saved at load, so a gallery launch may go ahead at once.
-            mSaveComplete = true;
         }
+        // Nothing is being saved at load, so a gallery launch may go ahead at once.
+        mSaveComplete = true;
 
         return true;
     }
@@ -500,6 +500,9 @@ public class PhotoRoll extends iGlComponent implements SaveListener, PhotoRollIn
                     // With no match (camera view position) the newest photo at index 0 is used.
                     if (photoPos == -1 && !mPhotos.isEmpty()) {
                         photoPos = 0;
+                    }
+                    if (photoPos == -1) {
+                        return false;
                     }
                     photo = mPhotos.get(photoPos);
                 }

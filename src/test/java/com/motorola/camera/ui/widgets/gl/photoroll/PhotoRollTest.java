@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.KeyguardManager;
+import android.content.Intent;
 import android.graphics.PointF;
 import android.view.KeyEvent;
 
+import com.motorola.camera.CameraAR;
 import com.motorola.camera.fsm.camera.states.PhotoRollStates;
 import com.motorola.camera.fsm.camera.states.modes.PhotoStates;
 import com.motorola.camera.ui.widgets.gl.GalleryThumbnail;
@@ -102,6 +104,14 @@ public class PhotoRollTest {
 
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.runUntil(PhotoStates.PHOTO_IDLE_KEY, 3000));
+
+        // Opened again, a tap on the entry opens the gallery at once: nothing is being saved.
+        host.tap(at.x, at.y);
+        assertTrue(host.runUntil(PhotoRollStates.PHOTO_ROLL_SECURE_KEY, 3000));
+        CameraAR activity = host.activity();
+        host.tap(at.x, at.y);
+        assertTrue(host.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 3000));
+        assertEquals(Intent.ACTION_MAIN, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     private static AppHost lockedStart() {
