@@ -35,10 +35,10 @@ public class AtlasData {
         //if its a 9patch, adjust the frame and the trimmedSize
         // so the 9patch borders don't get rendered
         if (mNinePatch) {
-            // Nine-patch borders are removed: insetting by 4 makes a 40x40 frame 32x32, and the
+            // Nine-patch borders are removed: insetting by 1 makes a 40x40 frame 38x38, and the
             // source size shrinks by 2 per axis.
-            mFrame.inset(4, 4);
-            mSpriteSourceSize.inset(4, 4);
+            mFrame.inset(1, 1);
+            mSpriteSourceSize.inset(1, 1);
             mSourceSize.set(mSourceSize.x - 2, mSourceSize.y - 2);
         }
 
