@@ -143,7 +143,7 @@ public class Atlashdpi extends AtlasMap {
         // Top-left sprite of the atlas. Its 175x174 region starts at 2,2. The 2-pixel margin, and
         // the gaps of at least 2 pixels between neighbouring regions, hold for the whole table; a
         // sprite moved or resized in the image must be updated here by hand.
-        this.mAtlasMap.put(Integer.valueOf(94), new AtlasData("rec_overlay", new Rect(2, 2, 177, 176), true, new Rect(13, 14, 178, 188), new Point(201, 201), this.mSize));
+        this.mAtlasMap.put(Integer.valueOf(94), new AtlasData("rec_overlay", new Rect(2, 2, 177, 176), true, new Rect(13, 14, 188, 188), new Point(201, 201), this.mSize));
         this.mAtlasMap.put(Integer.valueOf(95), new AtlasData("record_indicator", new Rect(229, 884, 253, 908), true, new Rect(3, 4, 27, 28), new Point(30, 30), this.mSize));
         // The five shutter frames are stacked in one column at x 2..174. Each is 172 tall with a
         // 5-pixel step: 181, 358, 535, 712, 889, each start 177 below the previous one. The ids 96
