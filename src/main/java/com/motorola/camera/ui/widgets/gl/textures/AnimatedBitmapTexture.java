@@ -336,11 +336,11 @@ public class AnimatedBitmapTexture extends Texture {
      */
     @Override
     public PointF getLayoutSize() {
-        // Needs more than one frame: a single-frame animation reports a size of zero.
-        if(mResources != null && mResources.length > 1) {
+        // Needs at least one frame: an animation without frames reports a size of zero.
+        if(mResources != null && mResources.length > 0) {
             return mResources[0].getLayoutSize();
         }
-        if(mBitmaps != null && mBitmaps.length > 1) {
+        if(mBitmaps != null && mBitmaps.length > 0) {
             return mBitmaps[0].getLayoutSize();
         }
         return new PointF(0.0f, 0.0f);
