@@ -109,6 +109,10 @@ public abstract class CameraPreviewProcessingTexture extends CameraPreviewTextur
             width = 640;
             height = 480;
         }
+        if (mImageReader != null) {
+            mImageReader.setOnImageAvailableListener(null, null);
+            mImageReader.close();
+        }
         // Two buffers let the camera fill one image while the other is being processed.
         mImageReader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, NUM_BUFFERS);
         mImageReader.setOnImageAvailableListener(mOnImageAvailable, mHandler);
