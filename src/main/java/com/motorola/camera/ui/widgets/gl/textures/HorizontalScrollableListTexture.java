@@ -112,11 +112,16 @@ public class HorizontalScrollableListTexture extends ScrollableListTexture {
         }
 
         float maxHeight = 0;
+        float totalWidth = 0;
 
         // find the height of the tallest item
         for (int i = 0; i < getAdapter().size(); i++) {
             Texture item = getAdapter().get(i);
             PointF bounds = item.getLayoutSize();
+            if (bounds != null) {
+                totalWidth += bounds.x
+                        + (i != getAdapter().size() - 1 ? mLayoutSpec.getItemPadding() : 0);
+            }
             if (bounds != null && maxHeight < bounds.y) {
                 maxHeight = bounds.y;
             }
@@ -129,7 +134,7 @@ public class HorizontalScrollableListTexture extends ScrollableListTexture {
             PointF bounds = item.getLayoutSize();
             if (bounds != null) {
                 // set the offset of the item to be center justified
-                item.setPostTranslation(offset + bounds.x / 2 - getLayoutSize().x / 2, 0, 0);
+                item.setPostTranslation(offset + bounds.x / 2 - totalWidth / 2, 0, 0);
                 offset += bounds.x;
                 if (i != getAdapter().size() - 1) {
                     offset += mLayoutSpec.getItemPadding();
