@@ -249,7 +249,7 @@ public class MaskListElement extends Texture {
 
     public void onItemClick(boolean itemClick) {
         mItemClick = itemClick;
-        if (mItemClick) {
+        if (mItemClick && mBgPressResource != 0) {
             // With the resource-only constructors the pressed resource is 0.
             mBgTexture.setResource(mBgPressResource);
         } else {
