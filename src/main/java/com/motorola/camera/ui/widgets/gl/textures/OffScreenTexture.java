@@ -318,7 +318,7 @@ public class OffScreenTexture extends Texture {
         // Create buffers
         // Create a VertexBuffer Object
         mVbo = GlToolBox.generateVbo();
-        GlToolBox.setVboFloats(mVbo, VERTICES_DATA);
+        setResolutionFactor(mResolutionFactor);
     }
 
     /**
