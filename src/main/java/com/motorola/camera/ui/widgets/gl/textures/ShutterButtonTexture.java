@@ -318,7 +318,7 @@ public class ShutterButtonTexture extends Texture {
         mVideoTexture.setLongClickable(true);
 
         mCaptureTexture.hide();
-        mCaptureTexture.show();
+        mVideoTexture.show();
     }
 
     private void translate(int mode) {
