@@ -619,10 +619,10 @@ public abstract class Texture {
         matrix.mapPoints(mapped, MATRIX_ORIGIN);
 
         float rotation2 = preRotation.mRot + postRotation.mRot;
-        // True when the summed pre and post rotation modulo 180 is under 0.001, i.e. an upright or
-        // upside-down quad whose width stays horizontal. Negative remainders such as -90 also pass
-        // this test, since Java's % keeps the dividend's sign.
-        boolean rotationChanged = (rotation2 % 180) < 0.001f;
+        // True when the summed pre and post rotation modulo 180 has magnitude under 0.001, i.e. an
+        // upright or upside-down quad whose width stays horizontal. The magnitude is compared,
+        // since Java's % keeps the dividend's sign.
+        boolean rotationChanged = Math.abs(rotation2 % 180) < 0.001f;
 
         float scaledWidth = getScaledWidth();
         float scaledHeight = getScaledHeight();
