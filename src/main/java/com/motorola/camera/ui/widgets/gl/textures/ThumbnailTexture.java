@@ -560,6 +560,8 @@ public class ThumbnailTexture extends BatchDrawTexture implements iThumbnail {
         mOffScreenTexture.setViewScale();
         mOffScreenTexture.resizeTexture();
 
+        int[] viewport = new int[4];
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
         GLES20.glClearColor(0f, 0f, 0f, 0f);
         // Rendering goes into the offscreen framebuffer, which is cleared to transparent first.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mOffScreenTexture.getFb());
@@ -599,8 +601,10 @@ public class ThumbnailTexture extends BatchDrawTexture implements iThumbnail {
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         // The array buffer is unbound so later draws do not read through this VBO. The offscreen
-        // framebuffer is left bound.
+        // framebuffer is unbound and the previous viewport restored.
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
 
         // With no sequence id the type defaults to photo. Only video shots get the play icon.
         mType = mSeqId == null || mSeqId.mShotType != ShotType.VIDEO
