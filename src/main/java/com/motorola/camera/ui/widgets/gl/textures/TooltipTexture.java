@@ -109,7 +109,8 @@ public class TooltipTexture extends Texture {
     }
 
     @Override
-    public void unloadTexture() {
+    public synchronized void unloadTexture() {
+        mIsLoaded = false;
         mBackgroundTexture.unloadTexture();
         mArrowTexture.unloadTexture();
         mTextTexture.unloadTexture();
