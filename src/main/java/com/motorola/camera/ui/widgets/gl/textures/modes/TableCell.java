@@ -97,10 +97,11 @@ public abstract class TableCell extends FrameTexture {
 
         // padding adjust
         float hAlignLeft = ((mPaddingLeft != 0.0f)) ? x + mPaddingLeft : hAlign;
-        float hAlignRight = ((mPaddingLeft != 0.0f)) ? x + mPaddingRight : hAlignLeft;
+        float hAlignRight = ((mPaddingLeft != 0.0f)) ? x + mPaddingLeft : hAlignLeft;
         float hAlignLeft2 = ((mPaddingRight != 0.0f)) ? x + mCellWidth - w - mPaddingRight
                 : hAlignRight;
-        float hAlignRight2 = ((mPaddingRight != 0.0f)) ? x + mPaddingRight : hAlignLeft2;
+        float hAlignRight2 = ((mPaddingRight != 0.0f)) ? x + mCellWidth - w - mPaddingRight
+                : hAlignLeft2;
         float vAlignTop = ((mPaddingTop != 0.0f)) ? y + mCellHeight - h - mPaddingTop : vAlign;
         float vAlignBottom = ((mPaddingBottom != 0.0f)) ? y + mPaddingBottom : vAlignTop;
 
