@@ -22,6 +22,10 @@ public class AOSAudioEncoder {
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         // The same 128 kbit/s as MvAudioEncoder.
         format.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
+        if (audioEncoder != null) {
+            audioEncoder.release();
+            audioEncoder = null;
+        }
         try {
             audioEncoder = MediaCodec.createEncoderByType(MIME_TYPE);
         } catch (IOException e) {
