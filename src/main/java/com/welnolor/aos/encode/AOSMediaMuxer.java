@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 public class AOSMediaMuxer {
 	private static final String TAG = "AOSMediaMuxer";
 	private int muxMode = 3;
-	private MediaMuxer mediaMuxer;
+	private volatile MediaMuxer mediaMuxer;
 
 	private int videoTrack = -1;
 	private int audioTrack = -1;
@@ -30,7 +30,7 @@ public class AOSMediaMuxer {
 		INIT, STARTED, STOPPED
 	};
 
-	private MUXER_STATE muxerState = MUXER_STATE.INIT;
+	private volatile MUXER_STATE muxerState = MUXER_STATE.INIT;
 
 	public static final int MUX_MODE_VIDEO = 1;
 	public static final int MUX_MODE_AUDIO = 2;
@@ -69,11 +69,16 @@ public class AOSMediaMuxer {
 			// mkdirs creates the parent directories so the MediaMuxer constructor can open the
 			// path.
 			outputFile.getParentFile().mkdirs();
-			mediaMuxer = new MediaMuxer(outputFile.getAbsolutePath(),
+			MediaMuxer muxer = new MediaMuxer(outputFile.getAbsolutePath(),
 					outputFormat);
-			mediaMuxer.setOrientationHint(cameraOrientation);
+			muxer.setOrientationHint(cameraOrientation);
+			mediaMuxer = muxer;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			muxerState = MUXER_STATE.STOPPED;
+			if (callBack != null) {
+				callBack.onCompleted(MediaMuxerCallBack.STOPED);
+			}
 		}
 	}
 
@@ -174,8 +179,8 @@ public class AOSMediaMuxer {
 	}
 
 	private void addVideoTrack(MediaFormat mediaFormat) {
-		// Busy-waits without sleeping until initMediaMuxer has set mediaMuxer. If construction
-		// failed, this loop never exits.
+		// Busy-waits without sleeping until initMediaMuxer has set mediaMuxer or the muxer
+		// state has left INIT.
 		while (muxerState == MUXER_STATE.INIT && mediaMuxer == null) {
 			Log.d(TAG, "addVideoTrack " + mediaMuxer);
 		}
@@ -225,23 +230,22 @@ public class AOSMediaMuxer {
 
 		case 3:
 			// wait until the other track has been added and the muxer started
-			if (videoTrack < 0 || audioTrack < 0) {
-				synchronized (mediaMuxer) {
+			final MediaMuxer muxer = mediaMuxer;
+			synchronized (muxer) {
+				if (videoTrack < 0 || audioTrack < 0) {
 					try {
-						mediaMuxer.wait();
+						muxer.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					// The woken thread returns without touching muxerState, because the thread that
+					// started the muxer sets it.
+					return;
 				}
-				// The woken thread returns without touching muxerState, because the thread that
-				// started the muxer sets it.
-				return;
+				muxer.start();
+				muxerState = MUXER_STATE.STARTED;
+				muxer.notifyAll();
 			}
-			mediaMuxer.start();
-			synchronized (mediaMuxer) {
-				mediaMuxer.notifyAll();
-			}
-			muxerState = MUXER_STATE.STARTED;
 			break;
 		}
 	}
@@ -254,7 +258,8 @@ public class AOSMediaMuxer {
 		Log.i(TAG,
 				String.format("::stopMediaMuxer: %d,%d", audioTrack,
 						videoTrack));
-		if (mediaMuxer == null) {
+		final MediaMuxer muxer = mediaMuxer;
+		if (muxer == null) {
 			return;
 		}
 		if (muxerState != MUXER_STATE.STARTED) {
@@ -303,38 +308,40 @@ public class AOSMediaMuxer {
 			break;
 
 		case 3:
-			if (audioTrack < 0 && videoTrack < 0) {
-				muxerState = MUXER_STATE.STOPPED;
-				try {
-					mediaMuxer.stop();
-				} catch (Exception e) {
-					e.printStackTrace();
+			synchronized (muxer) {
+				if (muxerState != MUXER_STATE.STARTED) {
+					// the muxer has already been stopped
+					break;
 				}
-				try {
-					mediaMuxer.release();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				try {
-					// This wakes the track that is waiting in the else branch below, so its writer
-					// thread can return.
-					synchronized (mediaMuxer) {
-						mediaMuxer.notifyAll();
-					}
-				} catch (Throwable e) {
-					e.printStackTrace();
-				}
-				mediaMuxer = null;
-				if (callBack != null) {
-					callBack.onCompleted(MediaMuxerCallBack.SUCCESS);
-				}
-				ThreadFactory.postQuit("MEDIA_MUXER" + hashCode());
-
-			} else {
-				// wait until the other track has completed too
-				synchronized (mediaMuxer) {
+				if (audioTrack < 0 && videoTrack < 0) {
+					muxerState = MUXER_STATE.STOPPED;
 					try {
-						mediaMuxer.wait();
+						muxer.stop();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					try {
+						muxer.release();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					try {
+						// This wakes the track that is waiting in the else branch below, so its writer
+						// thread can return.
+						muxer.notifyAll();
+					} catch (Throwable e) {
+						e.printStackTrace();
+					}
+					mediaMuxer = null;
+					if (callBack != null) {
+						callBack.onCompleted(MediaMuxerCallBack.SUCCESS);
+					}
+					ThreadFactory.postQuit("MEDIA_MUXER" + hashCode());
+
+				} else {
+					// wait until the other track has completed too
+					try {
+						muxer.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -360,6 +367,9 @@ public class AOSMediaMuxer {
 	 */
 	private synchronized void writeSampleData(int trackIndex,
 			ByteBuffer byteBuf, MediaCodec.BufferInfo bufferInfo) {
+		if (mediaMuxer == null) {
+			return;
+		}
 		mediaMuxer.writeSampleData(trackIndex, byteBuf, bufferInfo);
 	}
 
@@ -368,10 +378,19 @@ public class AOSMediaMuxer {
 	 * file, and reports STOPED instead of SUCCESS.
 	 */
 	public void stop() {
+		MediaMuxer muxer;
+		synchronized (this) {
+			muxer = mediaMuxer;
+			mediaMuxer = null;
+			muxerState = MUXER_STATE.STOPPED;
+		}
 		try {
-			if (mediaMuxer != null) {
-				mediaMuxer.stop();
-				mediaMuxer.release();
+			if (muxer != null) {
+				synchronized (muxer) {
+					muxer.notifyAll();
+				}
+				muxer.stop();
+				muxer.release();
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
