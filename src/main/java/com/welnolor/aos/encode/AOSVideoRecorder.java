@@ -77,6 +77,7 @@ public class AOSVideoRecorder {
 		// and cancel paths close the last entry, so the list must never be empty while recording.
 		synchronized (maskIntervals) {
 			maskIntervals.clear();
+			audioFileIntervalsForAction = new ArrayList<>();
 			maskIntervals.add(new MaskInterval(maskType));
 		}
 		startAudioReadData = false;
@@ -453,7 +454,12 @@ public class AOSVideoRecorder {
 			public void onCompleted(String result) {
 				// The mask intervals are turned into background-audio intervals and handed to
 				// mvAudioMixerApp, together with the temporary voice file and the recorded audio
-				// and video durations, once the muxer finishes.
+				// and video durations, once the muxer finishes successfully.
+				if (!"SUCCESS".equals(result)) {
+					if (callBack != null)
+						callBack.onCompleted(RECORD_FAILED);
+					return;
+				}
 				List<AudioFileInterval> audioFileIntervals = new ArrayList<>();
 				synchronized (maskIntervals) {
 					for (MaskInterval maskInterval : maskIntervals) {
@@ -480,8 +486,8 @@ public class AOSVideoRecorder {
 							if (audioPath != null) {
 								// The mask reports its background audio duration in milliseconds;
 								// it is scaled to microseconds to match the interval times. If it
-								// came back as 0 or less, playFrom would never advance and this
-								// loop would not end.
+								// came back as 0 or less, the loop below adds no intervals for
+								// this mask.
 								long bgmDurationUs = maskInterval.getMaskType().getBackgroundAudioDuration(context) * 1000;
 								Log.d("com.welnolor.aos.encode.AOSVideoRecorder", "onCompleted duration: " + bgmDurationUs);
 								long playFrom = maskInterval.getStartTimeUs();
@@ -489,7 +495,7 @@ public class AOSVideoRecorder {
 								// background audio: with a start of 0, an end of 2,500,000 us and
 								// a 1,000,000 us track, this yields [0,1e6), [1e6,2e6),
 								// [2e6,2.5e6). The last piece is clipped to the interval's end.
-								while (playFrom < maskInterval.getEndTimeUs()) {
+								while (bgmDurationUs > 0 && playFrom < maskInterval.getEndTimeUs()) {
 									AudioFileInterval interval = new AudioFileInterval()
 											.setAudioFile(audioPath)
 											.setStartTimeUs(playFrom);
