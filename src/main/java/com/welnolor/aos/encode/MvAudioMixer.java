@@ -67,9 +67,9 @@ public class MvAudioMixer {
 
                     final MediaFormat mediaFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, SAMPLE_RATE, 2);
                     mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
-                    // Two fixed codec-config bytes attached as csd-0 so a consumer can configure
-                    // an AAC decoder or muxer track from this format alone.
-                    mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x11, (byte) 0x90}));
+                    // Codec-config bytes matching the format's rate and channels attached as csd-0
+                    // so a consumer can configure an AAC decoder or muxer track from this format alone.
+                    mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(aacCodecConfig(SAMPLE_RATE, 2)));
 
 
                     // In ENCODED mode the format is announced before any buffer, so a muxer track
@@ -253,14 +253,14 @@ public class MvAudioMixer {
                 switch (outputMode) {
                     case RAW:
                         // In RAW mode the time is passed on as the mixer returned it. In ENCODED
-                        // mode it is multiplied by 1,000,000 to get presentationTimeUs.
+                        // mode it is multiplied by 1,000 to get presentationTimeUs.
                         callBack.onFrameAvaiable(bb, audioParam.sizeBytes, audioParam.time);
                         break;
                     case ENCODED:
                         bufferInfo.flags = 0;
                         bufferInfo.offset = 0;
                         bufferInfo.size = audioParam.sizeBytes;
-                        bufferInfo.presentationTimeUs = audioParam.time * 1000000L;
+                        bufferInfo.presentationTimeUs = audioParam.time * 1000L;
 
                         callBack.onOutputBufferAvailable(mediaFormat, bb, bufferInfo);
                         break;
@@ -293,6 +293,21 @@ public class MvAudioMixer {
             }
             callBack.onCompeleted();
         }
+    }
+
+    private static byte[] aacCodecConfig(int sampleRate, int channels) {
+        int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+        for (int i = 0; i < rates.length; i++) {
+            if (rates[i] == sampleRate) {
+                return new byte[]{(byte) ((2 << 3) | (i >> 1)), (byte) (((i & 1) << 7) | (channels << 3))};
+            }
+        }
+        long bits = (2L << 35) | (0xFL << 31) | ((long) (sampleRate & 0xFFFFFF) << 7) | ((long) channels << 3);
+        byte[] config = new byte[5];
+        for (int k = 0; k < 5; k++) {
+            config[k] = (byte) (bits >> (32 - 8 * k));
+        }
+        return config;
     }
 
 
