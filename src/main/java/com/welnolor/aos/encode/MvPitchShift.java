@@ -20,10 +20,9 @@ public class MvPitchShift {
     private static int SAMPLE_RATE = 22050, CHANNEL_COUNT = 2;
     private static final int SMALL_SIZE = 1024, SHORT_SIZE = 2;
     /**
-     * Bytes per interleaved frame, fixed at class load from the default channel count of 2, so it
-     * stays 4 even after a constructor changes CHANNEL_COUNT.
+     * Bytes per interleaved frame, taken from the channel count when the instance is built.
      */
-    private static final int TO_PS = CHANNEL_COUNT * SHORT_SIZE;
+    private int TO_PS = CHANNEL_COUNT * SHORT_SIZE;
 
     private ByteBuffer getByteBuffer;
 
@@ -36,6 +35,7 @@ public class MvPitchShift {
     private int total;
     private byte[] buffer;
     private long totalAudioByte;
+    private long pushedAudioByte;
     private List<PitchShiftInterval> pitchShiftIntervals;
     private PitchShiftProfile pitchShiftProfile;
     private PitchShiftProfile lastAppliedPitchShiftProfile;
@@ -59,6 +59,7 @@ public class MvPitchShift {
     }
 
     public MvPitchShift(int sampleRate, int channelCount) {
+        TO_PS = channelCount * SHORT_SIZE;
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         total = 0;
         getByteBuffer = ByteBuffer.allocateDirect(TO_PS * SMALL_SIZE);
@@ -82,6 +83,7 @@ public class MvPitchShift {
 
         pitchShiftIntervals.clear();
         totalAudioByte = 0;
+        pushedAudioByte = 0;
         pitchShiftIntervals.add((new PitchShiftInterval()).setPitchShiftProfile(pitchShiftProfile));
 
         this.callBack = callBack;
@@ -146,12 +148,15 @@ public class MvPitchShift {
         }
         PitchShift pitchShift = new PitchShift();
         pitchShift.init(SAMPLE_RATE, CHANNEL_COUNT, CHANNEL_COUNT);
+        lastAppliedPitchShiftProfile = null;
         ((Buffer) byteBuffer).position(0);
-        // Frame count: bytes divided by 4, so 8192 bytes load 2048 frames.
+        // Frame count: bytes divided by the frame size, so 8192 stereo bytes load 2048 frames.
         pitchShift.loadAudio(byteBuffer, total / TO_PS);
 
 
         long totalLength = 0, available = total;
+        long blockStart = pushedAudioByte;
+        pushedAudioByte += total;
         // Each pass consumes total, so total ends at 0 and the next fill starts from an empty
         // count.
         while (total > 0) {
@@ -163,7 +168,7 @@ public class MvPitchShift {
             try {
                 if (total >= buffer.length) {
 
-                    applyPitchShift(pitchShift, totalLength);
+                    applyPitchShift(pitchShift, blockStart + totalLength);
                     pitchShift.generate(getByteBuffer, SMALL_SIZE);
 
 
@@ -178,7 +183,7 @@ public class MvPitchShift {
                     callBack.onPitchShiftProgressUpdate("pitchshift", (long) (100.0f * totalLength / available));
                 } else {
 
-                    applyPitchShift(pitchShift, totalLength);
+                    applyPitchShift(pitchShift, blockStart + totalLength);
                     pitchShift.generate(getByteBuffer, total / TO_PS);
 
 
@@ -193,6 +198,7 @@ public class MvPitchShift {
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
                 Log.d(TAG, "prepare: Robin ", throwable);
+                total = 0;
             }
         }
 
