@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  */
 public class AOSMediaMuxer {
 	private static final String TAG = "AOSMediaMuxer";
-	private int muxMode = 3;
+	private int muxMode = MUX_MODE_VIDEO | MUX_MODE_AUDIO;
 	private volatile MediaMuxer mediaMuxer;
 
 	private int videoTrack = -1;
@@ -53,8 +53,7 @@ public class AOSMediaMuxer {
 			@Override
 			public void run() {
 				try {
-					// 0 = MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4
-					initMediaMuxer(path, 0, cameraOrientation);
+					initMediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4, cameraOrientation);
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
@@ -228,7 +227,7 @@ public class AOSMediaMuxer {
 			}
 			break;
 
-		case 3:
+		case MUX_MODE_VIDEO | MUX_MODE_AUDIO:
 			// wait until the other track has been added and the muxer started
 			final MediaMuxer muxer = mediaMuxer;
 			synchronized (muxer) {
@@ -307,7 +306,7 @@ public class AOSMediaMuxer {
 			ThreadFactory.postQuit("MEDIA_MUXER" + hashCode());
 			break;
 
-		case 3:
+		case MUX_MODE_VIDEO | MUX_MODE_AUDIO:
 			synchronized (muxer) {
 				if (muxerState != MUXER_STATE.STARTED) {
 					// the muxer has already been stopped

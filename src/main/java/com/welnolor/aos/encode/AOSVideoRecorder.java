@@ -258,8 +258,7 @@ public class AOSVideoRecorder {
 
 	private void createAOSMediaMuxerForVoice(int defaultRotatableAngle, final VideoRecorderCallBack callBack) {
 		mediaMuxerAudio = new AOSMediaMuxer();
-		// output format 2: audio only
-		mediaMuxerAudio.prepare(2, tempVoiceOutput.getAbsolutePath(), defaultRotatableAngle, new MediaMuxerCallBack() {
+		mediaMuxerAudio.prepare(AOSMediaMuxer.MUX_MODE_AUDIO, tempVoiceOutput.getAbsolutePath(), defaultRotatableAngle, new MediaMuxerCallBack() {
 
 			private long maxDurationUs = 0;
 
@@ -422,8 +421,7 @@ public class AOSVideoRecorder {
 
 	private void createAOSMediaMuxerForFinalOutput(String filePath, int defaultRotatableAngle, final VideoRecorderCallBack callBack) {
 		mediaMuxer = new AOSMediaMuxer();
-		// output format 3: audio and video
-		mediaMuxer.prepare(3, filePath, defaultRotatableAngle, new MediaMuxerCallBack() {
+		mediaMuxer.prepare(AOSMediaMuxer.MUX_MODE_VIDEO | AOSMediaMuxer.MUX_MODE_AUDIO, filePath, defaultRotatableAngle, new MediaMuxerCallBack() {
 
 			private long maxVideoDurationUs = 0;
 			private long maxAudioDurationUs = 0;
