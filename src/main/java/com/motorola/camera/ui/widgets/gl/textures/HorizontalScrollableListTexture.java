@@ -170,7 +170,7 @@ public class HorizontalScrollableListTexture extends ScrollableListTexture {
         Point screenSize = getOnScreenSize();
         float maxDrag = texSize.x - screenSize.x;
         // Inverts scrollTo: offset +maxDrag/2 gives 1, and -maxDrag/2 gives 0.
-        float currPc = (new Vector3F(mViewMatrixOffset).x + maxDrag / 2) / maxDrag;
+        float currPc = (mViewMatrixOffset.x + maxDrag / 2) / maxDrag;
         // The thumb width is the visible fraction of the screen: a 400 px screen over 1000 px of
         // content gives a 160 px thumb.
         float scrollWidth = (((float) screenSize.x / texSize.x) * screenSize.x);

@@ -255,7 +255,7 @@ public class ScrollableHorizListTexture extends ListTexture {
         // -scrollAmount/2 to 1. scrollAmount is positive here because the scrollbar only shows
         // when the layout is wider than the screen.
         float scrollPc =
-                (scrollAmount / 2 - new Vector3F(mViewMatrixOffset).x) / scrollAmount;
+                (scrollAmount / 2 - mViewMatrixOffset.x) / scrollAmount;
         // Scrollbar thumb length is the visible fraction of the screen width, e.g. screen 1000,
         // layout 2000 gives a 500 wide thumb.
         float scrollLength = (screenWidth / layoutWidth) * screenWidth;
