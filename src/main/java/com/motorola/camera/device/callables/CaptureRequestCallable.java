@@ -79,7 +79,7 @@ public class CaptureRequestCallable extends CameraCallable<Void> {
                 // Capture events are delivered on mHandler, which is the camera thread when this
                 // comes from CameraService.
                 captureSession.capture(mCaptureRequest, captureListener, mHandler);
-            } catch (final CameraAccessException e) {
+            } catch (final CameraAccessException | IllegalStateException e) {
                 return new CallableReturn<>(e);
             }
         } else {
