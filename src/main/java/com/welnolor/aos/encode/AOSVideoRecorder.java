@@ -453,7 +453,7 @@ public class AOSVideoRecorder {
 				// The mask intervals are turned into background-audio intervals and handed to
 				// mvAudioMixerApp, together with the temporary voice file and the recorded audio
 				// and video durations, once the muxer finishes successfully.
-				if (!"SUCCESS".equals(result)) {
+				if (!MediaMuxerCallBack.SUCCESS.equals(result)) {
 					if (callBack != null)
 						callBack.onCompleted(RECORD_FAILED);
 					return;

@@ -68,7 +68,7 @@ public class MvAudioEncoder {
 	 * AudioSpecificConfig (profile, sampling frequency index, channels).
 	 * Returns null for an unsupported sample rate.
 	 */
-	private MediaFormat makeAACCodecSpecificData(int audioProfile,
+	static MediaFormat makeAACCodecSpecificData(int audioProfile,
 			int sampleRate, int channelConfig) {
 		MediaFormat format = new MediaFormat();
 		format.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");

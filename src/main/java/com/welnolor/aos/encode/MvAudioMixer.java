@@ -1,6 +1,7 @@
 package com.welnolor.aos.encode;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.dranoto.dsg.mmap.api.audiomixer.AudioMixer;
@@ -69,7 +70,8 @@ public class MvAudioMixer {
                     mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
                     // Codec-config bytes matching the format's rate and channels attached as csd-0
                     // so a consumer can configure an AAC decoder or muxer track from this format alone.
-                    mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(aacCodecConfig(SAMPLE_RATE, 2)));
+                    mediaFormat.setByteBuffer("csd-0", MvAudioEncoder.makeAACCodecSpecificData(
+                            MediaCodecInfo.CodecProfileLevel.AACObjectLC, SAMPLE_RATE, 2).getByteBuffer("csd-0"));
 
 
                     // In ENCODED mode the format is announced before any buffer, so a muxer track
@@ -293,21 +295,6 @@ public class MvAudioMixer {
             }
             callBack.onCompeleted();
         }
-    }
-
-    private static byte[] aacCodecConfig(int sampleRate, int channels) {
-        int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
-        for (int i = 0; i < rates.length; i++) {
-            if (rates[i] == sampleRate) {
-                return new byte[]{(byte) ((2 << 3) | (i >> 1)), (byte) (((i & 1) << 7) | (channels << 3))};
-            }
-        }
-        long bits = (2L << 35) | (0xFL << 31) | ((long) (sampleRate & 0xFFFFFF) << 7) | ((long) channels << 3);
-        byte[] config = new byte[5];
-        for (int k = 0; k < 5; k++) {
-            config[k] = (byte) (bits >> (32 - 8 * k));
-        }
-        return config;
     }
 
 
