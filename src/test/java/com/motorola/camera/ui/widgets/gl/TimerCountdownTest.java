@@ -120,6 +120,9 @@ public class TimerCountdownTest {
             mHost.run(100);
         }
         assertEquals(1, pictures());
+        // The shutter fades back in on the frames after the shot, and the file can be there
+        // before the first of them; the user taps again once it shows.
+        mHost.run(1000);
 
         // The back key stops a countdown as its cancel button does.
         mHost.tap(shutter.x, shutter.y);
