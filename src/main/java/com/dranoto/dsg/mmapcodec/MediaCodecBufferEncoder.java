@@ -136,8 +136,11 @@ public class MediaCodecBufferEncoder extends Codec {
 
         cip.mCodecStatus = CodecConstants.EMvCodecStatus.MV_CS_OK;
         // Reset so the first getNextFrame after init delivers the config header instead of encoded
-        // data.
+        // data, takes input again after an earlier session's end of stream, and reads this
+        // encoder's output buffers.
         mb_WasCfgHdrSent = false;
+        mb_WasEOFSent = false;
+        outputBuffers = null;
         return cip;
     }
 
@@ -232,7 +235,7 @@ public class MediaCodecBufferEncoder extends Codec {
 
         if (res >= 0) {
 
-            // The output array is fetched lazily and kept for all later calls.
+            // The output array is fetched lazily and kept until the encoder changes its buffers.
             if (outputBuffers == null) {
                 outputBuffers = mEncoder.getOutputBuffers();
             }
@@ -267,6 +270,9 @@ public class MediaCodecBufferEncoder extends Codec {
             }
 
         } else {
+            if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                outputBuffers = null;
+            }
             //no idea what encoder has given us
             Log.e(TAG, "Encoder Sent a result " + res);
             cfp.mDecodeStatus = CodecConstants.EMvCodecStatus.MV_CS_BUSY;
@@ -306,6 +312,8 @@ public class MediaCodecBufferEncoder extends Codec {
         private byte[] sps;
         private byte[] pps;
         private byte[] configheader;
+        //an SPS that came without its PPS
+        private byte[] heldHeader;
 
         private boolean mbAreStartCodesNeeded = true;
         private boolean mbConfigHeaderObtained = false;
@@ -392,6 +400,13 @@ public class MediaCodecBufferEncoder extends Codec {
                         frameBuffer.putInt(bufferInfo.size - 4);
                     } else {
                         //we havent got sps and pps, lets get it here
+                        if (heldHeader != null) {
+                            byte[] joined = new byte[heldHeader.length + outData.length];
+                            System.arraycopy(heldHeader, 0, joined, 0, heldHeader.length);
+                            System.arraycopy(outData, 0, joined, heldHeader.length, outData.length);
+                            outData = joined;
+                            heldHeader = null;
+                        }
                         final ByteBuffer frameBuffer = ByteBuffer.wrap(outData);
                         // Reads past the leading 4-byte start code, so the search below starts
                         // inside the SPS.
@@ -399,42 +414,50 @@ public class MediaCodecBufferEncoder extends Codec {
                         if (headerFlag == 0x00000001) {
                             Log.d(TAG, "parsing sps/pps");
                         }
-                        //skip to the byte after the next 00 00 00 01 start code
-                        while (frameBuffer.get() != 0x00 || frameBuffer.get() != 0x00 || frameBuffer.get() != 0x00 || frameBuffer.get() != 0x01) {
+                        //skip to the byte after the next 00 00 00 01 start code; an SPS that comes in a buffer
+                        //of its own has none
+                        boolean found = false;
+                        while (!found && frameBuffer.remaining() >= 4) {
+                            found = frameBuffer.get() == 0x00 && frameBuffer.get() == 0x00 && frameBuffer.get() == 0x00 && frameBuffer.get() == 0x01;
                         }
-                        final int index = frameBuffer.position();
-
-                        //sps
-                        sps = new byte[index - 8];
-                        System.arraycopy(outData, 4, sps, 0, sps.length);
-                        //pps
-                        pps = new byte[outData.length - index];
-                        System.arraycopy(outData, index, pps, 0, pps.length);
-
-                        if (mbAreStartCodesNeeded == true) {
-                            byte[] start_code = new byte[]{0x00, 0x00, 0x00, 0x01};
-                            // Layout is start code, SPS, start code, PPS, so the length is
-                            // sps+pps+8.
-                            configheader = new byte[sps.length + pps.length + (2 * start_code.length)];
-                            //start_code
-                            System.arraycopy(start_code, 0, configheader, 0, start_code.length);
-                            //sps
-                            System.arraycopy(sps, 0, configheader, start_code.length, sps.length);
-                            //start code
-                            System.arraycopy(start_code, 0, configheader, start_code.length + sps.length, start_code.length);
-                            //pps
-                            System.arraycopy(pps, 0, configheader, start_code.length + sps.length + start_code.length, pps.length);
-
+                        if (!found) {
+                            //keep it, and read it again in front of the next buffer, which holds the PPS
+                            heldHeader = outData;
                         } else {
-                            configheader = new byte[sps.length + pps.length];
-                            //we dont have any start code
+                            final int index = frameBuffer.position();
+
                             //sps
-                            System.arraycopy(sps, 0, configheader, 0, sps.length);
+                            sps = new byte[index - 8];
+                            System.arraycopy(outData, 4, sps, 0, sps.length);
                             //pps
-                            System.arraycopy(pps, 0, configheader, sps.length, pps.length);
+                            pps = new byte[outData.length - index];
+                            System.arraycopy(outData, index, pps, 0, pps.length);
+
+                            if (mbAreStartCodesNeeded == true) {
+                                byte[] start_code = new byte[]{0x00, 0x00, 0x00, 0x01};
+                                // Layout is start code, SPS, start code, PPS, so the length is
+                                // sps+pps+8.
+                                configheader = new byte[sps.length + pps.length + (2 * start_code.length)];
+                                //start_code
+                                System.arraycopy(start_code, 0, configheader, 0, start_code.length);
+                                //sps
+                                System.arraycopy(sps, 0, configheader, start_code.length, sps.length);
+                                //start code
+                                System.arraycopy(start_code, 0, configheader, start_code.length + sps.length, start_code.length);
+                                //pps
+                                System.arraycopy(pps, 0, configheader, start_code.length + sps.length + start_code.length, pps.length);
+
+                            } else {
+                                configheader = new byte[sps.length + pps.length];
+                                //we dont have any start code
+                                //sps
+                                System.arraycopy(sps, 0, configheader, 0, sps.length);
+                                //pps
+                                System.arraycopy(pps, 0, configheader, sps.length, pps.length);
+                            }
+                            //we have gotton the configHeader, lets tell them we got it
+                            mbConfigHeaderObtained = true;
                         }
-                        //we have gotton the configHeader, lets tell them we got it
-                        mbConfigHeaderObtained = true;
                     }
 
                     mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
