@@ -34,6 +34,7 @@ public class AOSMediaMuxer {
     private int audioTrack = -1;
 
     private MediaMuxer mediaMuxer;
+    private volatile boolean initFailed;
     private long firstVideoFrameTime = -1;
     /**
      * Audio timestamps are synthesized from this counter rather than taken from the encoder, so
@@ -52,7 +53,7 @@ public class AOSMediaMuxer {
 
     /**
      * Returns at once; the muxer is created later on the muxer thread, and the write calls spin
-     * until it exists.
+     * until it exists. If it can't be created, the writes return without writing.
      */
     public void prepare(final int muxMode, final String path, MediaMuxerCallBack callBack) {
         Log.i(TAG, "::prepare++");
@@ -80,6 +81,7 @@ public class AOSMediaMuxer {
             Log.i(TAG, "::initMediaMuxer--");
         } catch (Exception ex) {
             ex.printStackTrace();
+            initFailed = true;
         }
 
     }
@@ -180,9 +182,8 @@ public class AOSMediaMuxer {
     }
 
     private void addVideoTrack(MediaFormat mediaFormat) {
-        // Busy-waits without sleeping until the muxer thread has created mediaMuxer; if creation
-        // fails, this never ends.
-        while (mediaMuxer == null) {
+        // Busy-waits without sleeping until the muxer thread has created mediaMuxer or failed to.
+        while (mediaMuxer == null && !initFailed) {
             Log.d(TAG, "::addVideoTrack " + mediaMuxer);
         }
         // A track is added only once; later calls just fall through so the write can proceed.
@@ -207,7 +208,7 @@ public class AOSMediaMuxer {
     }
 
     private void addAudioTrack(MediaFormat mediaFormat) {
-        while (mediaMuxer == null) {
+        while (mediaMuxer == null && !initFailed) {
             Log.d(TAG, "::addAudioTrack " + mediaMuxer);
         }
         if (audioTrack < 0 && mediaMuxer != null) {

@@ -1,6 +1,7 @@
 package com.dranoto.dsg.mmap.api.muxer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -83,5 +84,35 @@ public class AOSMediaMuxerTest {
         assertTrue(progress.contains(Arrays.asList("audio", 23219L)));
         assertEquals(4, progress.size());
         assertTrue(out.length() > 0);
+    }
+
+    @Test
+    public void writesReturnWithoutWritingWhenTheMuxerCantBeMade() throws Exception {
+        // The save path lies under a file, so no folder can be made for it.
+        File out = new File(mTemp.newFile("taken"), "edit.mp4");
+        AtomicInteger completions = new AtomicInteger();
+        AOSMediaMuxer muxer = new AOSMediaMuxer();
+        muxer.prepare(AOSMediaMuxer.MUX_MODE_VIDEO, out.getPath(), new MediaMuxerCallBack() {
+            @Override
+            public void onProgressUpdate(Object... progresses) {
+            }
+
+            @Override
+            public void onCompleted() {
+                completions.incrementAndGet();
+            }
+        });
+        MediaFormat videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
+        Thread video = new Thread(() -> {
+            muxer.writeVideoSampleData(videoFormat, ByteBuffer.wrap(new byte[]{1, 2, 3}), info(0, 3, 0));
+            muxer.writeVideoSampleData(videoFormat, null, info(0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM));
+        });
+        video.setDaemon(true);
+        video.start();
+        video.join(10000);
+
+        assertFalse(video.isAlive());
+        assertEquals(0, completions.get());
+        assertFalse(out.exists());
     }
 }
