@@ -51,12 +51,12 @@ public class PaddedResourceTexture extends ResourceTexture {
     @Override
     public synchronized void loadTexture() {
         super.loadTexture();
+        mLoaded = true;
         // Vertices requested before the first load are built once the texture exists.
         if (mUpdateVertices) {
             mUpdateVertices = false;
             updateVertices();
         }
-        mLoaded = true;
     }
 
     @Override

@@ -101,6 +101,10 @@ public class PhotoRollTest {
         host.tap(at.x, at.y);
         assertTrue(host.runUntil(PhotoRollStates.PHOTO_ROLL_SECURE_KEY, 3000));
         assertEquals(0, shownPhoto(roll, photos));
+        // Its icon is drawn padded to the photo's frame: a strip over a grid of 4 x 4 vertices of
+        // 5 floats, not the plain sprite's 4 vertices.
+        float[] iconVertices = getField(getField(photos.get(0), "mIconTex"), "mVerticesData");
+        assertTrue(iconVertices.length > 4 * 5);
 
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.runUntil(PhotoStates.PHOTO_IDLE_KEY, 3000));
