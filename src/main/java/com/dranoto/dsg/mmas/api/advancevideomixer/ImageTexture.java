@@ -33,6 +33,13 @@ public class ImageTexture {
         mHeight = bitmap.getHeight();
     }
 
+    /**
+     * Deletes the texture; runs on the GL thread that created it.
+     */
+    public void release() {
+        GLES20.glDeleteTextures(1, new int[]{mTextureId}, 0);
+    }
+
     public TextureInfo getTextureInfo() {
         return new TextureInfo(mTextureId, VmTextureRender.TextureType.NORMAL, 0, mWidth, mHeight);
     }

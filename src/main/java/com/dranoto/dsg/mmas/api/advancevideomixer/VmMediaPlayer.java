@@ -557,6 +557,7 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
 
                                 }
                             }, 1f);
+                            imageTexture.release();
                         }
                         eglSetup.swapBuffers(sh);
                     }
