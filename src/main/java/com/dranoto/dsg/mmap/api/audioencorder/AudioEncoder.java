@@ -69,15 +69,15 @@ public class AudioEncoder {
         nativeClose(nativeObject);
     }
 
-    public void encodeFrame(AudioEncoderEncodeFrameParams params){
-        nativeEncodeFrame(nativeObject, params);
+    public int encodeFrame(AudioEncoderEncodeFrameParams params){
+        return nativeEncodeFrame(nativeObject, params);
     }
 
     /**
-     * Native code writes out, size and timestamp into params.
+     * Native code writes out, size and timestamp into params and returns its status.
      */
-    public void getFrame(AudioEncoderGetFrameParams params){
-        nativeGetFrame(nativeObject, params);
+    public int getFrame(AudioEncoderGetFrameParams params){
+        return nativeGetFrame(nativeObject, params);
     }
 
     /**

@@ -7,9 +7,9 @@ public class AudioSizeConvertor {
     /**
      * endianLittleOrBig picks the byte order of the output and is passed to native code as is.
      */
-    public void initConverter(String inputFileName, String outputFileName,
-                              int endianLittleOrBig) {
-        nativeInitConverter(inputFileName, outputFileName,
+    public int initConverter(String inputFileName, String outputFileName,
+                             int endianLittleOrBig) {
+        return nativeInitConverter(inputFileName, outputFileName,
                 endianLittleOrBig);
     }
 
@@ -20,9 +20,9 @@ public class AudioSizeConvertor {
     /**
      * Blocks while converting and reports to the listener; cancel from another thread stops it.
      */
-    public void convert(OnProgressUpdateListener utilityProgressListener) {
+    public int convert(OnProgressUpdateListener utilityProgressListener) {
 
-        nativeConvert(utilityProgressListener);
+        return nativeConvert(utilityProgressListener);
     }
 
     public void cancel() {

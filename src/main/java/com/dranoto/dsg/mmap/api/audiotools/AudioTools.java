@@ -6,26 +6,26 @@ public class AudioTools {
     /*
      * Common APIs
      */
-    public void extractAudio(String inputFileName, String outputFileName, OnProgressUpdateListener progressListener) {
-        nativeExtractAudio(inputFileName, outputFileName, progressListener);
+    public int extractAudio(String inputFileName, String outputFileName, OnProgressUpdateListener progressListener) {
+        return nativeExtractAudio(inputFileName, outputFileName, progressListener);
     }
 
     /**
      * startTime and endTime are passed unchecked, so native code must handle reversed or
      * out-of-range values.
      */
-    public void cropAudio(String inputFileName, String outputFileName, int startTime, int endTime, OnProgressUpdateListener progressListener) {
-        nativeCropAudio(inputFileName, outputFileName, startTime,
+    public int cropAudio(String inputFileName, String outputFileName, int startTime, int endTime, OnProgressUpdateListener progressListener) {
+        return nativeCropAudio(inputFileName, outputFileName, startTime,
                 endTime, progressListener);
     }
 
     /**
      * Converts the input to numberOfChannel channels at sampleRate.
      */
-    public void convertAudio(String inputFileName, String outputFileName,
-                             int numberOfChannel, int sampleRate,
-                             OnProgressUpdateListener progressListener) {
-        nativeConvertAudio(inputFileName, outputFileName, numberOfChannel,
+    public int convertAudio(String inputFileName, String outputFileName,
+                            int numberOfChannel, int sampleRate,
+                            OnProgressUpdateListener progressListener) {
+        return nativeConvertAudio(inputFileName, outputFileName, numberOfChannel,
                 sampleRate, progressListener);
     }
 

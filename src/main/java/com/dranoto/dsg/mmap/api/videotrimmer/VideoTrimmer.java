@@ -21,7 +21,7 @@ public class VideoTrimmer {
      * audio becomes a single interval.
      */
     @Deprecated
-    public void init(TrimParams trimParams) {
+    public int init(TrimParams trimParams) {
 
         TrimmerParam trimmerParam = new TrimmerParam();
         trimmerParam.outputFile = trimParams.outputFile;
@@ -49,17 +49,17 @@ public class VideoTrimmer {
             trimmerParam.audio.intervals[0].endTime = trimParams.audio.endTime;
         }
 
-        init(trimmerParam);
+        return init(trimmerParam);
     }
 
     /**
      * Initializes the trimmer.
      *
      * @param trimmerParam struct containing all the parameter needed for trimming
+     * @return the native status code
      */
-    public void init(final TrimmerParam trimmerParam) {
-        // The native status code is discarded, so a failed init is not visible to the caller.
-        nativeInit(trimmerParam);
+    public int init(final TrimmerParam trimmerParam) {
+        return nativeInit(trimmerParam);
     }
 
     /**
