@@ -261,7 +261,7 @@ public class Transcoder implements SurfaceTexture.OnFrameAvailableListener {
         final MediaFormat outputFormat = MediaFormat.createVideoFormat(videoMime, videoWidth, videoHeight);
         // Bit rate is 4 bits per pixel per second; for 1280x720 that is 3686400 bps.
         outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, videoWidth * videoHeight * 4);
-        outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 0);
+        outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 24);
         outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         // Requests a key frame every second.
         outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
