@@ -423,41 +423,43 @@ public class MediaCodecBufferEncoder extends Codec {
                         if (!found) {
                             //keep it, and read it again in front of the next buffer, which holds the PPS
                             heldHeader = outData;
-                        } else {
-                            final int index = frameBuffer.position();
-
-                            //sps
-                            sps = new byte[index - 8];
-                            System.arraycopy(outData, 4, sps, 0, sps.length);
-                            //pps
-                            pps = new byte[outData.length - index];
-                            System.arraycopy(outData, index, pps, 0, pps.length);
-
-                            if (mbAreStartCodesNeeded == true) {
-                                byte[] start_code = new byte[]{0x00, 0x00, 0x00, 0x01};
-                                // Layout is start code, SPS, start code, PPS, so the length is
-                                // sps+pps+8.
-                                configheader = new byte[sps.length + pps.length + (2 * start_code.length)];
-                                //start_code
-                                System.arraycopy(start_code, 0, configheader, 0, start_code.length);
-                                //sps
-                                System.arraycopy(sps, 0, configheader, start_code.length, sps.length);
-                                //start code
-                                System.arraycopy(start_code, 0, configheader, start_code.length + sps.length, start_code.length);
-                                //pps
-                                System.arraycopy(pps, 0, configheader, start_code.length + sps.length + start_code.length, pps.length);
-
-                            } else {
-                                configheader = new byte[sps.length + pps.length];
-                                //we dont have any start code
-                                //sps
-                                System.arraycopy(sps, 0, configheader, 0, sps.length);
-                                //pps
-                                System.arraycopy(pps, 0, configheader, sps.length, pps.length);
-                            }
-                            //we have gotton the configHeader, lets tell them we got it
-                            mbConfigHeaderObtained = true;
+                            mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
+                            outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
+                            continue;
                         }
+                        final int index = frameBuffer.position();
+
+                        //sps
+                        sps = new byte[index - 8];
+                        System.arraycopy(outData, 4, sps, 0, sps.length);
+                        //pps
+                        pps = new byte[outData.length - index];
+                        System.arraycopy(outData, index, pps, 0, pps.length);
+
+                        if (mbAreStartCodesNeeded == true) {
+                            byte[] start_code = new byte[]{0x00, 0x00, 0x00, 0x01};
+                            // Layout is start code, SPS, start code, PPS, so the length is
+                            // sps+pps+8.
+                            configheader = new byte[sps.length + pps.length + (2 * start_code.length)];
+                            //start_code
+                            System.arraycopy(start_code, 0, configheader, 0, start_code.length);
+                            //sps
+                            System.arraycopy(sps, 0, configheader, start_code.length, sps.length);
+                            //start code
+                            System.arraycopy(start_code, 0, configheader, start_code.length + sps.length, start_code.length);
+                            //pps
+                            System.arraycopy(pps, 0, configheader, start_code.length + sps.length + start_code.length, pps.length);
+
+                        } else {
+                            configheader = new byte[sps.length + pps.length];
+                            //we dont have any start code
+                            //sps
+                            System.arraycopy(sps, 0, configheader, 0, sps.length);
+                            //pps
+                            System.arraycopy(pps, 0, configheader, sps.length, pps.length);
+                        }
+                        //we have gotton the configHeader, lets tell them we got it
+                        mbConfigHeaderObtained = true;
                     }
 
                     mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
