@@ -203,7 +203,8 @@ public class AOSMediaMuxer {
 
 	/**
 	 * In mode 3, the first track to arrive blocks on the muxer monitor. The second track starts
-	 * the muxer and then wakes it.
+	 * the muxer and then wakes it; if both were added before either got here, the first to get
+	 * here starts it.
 	 */
 	private void startMediaMuxer() {
 		Log.i(TAG,
@@ -231,6 +232,10 @@ public class AOSMediaMuxer {
 			// wait until the other track has been added and the muxer started
 			final MediaMuxer muxer = mediaMuxer;
 			synchronized (muxer) {
+				if (muxerState == MUXER_STATE.STARTED) {
+					// both tracks were added before either got here, and the other one started it
+					return;
+				}
 				if (videoTrack < 0 || audioTrack < 0) {
 					try {
 						muxer.wait();
