@@ -23,7 +23,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -106,7 +105,6 @@ public class CodecTest {
         CodecFrameParams params = new CodecFrameParams();
         params.mInBufferData = ByteBuffer.wrap(data);
         params.mInBufferSize = data.length;
-        params.mInTimeStamp = TimeUnit.MILLISECONDS.toMicros(data[0]);
         params.mLastFrame = lastFrame;
         return (CodecFrameParams) Codec.invoke(new Object[]{encoder, "getNextFrame", params});
     }
